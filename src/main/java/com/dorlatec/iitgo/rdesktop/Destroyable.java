@@ -1,0 +1,8 @@
+package com.dorlatec.iitgo.rdesktop;
+
+/**
+ * Lets callers check whether an object has already been destroyed.
+ */
+interface Destroyable {
+    boolean isDestroyed();
+}

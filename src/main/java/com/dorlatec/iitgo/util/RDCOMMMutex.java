@@ -1,0 +1,10 @@
+package com.dorlatec.iitgo.util;
+
+public class RDCOMMMutex {
+	public int m_locked;
+	
+	public RDCOMMMutex() 
+	{
+		m_locked = 1;
+	}
+}
