@@ -660,7 +660,7 @@ public class GLView extends GLSurfaceView {
 			params.width = cursorBubble.getWidth();
 			Canvas c = new Canvas(cursorBubble);
 			Paint paint = new Paint();
-			paint.setColor(isInDrag ? -R.anim.abc_fade_in : 0x8000ff00);
+			paint.setColor(isInDrag ? 0x80ff0000 : 0x8000ff00);
 			c.drawCircle(circleCenter, circleCenter, bubbleRadius, paint);
 			if (isInDrag)
 			    redBubble = new BitmapDrawable(cursorBubble);

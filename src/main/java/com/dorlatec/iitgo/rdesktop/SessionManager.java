@@ -1455,7 +1455,6 @@ public class SessionManager
 	        ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
 	        
 	        DefaultHttpClient client = new DefaultHttpClient(manager, params);
-	        client.log.enableDebug(true);
 			
 			Context context = WebLogin.ctx != null ? WebLogin.ctx : SessionManager.ctx;
 			SharedPreferences settings = context.getSharedPreferences("proxy_credentials_file",  Context.MODE_PRIVATE);

@@ -1,0 +1,2 @@
+/* iit-jni: the app's native functions. */
+#include <jni.h>
