@@ -1885,7 +1885,7 @@ class IITScreenCreator extends ScreenCreator {
                 
                 adapter = new ComputerListAdapter(ctx, listView, gplayout, params.compList);
                 adapter.setOnListItemClickListener(new ComputerListAdapter.OnListItemClickListener() {
-                    public void onListItemClick(final int pos, final ComputerState item, final View v) {
+                    public void onItemClick(final int pos, final ComputerState item, final View v) {
                         final ScreenParams params = (ScreenParams) getParams();
                         
                         params.selectedItem = item;
@@ -2266,11 +2266,11 @@ class IITScreenCreator extends ScreenCreator {
                         // If a user name is already known from saved login info, the callback
                         // ignores the name the lookup returns. Otherwise the returned name fills
                         // params.userName for the password screen.
-                        RetVal rv = params.userName != null ? new RetVal() {
-                            public void setRetVal(final String value) {
+                        RetVal<String> rv = params.userName != null ? new RetVal<String>() {
+                            public void setValue(final String value) {
                             }
-                        } : new RetVal() {
-                            public void setRetVal(final String value) {
+                        } : new RetVal<String>() {
+                            public void setValue(final String value) {
                                 params.userName = value;
                             }
                         };
