@@ -1,0 +1,189 @@
+package com.dorlatec.iitgo.rdesktop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.dorlatec.iitgo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Starts the app as Android would, under Robolectric: the launcher activity, then each activity the
+ * app starts, built from the Intent it sent, with each result handed back to its caller. The main
+ * looper runs while the app's threads work. A PNG of the window is saved at each step into
+ * target/screens/. Steps come from the file named by -Dsteps (one a line):
+ *   type ID TEXT | tap ID | row ID POSITION | key KEYCODE_NAME | wait SCREEN_ID | sleep MS | png NAME
+ * Run by the README's start command; not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRunner {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final File screens = new File("target/screens");
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        screens.mkdirs();
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gles);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), rdesktop.class.getName());
+        stack.add(Robolectric.buildActivity(rdesktop.class, launch).setup());
+        settle(500);
+        save("start");
+        String file = System.getProperty("steps", "");
+        List<String> steps = file.isEmpty() ? Collections.<String>emptyList() : Files.readAllLines(new File(file).toPath());
+        for (String line : steps) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("step: " + line);
+            String[] a = line.split("\\s+", 3);
+            Activity top = top();
+            switch (a[0]) {
+            case "type":
+                ((TextView) find(top, a[1])).setText(a.length > 2 ? a[2] : "");
+                break;
+            case "tap":
+                find(top, a[1]).performClick();
+                break;
+            case "row": {
+                AdapterView<?> list = (AdapterView<?>) find(top, a[1]);
+                int pos = Integer.parseInt(a[2]);
+                View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+            case "key": {
+                int code = KeyEvent.keyCodeFromString(a[1]);
+                View focus = top.getWindow().getDecorView();
+                focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            }
+            case "wait":
+                waitForScreen(a[1]);
+                break;
+            case "sleep":
+                settle(Long.parseLong(a[1]));
+                break;
+            case "png":
+                save(a[1]);
+                continue;
+            default:
+                throw new IllegalArgumentException("unknown step: " + line);
+            }
+            settle(300);
+            save(a[0]);
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = null;
+        if (activity instanceof UIScreens && ((UIScreens) activity).mainAnimator.getDisplayedChild() != null) {
+            view = ((UIScreens) activity).mainAnimator.getDisplayedChild().getView().findViewById(id);
+        }
+        if (view == null) {
+            view = activity.findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalStateException("no view " + idName + " in " + activity.getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    private void waitForScreen(String idName) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            Activity top = top();
+            if (top instanceof UIScreens) {
+                Screen shown = ((UIScreens) top).mainAnimator.getDisplayedChild();
+                int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+                if (shown != null && shown == Screen.findById(top, id)) {
+                    return;
+                }
+            }
+            settle(50);
+        }
+        throw new IllegalStateException("screen " + idName + " was not shown");
+    }
+
+    /** Runs the main looper for the given time, starting and finishing activities as the app asks. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity top = top();
+            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            if (next != null) {
+                Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                System.out.println("start: " + cls.getSimpleName());
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next.intent);
+                shadowOf(c.get()).setCallingActivity(top.getComponentName());
+                stack.add(c.setup());
+                requestCodes.add(next.requestCode);
+                continue;
+            }
+            if (top.isFinishing() && stack.size() > 1) {
+                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                int requestCode = requestCodes.remove(requestCodes.size() - 1);
+                ShadowActivity shadow = shadowOf(done.get());
+                System.out.println("result: " + done.get().getClass().getSimpleName() + " -> " + shadow.getResultCode());
+                done.pause().stop().destroy();
+                shadowOf(top()).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+                continue;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private final List<Integer> requestCodes = new ArrayList<>();
+
+    private void save(String name) throws Exception {
+        View root = top().getWindow().getDecorView();
+        if (root.getWidth() == 0) {
+            return;
+        }
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File(screens, String.format("%02d-%s.png", shot++, name));
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("saved: " + out);
+    }
+}
