@@ -1,6 +1,7 @@
 package com.dorlatec.iitgo.rdesktop;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.dorlatec.iitgo.R;
 
@@ -32,7 +33,13 @@ class AbstractLoginScreen extends AbstractScreen {
 	/**
 	 * Connects to the computer named in the params. Runs on the worker thread.
 	 */
-	void connectToComputer(Screen retScreen, int retState, UIScreens ctx) {
-		throw new UnsupportedOperationException("Connect by computer name is not available yet");
+	void connectToComputer(final Screen retScreen, int retState, final UIScreens ctx) {
+		// Connecting by computer name is not available yet: say so and go back to the login screen.
+		ctx.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(ctx, "Connecting by computer name is not available yet", Toast.LENGTH_LONG).show();
+			}
+		});
+		mainAnimator.setDisplayedChild(retScreen, 0);
 	}
 }
