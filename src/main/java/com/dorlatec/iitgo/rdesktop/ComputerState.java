@@ -421,6 +421,7 @@ class ComputerState {
      */
     private static void parseXml(InputStream inputStream, final XMLElementHandler handler) {
     	SAXParserFactory fac = SAXParserFactory.newInstance();
+    	fac.setNamespaceAware(true);
 		try {
 			SAXParser parser = fac.newSAXParser();
 			parser.parse(inputStream, new DefaultHandler() {

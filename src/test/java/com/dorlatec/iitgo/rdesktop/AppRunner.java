@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -37,7 +38,7 @@ import java.util.List;
  * app starts, built from the Intent it sent, with each result handed back to its caller. The main
  * looper runs while the app's threads work. A PNG of the window is saved at each step into
  * target/screens/. Steps come from the file named by -Dsteps (one a line):
- *   type ID TEXT | tap ID | row ID POSITION | key KEYCODE_NAME | wait SCREEN_ID | sleep MS | png NAME
+ *   type ID TEXT | tap ID | row ID POSITION (of a list, or of a group's children) | key KEYCODE_NAME | wait SCREEN_ID | sleep MS | png NAME
  * Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +78,15 @@ public class AppRunner {
                 find(top, a[1]).performClick();
                 break;
             case "row": {
-                AdapterView<?> list = (AdapterView<?>) find(top, a[1]);
+                View list = find(top, a[1]);
                 int pos = Integer.parseInt(a[2]);
-                View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                if (list instanceof AdapterView) {
+                    AdapterView<?> av = (AdapterView<?>) list;
+                    View row = av.getChildAt(pos - av.getFirstVisiblePosition());
+                    av.performItemClick(row, pos, av.getItemIdAtPosition(pos));
+                } else {
+                    ((ViewGroup) list).getChildAt(pos).performClick();
+                }
                 break;
             }
             case "key": {

@@ -1,0 +1,240 @@
+/*
+ * Stand-in for the remote-access web service (the "locator"), which is another program: plain HTTP on
+ * 127.0.0.1, answering the app's requests from the accounts and computers of its own data file.
+ * Usage: java -cp stubs/locator/target/classes com.dorlatec.iitgo.stubs.Locator PORT [DATA_FILE]
+ */
+package com.dorlatec.iitgo.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Locator {
+
+    static class Account {
+        String name;
+        String password;
+        final List<Computer> computers = new ArrayList<>();
+    }
+
+    static class Computer {
+        String id, nickname, status, user, password;
+        boolean wakeup;
+        String[] groups;
+    }
+
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** Web sessions: PHPSESSID to the account logged in. */
+    private final Map<String, Account> sessions = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final HttpServer server;
+
+    public Locator(int port, String dataFile) throws IOException {
+        load(dataFile);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: Locator PORT [DATA_FILE]");
+            System.exit(2);
+        }
+        Locator locator = new Locator(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/locator/data.txt");
+        locator.start();
+        System.out.println("locator: listening on " + locator.url());
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private void load(String dataFile) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|", -1);
+            if (f[0].equals("account")) {
+                Account a = new Account();
+                a.name = f[1];
+                a.password = f[2];
+                accounts.put(a.name, a);
+            } else if (f[0].equals("computer")) {
+                Computer c = new Computer();
+                c.id = f[2];
+                c.nickname = f[3];
+                c.status = f[4];
+                c.wakeup = f[5].equals("yes");
+                c.groups = f[6].isEmpty() ? new String[0] : f[6].split(",");
+                c.user = f[7];
+                c.password = f[8];
+                accounts.get(f[1]).computers.add(c);
+            }
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String method = ex.getRequestMethod();
+            Map<String, String> form = method.equals("POST")
+                    ? parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1))
+                    : new HashMap<>();
+            log(ex, form);
+            if (path.equals("/") && method.equals("GET")) {
+                locatorRoot(ex);
+            } else if (path.equals("/premium/connects2.php3") || path.equals("/premium/connect2.php")) {
+                accountLogin(ex, form, path.endsWith(".php3") ? "/premium/comps.php3" : "/premium/comps.php");
+            } else if (path.equals("/premium/comps_xml.php3") || path.equals("/premium/comps.php")) {
+                computerList(ex);
+            } else {
+                send(ex, 404, "not found");
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(ex, 500, e.toString());
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void log(HttpExchange ex, Map<String, String> form) {
+        Map<String, String> shown = new LinkedHashMap<>(form);
+        shown.replaceAll((k, v) -> k.toLowerCase().contains("pas") || k.startsWith("old") || k.startsWith("new") ? "***" : v);
+        System.out.println("locator: " + ex.getRequestMethod() + " " + ex.getRequestURI() + (shown.isEmpty() ? "" : " " + shown));
+    }
+
+    /** The locator check (no cookie), or the logout of the web session named by the cookie. */
+    private void locatorRoot(HttpExchange ex) throws IOException {
+        String sid = sessionId(ex);
+        if (sid != null && sessions.remove(sid) != null) {
+            System.out.println("locator: session " + sid + " logged out");
+        }
+        locatorHeaders(ex);
+        send(ex, 200, "locator");
+    }
+
+    private void accountLogin(HttpExchange ex, Map<String, String> form, String listPath) throws IOException {
+        Account a = accounts.get(form.getOrDefault("account", ""));
+        locatorHeaders(ex);
+        if (a == null || !a.password.equals(form.get("password"))) {
+            // ret=2: wrong account name or password
+            ex.getResponseHeaders().add("Location", "/mains.php?ret=2");
+            send(ex, 302, "");
+            return;
+        }
+        String sid = newSessionId();
+        sessions.put(sid, a);
+        ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sid + "; path=/");
+        ex.getResponseHeaders().add("Location", listPath);
+        send(ex, 302, "");
+    }
+
+    private void computerList(HttpExchange ex) throws IOException {
+        Account a = account(ex);
+        locatorHeaders(ex);
+        if (a == null) {
+            ex.getResponseHeaders().add("X-IIT-Return", "1");
+            send(ex, 200, "no session");
+            return;
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<catalog>\n");
+        for (Computer c : a.computers) {
+            xml.append("  <computer id=\"").append(escape(c.id)).append("\">\n")
+                    .append("    <nickName>").append(escape(c.nickname)).append("</nickName>\n")
+                    .append("    <status>").append(escape(c.status)).append("</status>\n")
+                    .append("    <wol>").append(c.wakeup ? "yes" : "no").append("</wol>\n");
+            for (String g : c.groups) {
+                xml.append("    <group>").append(escape(g)).append("</group>\n");
+            }
+            xml.append("  </computer>\n");
+        }
+        xml.append("</catalog>\n");
+        ex.getResponseHeaders().add("X-IIT-Return", "0");
+        ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+        send(ex, 200, xml.toString());
+    }
+
+    private Account account(HttpExchange ex) {
+        String sid = sessionId(ex);
+        return sid == null ? null : sessions.get(sid);
+    }
+
+    private static String sessionId(HttpExchange ex) {
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
+            for (String part : header.split(";")) {
+                String[] kv = part.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals("PHPSESSID")) {
+                    return kv[1];
+                }
+            }
+        }
+        return null;
+    }
+
+    private String newSessionId() {
+        byte[] b = new byte[12];
+        random.nextBytes(b);
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            s.append(String.format("%02x", x));
+        }
+        return s.toString();
+    }
+
+    private static void locatorHeaders(HttpExchange ex) {
+        ex.getResponseHeaders().add("SMART_APP_SUPPORT", "Locator");
+    }
+
+    private static Map<String, String> parseForm(String body) {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], StandardCharsets.ISO_8859_1),
+                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.ISO_8859_1) : "");
+        }
+        return form;
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static void send(HttpExchange ex, int status, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+        if (b.length > 0) {
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(b);
+            }
+        }
+    }
+}
