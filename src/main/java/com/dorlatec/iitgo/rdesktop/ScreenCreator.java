@@ -24,6 +24,24 @@ class ScreenCreator {
 	}
 
 	/**
+	 * After the host login: the second factor when the host asks for it, else the screens quit (on
+	 * the UI thread, so that the worker, which runs this, sees the wake-up).
+	 */
+	static void goOn(final UIScreens ctx, final AbstractScreen screen, ScreenParams params) {
+		if (!params.wasGoogleAuthPassed && params.webLogin.isGoogleAuthRequired()) {
+			Screen googleAuthScreen = Screen.findById(ctx, R.id.googleAuthScreen);
+			googleAuthScreen.setNextScreen(screen.getNextScreen(), 0);
+			screen.mainAnimator.setDisplayedChild(googleAuthScreen, 0);
+		} else {
+			ctx.runOnUiThread(new Runnable() {
+				public void run() {
+					screen.quit();
+				}
+			});
+		}
+	}
+
+	/**
 	 * Creates the common screens.
 	 */
 	void createScreens(final UIScreens ctx) {
@@ -74,6 +92,141 @@ class ScreenCreator {
 			@Override
 			protected boolean onBackKey() {
 				showKeyboard(false, new TextView[] {url});
+				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
+				return true;
+			}
+		};
+
+		// Asks the user name and password on the computer chosen (params.selectedItem) and signs in.
+		// States: 0 asks, 1 the login failed, 2 the login is locked.
+		new AbstractScreen(ctx, R.id.comppasswordScreen, R.layout.comp_password_screen) {
+			TextView name, message;
+			EditText user, password;
+
+			@Override
+			protected void onCreate(View view) {
+				super.onCreate(view);
+				name = (TextView) findViewById(R.id.compname_lbl);
+				message = (TextView) findViewById(R.id.text_please_enter);
+				user = (EditText) findViewById(R.id.user_input);
+				password = (EditText) findViewById(R.id.password_input);
+				findViewById(R.id.go_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						login(user.getText().toString().trim(), password.getText().toString());
+					}
+				});
+				findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						onBackKey();
+					}
+				});
+			}
+
+			@Override
+			protected void onStateChanged(View view, int state) {
+				final ScreenParams params = (ScreenParams) getParams();
+				name.setText(params.selectedItem != null ? params.selectedItem.getNickname() : params.computerName);
+				message.setText(ctx.getResources().getStringArray(R.array.comp_password_msgs)[state]);
+				if (ctx.reinitComploginScreen) {
+					ctx.reinitComploginScreen = false;
+					user.setText(params.userName == null ? "" : params.userName);
+					password.setText("");
+				}
+				showKeyboard(true, new TextView[] {password, user});
+			}
+
+			private void login(final String userName, final String pass) {
+				final AbstractScreen self = this;
+				showKeyboard(false, new TextView[] {password, user});
+				setAction(new Runnable() {
+					public void run() {
+						final ScreenParams params = (ScreenParams) getParams();
+						SessionManager.CancelCmd cmd = new SessionManager.CancelCmd();
+						UIScreens.ProgressMsg dlg = ctx.new ProgressMsg(ctx.getResources().getString(R.string.dlg_connecting), cmd, true);
+						boolean ok = params.webLogin.doLogin(userName, pass, cmd);
+						dlg.dismiss();
+						if (cmd.isCancelled()) {
+							mainAnimator.setDisplayedChild(self, 0);
+						} else if (ok) {
+							params.userName = userName;
+							params.password = pass;
+							goOn(ctx, self, params);
+						} else {
+							int ret = params.webLogin.getRetCode();
+							if (ret > 1000) {
+								mainAnimator.setDisplayedChild(self, ret == 1003 ? 2 : 1);
+							} else {
+								Screen error_page = findById(ctx, R.id.error_page);
+								error_page.setNextScreen(getNextScreen());
+								mainAnimator.setDisplayedChild(error_page, 7);
+							}
+						}
+					}
+				});
+				notifyAction();
+			}
+
+			@Override
+			protected boolean onBackKey() {
+				showKeyboard(false, new TextView[] {password, user});
+				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
+				return true;
+			}
+		};
+
+		// Asks the time-based code of the second factor and checks it with the host.
+		// States: 0 asks, 1 the code was wrong.
+		new AbstractScreen(ctx, R.id.googleAuthScreen, R.layout.google_auth_screen) {
+			TextView name, message;
+			EditText code;
+
+			@Override
+			protected void onCreate(View view) {
+				super.onCreate(view);
+				name = (TextView) findViewById(R.id.compname_lbl);
+				message = (TextView) findViewById(R.id.text_please_enter);
+				code = (EditText) findViewById(R.id.code_input);
+				findViewById(R.id.go_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						verify(code.getText().toString().trim());
+					}
+				});
+				findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						onBackKey();
+					}
+				});
+			}
+
+			@Override
+			protected void onStateChanged(View view, int state) {
+				final ScreenParams params = (ScreenParams) getParams();
+				name.setText(params.selectedItem != null ? params.selectedItem.getNickname() : params.computerName);
+				message.setText(state == 1 ? R.string.google_auth_failed_msg : R.string.google_auth_msg);
+				code.setText("");
+				showKeyboard(true, new TextView[] {code});
+			}
+
+			private void verify(final String text) {
+				final AbstractScreen self = this;
+				showKeyboard(false, new TextView[] {code});
+				setAction(new Runnable() {
+					public void run() {
+						final ScreenParams params = (ScreenParams) getParams();
+						if (params.webLogin.verifyGoogleAuthCode(text)) {
+							params.wasGoogleAuthPassed = true;
+							goOn(ctx, self, params);
+						} else {
+							mainAnimator.setDisplayedChild(self, 1);
+						}
+					}
+				});
+				notifyAction();
+			}
+
+			@Override
+			protected boolean onBackKey() {
+				showKeyboard(false, new TextView[] {code});
 				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
 				return true;
 			}

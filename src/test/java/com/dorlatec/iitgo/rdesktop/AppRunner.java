@@ -161,23 +161,30 @@ public class AppRunner {
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next.intent);
                 shadowOf(c.get()).setCallingActivity(top.getComponentName());
                 stack.add(c.setup());
-                requestCodes.add(next.requestCode);
+                requests.add(next.intent);
                 continue;
             }
             if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-                int requestCode = requestCodes.remove(requestCodes.size() - 1);
+                Intent request = requests.remove(requests.size() - 1);
                 ShadowActivity shadow = shadowOf(done.get());
                 System.out.println("result: " + done.get().getClass().getSimpleName() + " -> " + shadow.getResultCode());
+                RetState state = shadow.getResultIntent() == null ? null
+                        : (RetState) shadow.getResultIntent().getParcelableExtra("com.dorlatec.retState");
+                if (state != null && state.connectionInfo != null) {
+                    System.out.println("result: connection to " + state.connectionInfo.computerName + " at "
+                            + state.connectionInfo.userIpAddress + ":" + state.connectionInfo.directPort
+                            + " as " + state.connectionInfo.username + ", valid " + state.connectionInfo.isValid());
+                }
                 done.pause().stop().destroy();
-                shadowOf(top()).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+                shadowOf(top()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
                 continue;
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
 
-    private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Intent> requests = new ArrayList<>();
 
     private void save(String name) throws Exception {
         View root = top().getWindow().getDecorView();

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the remote-access web service (the "locator"), which is another program: plain HTTP on
  * 127.0.0.1, answering the app's requests from the accounts and computers of its own data file.
- * Usage: java -cp stubs/locator/target/classes com.dorlatec.iitgo.stubs.Locator PORT [DATA_FILE]
+ * It also plays the computers' login pages. A successful computer login hands out a session on the host
+ * stand-in at HOST_PORT on 127.0.0.1.
+ * Usage: java -cp stubs/locator/target/classes com.dorlatec.iitgo.stubs.Locator PORT [DATA_FILE [HOST_PORT]]
  */
 package com.dorlatec.iitgo.stubs;
 
@@ -33,18 +35,30 @@ public class Locator {
     }
 
     static class Computer {
+        int number;
         String id, nickname, status, user, password;
+        /** Base32 secret of the time-based second factor, or null when none is needed. */
+        String totp;
         boolean wakeup;
         String[] groups;
+        int failedLogins;
     }
+
+    /** Wrong passwords after which a computer's login is locked. */
+    private static final int MAX_FAILED_LOGINS = 3;
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Web sessions: PHPSESSID to the account logged in. */
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
+    /** Host sessions: PHPSESSID to the computer signed in to. */
+    private final Map<String, Computer> hostSessions = new ConcurrentHashMap<>();
+    private final List<Computer> computers = new ArrayList<>();
+    private final int hostPort;
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
 
-    public Locator(int port, String dataFile) throws IOException {
+    public Locator(int port, String dataFile, int hostPort) throws IOException {
+        this.hostPort = hostPort;
         load(dataFile);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -52,10 +66,11 @@ public class Locator {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: Locator PORT [DATA_FILE]");
+            System.err.println("usage: Locator PORT [DATA_FILE [HOST_PORT]]");
             System.exit(2);
         }
-        Locator locator = new Locator(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/locator/data.txt");
+        Locator locator = new Locator(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/locator/data.txt",
+                args.length > 2 ? Integer.parseInt(args[2]) : 5901);
         locator.start();
         System.out.println("locator: listening on " + locator.url());
     }
@@ -93,6 +108,9 @@ public class Locator {
                 c.groups = f[6].isEmpty() ? new String[0] : f[6].split(",");
                 c.user = f[7];
                 c.password = f[8];
+                c.totp = f.length > 9 && !f[9].isEmpty() ? f[9] : null;
+                c.number = computers.size() + 1;
+                computers.add(c);
                 accounts.get(f[1]).computers.add(c);
             }
         }
@@ -112,6 +130,22 @@ public class Locator {
                 accountLogin(ex, form, path.endsWith(".php3") ? "/premium/comps.php3" : "/premium/comps.php");
             } else if (path.equals("/premium/comps_xml.php3") || path.equals("/premium/comps.php")) {
                 computerList(ex);
+            } else if (path.equals("/premium/connects3.php3")) {
+                findComputer(ex, query(ex).get("cert"));
+            } else if (path.equals("/iServer/html/login.php") && method.equals("GET")) {
+                loginPage(ex, computer(query(ex).get("id")));
+            } else if (path.equals("/iServer/html/login.php")) {
+                hostLogin(ex, computer(query(ex).get("id")), form);
+            } else if (path.equals("/iServer/html/logout.php")) {
+                String sid = sessionId(ex);
+                if (sid != null && hostSessions.remove(sid) != null) {
+                    System.out.println("locator: host session " + sid + " logged out");
+                }
+                send(ex, 200, "ok");
+            } else if (path.equals("/iServer/html/mainframe.php") || path.equals("/iServer/html/rcmsg.php")) {
+                send(ex, 200, "ok");
+            } else if (path.equals("/iServer/rdesktop/qrcheckr.php")) {
+                checkCode(ex, query(ex));
             } else {
                 send(ex, 404, "not found");
             }
@@ -178,6 +212,104 @@ public class Locator {
         ex.getResponseHeaders().add("X-IIT-Return", "0");
         ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
         send(ex, 200, xml.toString());
+    }
+
+    /** The account's computer by its id: a redirect to its login page, or to the error. */
+    private void findComputer(HttpExchange ex, String id) throws IOException {
+        Account a = account(ex);
+        locatorHeaders(ex);
+        Computer c = null;
+        for (Computer x : a == null ? new ArrayList<Computer>() : a.computers) {
+            if (x.id.equals(id)) {
+                c = x;
+            }
+        }
+        String location;
+        if (c == null) {
+            location = "/mains.php?error=1";
+        } else if (!c.status.equalsIgnoreCase("Online")) {
+            // error 2: the computer is offline; wk=1 when it may be woken up
+            location = "/mains.php?error=2" + (c.wakeup ? "&wk=1" : "");
+        } else {
+            location = hostBase() + "html/login.php?id=" + c.number;
+        }
+        ex.getResponseHeaders().add("Location", location);
+        send(ex, 302, "");
+    }
+
+    /** The computer's login page: its user name and a new host session. */
+    private void loginPage(HttpExchange ex, Computer c) throws IOException {
+        if (c == null) {
+            send(ex, 404, "no such computer");
+            return;
+        }
+        String sid = newSessionId();
+        hostSessions.put(sid, c);
+        ex.getResponseHeaders().add("SMART_APP_SUPPORT", "Yes");
+        ex.getResponseHeaders().add("X-Username", c.user);
+        ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sid + "; path=/");
+        send(ex, 200, "login page of " + c.nickname);
+    }
+
+    /** Checks the computer's user and password and hands out the session's command line. */
+    private void hostLogin(HttpExchange ex, Computer c, Map<String, String> form) throws IOException {
+        if (c == null) {
+            send(ex, 404, "no such computer");
+            return;
+        }
+        ex.getResponseHeaders().add("SMART_APP_SUPPORT", "Yes");
+        int ret;
+        synchronized (c) {
+            if (c.failedLogins >= MAX_FAILED_LOGINS) {
+                ret = 3; // locked
+            } else if (c.user.equals(form.get("UserName")) && c.password.equals(form.get("PassWord"))) {
+                c.failedLogins = 0;
+                ret = 0;
+            } else {
+                c.failedLogins++;
+                ret = 1; // failed
+            }
+        }
+        ex.getResponseHeaders().add("X-IIT-Return", String.valueOf(ret));
+        if (ret == 0) {
+            String sid = newSessionId();
+            hostSessions.put(sid, c);
+            ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sid + "; path=/");
+            ex.getResponseHeaders().add("X-Username", c.user);
+            ex.getResponseHeaders().add("X-IIT-data", "-URL " + hostBase() + "rdesktop/ -MODE 0 -USER_WORK_STN 127.0.0.1"
+                    + " -DIRECTPORT " + hostPort + " -COMPUTERNAME \"" + c.nickname + "\" -USERNAME " + c.user
+                    + " -SESSION_ID " + sid);
+            if (c.totp != null) {
+                ex.getResponseHeaders().add("X-IIT-GoogleAuthRequired", "1");
+            }
+        }
+        send(ex, 200, ret == 0 ? "logged in" : "login failed");
+    }
+
+    /** The second factor: an RFC 6238 code of the computer signed in to. */
+    private void checkCode(HttpExchange ex, Map<String, String> query) throws IOException {
+        Computer c = query.get("PHPSESSID") == null ? null : hostSessions.get(query.get("PHPSESSID"));
+        boolean valid = c != null && c.totp != null && Totp.check(c.totp, query.get("code"), System.currentTimeMillis());
+        ex.getResponseHeaders().add("X-IIT-TOTP-Check", String.valueOf(valid));
+        send(ex, 200, valid ? "valid" : "invalid");
+    }
+
+    private Computer computer(String number) {
+        for (Computer c : computers) {
+            if (String.valueOf(c.number).equals(number)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private String hostBase() {
+        return url() + "iServer/";
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        String q = ex.getRequestURI().getRawQuery();
+        return q == null ? new HashMap<>() : parseForm(q);
     }
 
     private Account account(HttpExchange ex) {
