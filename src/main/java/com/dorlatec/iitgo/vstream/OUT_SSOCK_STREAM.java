@@ -85,6 +85,9 @@ class OUT_SSOCK_STREAM extends Thread {
 				pipeOut.close();
 			} catch (IOException e) {
 			}
+			synchronized (env.thread_stopper) {
+				env.thread_stopper.m_locked = 0;
+			}
 		}
 		Log.d(Config.TAG, "OUT_SSOCK_STREAM: stop");
 	}
