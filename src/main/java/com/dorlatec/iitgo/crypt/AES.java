@@ -1,10 +1,10 @@
 package com.dorlatec.iitgo.crypt;
 
 /**
- * AES in ECB mode with a 32-byte key, over the native implementation.
+ * AES in ECB mode with a 32-byte (256-bit) key, over the native implementation.
  */
 public class AES extends Cipher {
-    private static final int KEY_LENGTH = 32;
+    private static final int KEY_BITS = 256;
 
     private final NativeAES encryptor = new NativeAES();
     private final NativeAES decryptor = new NativeAES();
@@ -16,8 +16,8 @@ public class AES extends Cipher {
     @Override
     public void setKey(byte[] key) {
         this.key = key;
-        encryptor.setEncryptKey(key, KEY_LENGTH);
-        decryptor.setDecryptKey(key, KEY_LENGTH);
+        encryptor.setEncryptKey(key, KEY_BITS);
+        decryptor.setDecryptKey(key, KEY_BITS);
     }
 
     @Override

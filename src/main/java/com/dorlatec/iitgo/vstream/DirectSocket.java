@@ -11,7 +11,7 @@ import java.net.Socket;
 class DirectSocket
 {
 	private String rdHost;
-	private short rdPort;
+	private int rdPort;
 	private Socket sock;
 	private int sockTimeout = 60000;
 
@@ -28,7 +28,7 @@ class DirectSocket
                     sock.setSoTimeout(sockTimeout);
         }
         rdHost = env.connectionInfo.userIpAddress;
-        rdPort = (short) env.connectionInfo.directPort;
+        rdPort = env.connectionInfo.directPort;
         Init();
     }
 

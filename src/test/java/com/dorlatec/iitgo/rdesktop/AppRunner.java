@@ -10,7 +10,10 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,8 +42,9 @@ import java.util.List;
  * Starts the app as Android would, under Robolectric: the launcher activity, then each activity the
  * app starts, built from the Intent it sent, with each result handed back to its caller. The main
  * looper runs while the app's threads work. A PNG of the window is saved at each step into
- * target/screens/. Steps come from the file named by -Dsteps (one a line):
- *   type ID TEXT | tap ID | row ID POSITION (of a list, or of a group's children) | key KEYCODE_NAME | wait SCREEN_ID | sleep MS | png NAME
+ * target/screens/, and once a session shows the remote desktop, its framebuffer too. Steps come from the file named by -Dsteps (one a line):
+ *   type ID TEXT | tap ID | row ID POSITION (of a list, or of a group's children) | key KEYCODE_NAME
+ *   | ime TEXT (the soft keyboard commits it) | touch X Y (window pixels) | wait SCREEN_ID | sleep MS | png NAME
  * Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +57,9 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         screens.mkdirs();
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out; // the app's log, with -Dlog=true
+        }
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
@@ -96,6 +105,17 @@ public class AppRunner {
                 focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             }
+            case "ime": // the soft keyboard commits text to the view it serves
+                imeTarget(top).onCreateInputConnection(new EditorInfo()).commitText(a.length > 2 ? a[1] + " " + a[2] : a[1], 1);
+                break;
+            case "touch": { // a tap on the screen at window pixels x y
+                View root = top.getWindow().getDecorView();
+                float x = Float.parseFloat(a[1]), y = Float.parseFloat(a[2].split("\\s+")[0]);
+                long t = SystemClock.uptimeMillis();
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            }
             case "wait":
                 waitForScreen(a[1]);
                 break;
@@ -132,6 +152,29 @@ public class AppRunner {
         return view;
     }
 
+    private static View imeTarget(Activity activity) {
+        View focus = activity.getWindow().getDecorView().findFocus();
+        if (focus != null && focus.onCheckIsTextEditor()) {
+            return focus;
+        }
+        return findEditor(activity.getWindow().getDecorView());
+    }
+
+    private static View findEditor(View v) {
+        if (v.onCheckIsTextEditor()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findEditor(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private void waitForScreen(String idName) throws Exception {
         for (int i = 0; i < 600; i++) {
             Activity top = top();
@@ -151,7 +194,7 @@ public class AppRunner {
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Activity top = top();
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next != null) {
@@ -160,7 +203,9 @@ public class AppRunner {
                 System.out.println("start: " + cls.getSimpleName());
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next.intent);
                 shadowOf(c.get()).setCallingActivity(top.getComponentName());
+                stack.get(stack.size() - 1).pause();
                 stack.add(c.setup());
+                stack.get(stack.size() - 2).stop();
                 requests.add(next.intent);
                 continue;
             }
@@ -176,8 +221,12 @@ public class AppRunner {
                             + state.connectionInfo.userIpAddress + ":" + state.connectionInfo.directPort
                             + " as " + state.connectionInfo.username + ", valid " + state.connectionInfo.isValid());
                 }
-                done.pause().stop().destroy();
-                shadowOf(top()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                done.pause();
+                ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
+                caller.restart();
+                shadowOf(caller.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                caller.resume();
+                done.stop().destroy();
                 continue;
             }
             Thread.sleep(20);
@@ -198,5 +247,13 @@ public class AppRunner {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("saved: " + out);
+        Bitmap fb = FramebufferShadow.framebuffer();
+        if (fb != null) {
+            File fbOut = new File(screens, String.format("%02d-%s-framebuffer.png", shot - 1, name));
+            try (FileOutputStream os = new FileOutputStream(fbOut)) {
+                fb.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            System.out.println("saved: " + fbOut);
+        }
     }
 }

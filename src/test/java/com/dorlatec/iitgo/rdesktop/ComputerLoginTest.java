@@ -42,7 +42,7 @@ public class ComputerLoginTest extends UiTestBase {
         signIn("Office PC", "pw1");
         ConnectionInfo info = handedOver();
         assertEquals("127.0.0.1", info.userIpAddress);
-        assertEquals(HOST_PORT, info.directPort);
+        assertEquals(hostPort(), info.directPort);
         assertEquals("bob", info.username);
         assertEquals("Office PC", info.computerName);
     }

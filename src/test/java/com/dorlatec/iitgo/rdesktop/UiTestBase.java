@@ -3,6 +3,7 @@ package com.dorlatec.iitgo.rdesktop;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,22 +16,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** UIScreens against the web-service stand-in, with the helpers the screen tests share. */
 public abstract class UiTestBase {
-
-    static final int HOST_PORT = 5901;
 
     protected Locator locator;
     protected UIScreens ui;
 
     @Before
     public void startUi() throws Exception {
-        locator = new Locator(0, "../stubs/locator/data.txt", HOST_PORT);
+        locator = new Locator(0, "../stubs/locator/data.txt", hostPort());
         locator.start();
-        ui = Robolectric.buildActivity(UIScreens.class).setup().get();
+        ui = Robolectric.buildActivity(UIScreens.class, launchIntent()).setup().get();
         waitFor(() -> shown() == screen(R.id.loginScreen));
+    }
+
+    /** The port the web service hands out for the computers' sessions. */
+    protected int hostPort() throws Exception {
+        return 5901;
+    }
+
+    /** The Intent UIScreens is started with; null as when a test starts it alone. */
+    protected Intent launchIntent() throws Exception {
+        return null;
     }
 
     @After
@@ -60,10 +70,10 @@ public abstract class UiTestBase {
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(condition.getAsBoolean());
     }
 

@@ -1,0 +1,74 @@
+package com.dorlatec.iitgo.rdesktop;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.opengl.GLSurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
+
+/**
+ * The device's GL renderer is not there under Robolectric. GLView hands each updated rectangle to
+ * the GL thread with queueEvent; this keeps what those events would upload (a bitmap or a fill at
+ * its place on the monitor) in one framebuffer bitmap that tests and the start command read.
+ */
+@Implements(GLSurfaceView.class)
+public class FramebufferShadow extends ShadowSurfaceView {
+
+    private static Bitmap framebuffer;
+
+    /** The framebuffer as GLView would have uploaded it, or null before the first update. */
+    public static synchronized Bitmap framebuffer() {
+        return framebuffer == null ? null : framebuffer.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    public static synchronized void reset() {
+        framebuffer = null;
+    }
+
+    @Implementation
+    protected void queueEvent(Runnable event) {
+        Bitmap b = (Bitmap) captured(event, "val$b");
+        Object color = captured(event, "val$color");
+        Object left = captured(event, "val$left"), top = captured(event, "val$top");
+        Object w = captured(event, "val$w"), h = captured(event, "val$h");
+        if (left == null || top == null || w == null || h == null || (b == null && color == null)) {
+            return;
+        }
+        draw(b, color == null ? 0 : (Integer) color, (Integer) left, (Integer) top, (Integer) w, (Integer) h);
+    }
+
+    private static synchronized void draw(Bitmap b, int color, int left, int top, int w, int h) {
+        int width = Math.max(left + w, framebuffer == null ? 0 : framebuffer.getWidth());
+        int height = Math.max(top + h, framebuffer == null ? 0 : framebuffer.getHeight());
+        if (framebuffer == null || width > framebuffer.getWidth() || height > framebuffer.getHeight()) {
+            Bitmap bigger = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            if (framebuffer != null) {
+                new Canvas(bigger).drawBitmap(framebuffer, 0, 0, null);
+            }
+            framebuffer = bigger;
+        }
+        Canvas canvas = new Canvas(framebuffer);
+        if (b != null) {
+            canvas.drawBitmap(b, left, top, null);
+        } else {
+            Paint paint = new Paint();
+            paint.setColor(color);
+            canvas.drawRect(left, top, left + w, top + h, paint);
+        }
+    }
+
+    private static Object captured(Object event, String name) {
+        try {
+            Field f = event.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(event);
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            return null;
+        }
+    }
+}

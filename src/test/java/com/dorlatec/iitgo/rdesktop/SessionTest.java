@@ -1,0 +1,145 @@
+package com.dorlatec.iitgo.rdesktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import com.dorlatec.iitgo.R;
+import com.dorlatec.iitgo.stubs.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The remote session: rdesktop, signed in through UIScreens, against the host stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest extends UiTestBase {
+
+    private ActivityController<rdesktop> launcher;
+    private ShadowActivity.IntentForResult request;
+    private Host host;
+
+    @Override
+    protected int hostPort() throws Exception {
+        if (host == null) {
+            host = new Host(0, 0);
+            host.start();
+        }
+        return host.port();
+    }
+
+    @Override
+    protected Intent launchIntent() throws Exception {
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gles);
+        FramebufferShadow.reset();
+        launcher = Robolectric.buildActivity(rdesktop.class).setup();
+        request = shadowOf(launcher.get()).getNextStartedActivityForResult();
+        return request.intent;
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    /** Signs in to Office PC and hands UIScreens' result back to rdesktop, as Android does. */
+    private void openSession(int status) throws Exception {
+        host.setStatus(status);
+        login("alice", "secret");
+        waitFor(() -> shown() == screen(R.id.computerListScreen));
+        tapComputer("Office PC");
+        waitFor(() -> shown() == screen(R.id.comppasswordScreen));
+        type(R.id.comppasswordScreen, R.id.password_input, "pw1");
+        tap(R.id.comppasswordScreen, R.id.go_btn);
+        waitFor(() -> ui.isFinishing());
+        launcher.pause().stop().restart();
+        shadowOf(launcher.get()).receiveResult(request.intent, shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
+        launcher.resume();
+    }
+
+    private boolean framebufferShowsTheHost() {
+        Bitmap fb = FramebufferShadow.framebuffer();
+        if (fb == null || fb.getWidth() < Host.WIDTH || fb.getHeight() < Host.HEIGHT) {
+            return false;
+        }
+        int[] drawn = host.pixels();
+        for (int y = 0; y < Host.HEIGHT; y += 7) {
+            for (int x = 0; x < Host.WIDTH; x += 7) {
+                int h = drawn[y * Host.WIDTH + x], f = fb.getPixel(x, y);
+                // 16-bit colour: 5, 6 and 5 bits of red, green and blue
+                if (((h >> 19) & 31) != ((f >> 19) & 31) || ((h >> 10) & 63) != ((f >> 10) & 63)
+                        || ((h >> 3) & 31) != ((f >> 3) & 31)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void theSessionShowsTheHostsDesktopAndSendsKeysAndTaps() throws Exception {
+        openSession(0);
+        waitFor(this::framebufferShowsTheHost);
+
+        View frame = launcher.get().getWindow().getDecorView();
+        editorOf(frame).onCreateInputConnection(new EditorInfo()).commitText("hi", 1);
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 200, 0));
+
+        waitFor(() -> host.events().contains("pointer mask 0 at 400,152"));
+        assertTrue(host.events().containsAll(java.util.Arrays.asList(
+                "key down 0x68", "key up 0x68", "key down 0x69", "key up 0x69", "pointer mask 1 at 400,152")));
+        waitFor(this::framebufferShowsTheHost); // the next update shows the text and the mark
+        int mark = FramebufferShadow.framebuffer().getPixel(400, 152);
+        assertEquals(0xffffffff, mark | 0x070307);
+    }
+
+    private static View editorOf(View v) {
+        if (v.onCheckIsTextEditor()) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = editorOf(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aHostThatRefusesTheUserEndsInTheCodesMessage() throws Exception {
+        openSession(3);
+        String notSetUp = ui.getString(R.string.err_not_set_up);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && notSetUp.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> launcher.get().isFinishing());
+    }
+}

@@ -1,0 +1,518 @@
+/*
+ * Stand-in for the remote computer (another machine): a program of its own that listens on 127.0.0.1,
+ * speaks the app's encrypted channel (RSA key exchange, then AES frames from the client) and its
+ * desktop protocol, and shows a desktop it draws itself. Keys and clicks it receives are logged and
+ * drawn on that desktop, so the app sees them on its next update.
+ * Usage: java -cp stubs/host/target/classes com.dorlatec.iitgo.stubs.Host PORT [STATUS]
+ *   STATUS: the status byte the host answers the user with (0 accepts; 3, 5 and 6 refuse).
+ */
+package com.dorlatec.iitgo.stubs;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.Deflater;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Host {
+
+    public static final int WIDTH = 800, HEIGHT = 480;
+    private static final int FEATURES = 0x0800 | 0x0002; // input enabled, host cursor shown
+
+    private final ServerSocket server;
+    private volatile int status;
+    private final BufferedImage desktop = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+    private final StringBuilder typed = new StringBuilder();
+    private final List<String> events = new ArrayList<>();
+    private final List<int[]> clicks = new ArrayList<>();
+    private String note = "";
+    /** Counts changes of the desktop; a session sends an update when it has not sent this one. */
+    private int version;
+
+    public Host(int port, int status) throws IOException {
+        this.status = status;
+        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        draw();
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        Host host = new Host(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        host.start();
+        System.out.println("host: listening on 127.0.0.1:" + host.port());
+    }
+
+    /** The status byte the next users are answered with. */
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    public void start() {
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    new Thread(() -> new Session(s).run(), "host-session").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "host-accept");
+        t.start();
+    }
+
+    public void stop() throws IOException {
+        server.close();
+    }
+
+    /** What the host received so far, one line an event. */
+    public synchronized List<String> events() {
+        return new ArrayList<>(events);
+    }
+
+    /** The desktop as the host drew it, 0xRRGGBB pixels. */
+    public synchronized int[] pixels() {
+        return desktop.getRGB(0, 0, WIDTH, HEIGHT, null, 0, WIDTH);
+    }
+
+    private synchronized void event(String e) {
+        events.add(e);
+        System.out.println("host: " + e);
+        notifyAll();
+    }
+
+    /** Draws the desktop: coloured areas, its name, what was typed and where it was clicked. */
+    private synchronized void draw() {
+        Graphics2D g = desktop.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setColor(new Color(0x20, 0x40, 0x80));
+        g.fillRect(0, 0, WIDTH, HEIGHT);
+        g.setColor(new Color(0xE0, 0x30, 0x30));
+        g.fillRect(20, 20, 200, 120);
+        g.setColor(new Color(0x30, 0xC0, 0x40));
+        g.fillRect(240, 20, 200, 120);
+        g.setColor(new Color(0xF0, 0xD0, 0x20));
+        g.fillRect(460, 20, 200, 120);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 24));
+        g.drawString("Host stand-in desktop", 20, 190);
+        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 22));
+        g.drawString("Typed: " + typed, 20, 240);
+        g.drawString(note, 20, 280);
+        for (int[] c : clicks) {
+            g.setColor(c[2] == 4 ? Color.MAGENTA : Color.WHITE);
+            g.fillOval(c[0] - 6, c[1] - 6, 12, 12);
+        }
+        g.dispose();
+        version++;
+        notifyAll();
+    }
+
+    private synchronized void key(int keysym, boolean down) {
+        event("key " + (down ? "down" : "up") + " 0x" + Integer.toHexString(keysym));
+        if (!down) {
+            return;
+        }
+        if (keysym >= 0x20 && keysym <= 0x7e) {
+            typed.append((char) keysym);
+        } else if (keysym == 0xff08 && typed.length() > 0) {
+            typed.setLength(typed.length() - 1);
+        } else if (keysym >= 0xffe1 && keysym <= 0xffee) {
+            return; // modifiers change nothing on the desktop
+        } else {
+            note = "Key 0x" + Integer.toHexString(keysym);
+        }
+        draw();
+    }
+
+    private synchronized void pointer(int mask, int x, int y, int[] lastMask) {
+        if (mask != lastMask[0]) {
+            event("pointer mask " + mask + " at " + x + "," + y);
+            if (mask != 0) {
+                clicks.add(new int[] {x, y, mask});
+                draw();
+            }
+            lastMask[0] = mask;
+        }
+    }
+
+    /** One client connection: the channel, then the desktop protocol. */
+    private class Session {
+        private final Socket socket;
+        private DataInputStream in;
+        private FrameOutput out;
+        private int bytesPixel = 2;
+        private int sentVersion = -1;
+        private boolean pendingRequest;
+        private final Deflater deflater = new Deflater(6);
+        private final int[] lastMask = new int[1];
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        void run() {
+            try {
+                FrameInput frames = new FrameInput(socket.getInputStream());
+                in = new DataInputStream(frames);
+                out = new FrameOutput(socket.getOutputStream());
+                channelHandshake(frames);
+                desktopHandshake();
+                Thread updates = new Thread(this::sendUpdates, "host-updates");
+                updates.setDaemon(true);
+                updates.start();
+                messages();
+            } catch (EOFException e) {
+                event("session closed by the client");
+            } catch (Exception e) {
+                event("session ended: " + e);
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closing
+                }
+                synchronized (Host.this) {
+                    Host.this.notifyAll();
+                }
+            }
+        }
+
+        private void channelHandshake(FrameInput frames) throws Exception {
+            if (in.readUnsignedByte() != 2) {
+                throw new IOException("the client did not open an encrypted channel");
+            }
+            KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+            gen.initialize(1024);
+            KeyPair pair = gen.generateKeyPair();
+            RSAPublicKey pub = (RSAPublicKey) pair.getPublic();
+            byte[] mod = magnitude(pub.getModulus()), exp = magnitude(pub.getPublicExponent());
+            out.write(4);
+            out.writeInt(mod.length);
+            out.write(mod);
+            out.writeInt(exp.length);
+            out.write(exp);
+            out.flush();
+            if (in.readUnsignedByte() != 5) {
+                throw new IOException("no cipher from the client");
+            }
+            int alg = in.readUnsignedByte();
+            byte[] encrypted = new byte[in.readInt()];
+            in.readFully(encrypted);
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+            byte[] key = rsa.doFinal(encrypted);
+            if (alg != 31 || key.length != 32) {
+                throw new IOException("unsupported cipher " + alg);
+            }
+            frames.setKey(key);
+            out.write(3);
+            out.flush();
+            event("channel open, AES key received");
+        }
+
+        private void desktopHandshake() throws IOException {
+            out.writeInt(0);
+            out.write("RFB 009.000\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            byte[] version = new byte[12];
+            in.readFully(version);
+            out.write(20);
+            out.flush();
+            byte[] user = new byte[in.readUnsignedByte()];
+            in.readFully(user);
+            event("user " + new String(user, StandardCharsets.UTF_8) + ", answered with status " + status);
+            out.write(status);
+            out.write(0);
+            out.writeInt(FEATURES);
+            out.flush();
+            if (status != 0 && status != 1 && status != 2 && status != 4) {
+                in.readUnsignedByte(); // the client hangs up
+                throw new EOFException();
+            }
+            out.writeInt(1); // no further authentication
+            out.flush();
+            in.readUnsignedByte(); // ClientInit
+            out.writeShort(WIDTH);
+            out.writeShort(HEIGHT);
+            out.write(new byte[] {16, 16, 1, 1, 0, 31, 0, 63, 0, 31, 11, 5, 0, 0, 0, 0});
+            byte[] name = "Host stand-in".getBytes(StandardCharsets.UTF_8);
+            out.writeInt(name.length);
+            out.write(name);
+            monitors();
+            out.flush();
+        }
+
+        /** One monitor, the whole desktop: count in the high byte, then left, top, right, bottom LE. */
+        private void monitors() throws IOException {
+            out.writeShort(1 << 8);
+            for (int v : new int[] {0, 0, WIDTH, HEIGHT}) {
+                out.write(v & 0xff);
+                out.write(v >> 8);
+            }
+        }
+
+        private void messages() throws IOException {
+            while (true) {
+                int type = in.readUnsignedByte();
+                switch (type) {
+                case 0: { // SetPixelFormat
+                    byte[] b = new byte[19];
+                    in.readFully(b);
+                    int bpp = b[3] & 0xff;
+                    synchronized (Host.this) {
+                        bytesPixel = bpp == 32 ? 4 : 2;
+                        sentVersion = -1;
+                        Host.this.notifyAll();
+                    }
+                    event("pixel format " + bpp + " bit");
+                    break;
+                }
+                case 2: { // SetEncodings
+                    in.readUnsignedByte();
+                    int n = in.readUnsignedShort();
+                    in.skipBytes(4 * n);
+                    break;
+                }
+                case 3: { // FramebufferUpdateRequest, 12 bytes
+                    boolean incremental = in.readUnsignedByte() != 0;
+                    in.skipBytes(10);
+                    synchronized (Host.this) {
+                        if (!incremental) {
+                            sentVersion = -1;
+                            event("full update requested");
+                        }
+                        pendingRequest = true;
+                        Host.this.notifyAll();
+                    }
+                    break;
+                }
+                case 4: { // KeyEvent
+                    boolean down = in.readUnsignedByte() != 0;
+                    in.skipBytes(2);
+                    key(in.readInt(), down);
+                    break;
+                }
+                case 5: { // PointerEvent
+                    int mask = in.readUnsignedByte();
+                    int x = in.readUnsignedShort(), y = in.readUnsignedShort();
+                    pointer(mask, x, y, lastMask);
+                    break;
+                }
+                case 7:
+                    event("ctrl-alt-del");
+                    synchronized (Host.this) {
+                        note = "Ctrl-Alt-Del received";
+                        draw();
+                    }
+                    break;
+                case 16:
+                    in.skipBytes(7);
+                    break;
+                case 21:
+                    break;
+                case 200:
+                    event("client said goodbye");
+                    throw new EOFException();
+                default:
+                    throw new IOException("unknown message " + type);
+                }
+            }
+        }
+
+        /** Answers update requests with the desktop when it changed; a bell at least every 20 s. */
+        private void sendUpdates() {
+            try {
+                while (!socket.isClosed()) {
+                    int[] pixels;
+                    int bp;
+                    synchronized (Host.this) {
+                        long until = System.currentTimeMillis() + 20000;
+                        while (!(pendingRequest && sentVersion != version) && !socket.isClosed()
+                                && System.currentTimeMillis() < until) {
+                            Host.this.wait(1000);
+                        }
+                        if (socket.isClosed()) {
+                            return;
+                        }
+                        if (!(pendingRequest && sentVersion != version)) {
+                            out.write(2); // bell, so that the client's idle watchdog keeps the session
+                            out.flush();
+                            continue;
+                        }
+                        pendingRequest = false;
+                        sentVersion = version;
+                        pixels = desktop.getRGB(0, 0, WIDTH, HEIGHT, null, 0, WIDTH);
+                        bp = bytesPixel;
+                    }
+                    sendDesktop(pixels, bp);
+                }
+            } catch (Exception e) {
+                // the session is over
+            }
+        }
+
+        /** One Tight rect of the whole desktop: stream 0, copy filter, zlib. */
+        private void sendDesktop(int[] pixels, int bp) throws IOException {
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            for (int p : pixels) {
+                int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
+                if (bp == 2) {
+                    int v = ((r >> 3) << 11) | ((g >> 2) << 5) | (b >> 3);
+                    raw.write(v >> 8);
+                    raw.write(v);
+                } else {
+                    raw.write(r);
+                    raw.write(g);
+                    raw.write(b);
+                }
+            }
+            byte[] data = raw.toByteArray();
+            deflater.setInput(data);
+            ByteArrayOutputStream z = new ByteArrayOutputStream();
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = deflater.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH)) > 0) {
+                z.write(buf, 0, n);
+                if (n < buf.length) {
+                    break;
+                }
+            }
+            byte[] zipped = z.toByteArray();
+            synchronized (Host.this) {
+                out.write(0); // FramebufferUpdate
+                out.write(0);
+                out.writeShort(1);
+                out.writeShort(0);
+                out.writeShort(0);
+                out.writeShort(WIDTH);
+                out.writeShort(HEIGHT);
+                out.writeInt(7); // Tight
+                out.write(0); // stream 0, basic, copy
+                compactLength(zipped.length);
+                out.write(zipped);
+                out.flush();
+            }
+            event("sent the desktop (" + (bp * 8 == 16 ? 16 : 32) + " bit)");
+        }
+
+        private void compactLength(int len) throws IOException {
+            out.write(len & 0x7f | (len > 0x7f ? 0x80 : 0));
+            if (len > 0x7f) {
+                out.write((len >> 7) & 0x7f | (len > 0x3fff ? 0x80 : 0));
+                if (len > 0x3fff) {
+                    out.write(len >> 14);
+                }
+            }
+        }
+    }
+
+    private static byte[] magnitude(BigInteger v) {
+        byte[] b = v.toByteArray();
+        return b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b;
+    }
+
+    /** The client's frames as one byte stream: [type][length][payload], type 2 AES-encrypted. */
+    private static class FrameInput extends InputStream {
+        private final DataInputStream in;
+        private Cipher aes;
+        private byte[] buf = new byte[0];
+        private int pos;
+
+        FrameInput(InputStream in) {
+            this.in = new DataInputStream(in);
+        }
+
+        void setKey(byte[] key) throws Exception {
+            aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+        }
+
+        private void fill() throws IOException {
+            while (pos >= buf.length) {
+                int type = in.readUnsignedByte();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (type == 1) {
+                    buf = payload;
+                } else if (type == 2 && aes != null) {
+                    try {
+                        byte[] plain = aes.doFinal(payload);
+                        buf = Arrays.copyOf(plain, plain.length - (plain[plain.length - 1] & 0xff));
+                    } catch (Exception e) {
+                        throw new IOException("cannot decrypt a frame", e);
+                    }
+                } else {
+                    throw new IOException("unknown frame type " + type);
+                }
+                pos = 0;
+            }
+        }
+
+        @Override
+        public int read() throws IOException {
+            fill();
+            return buf[pos++] & 0xff;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            fill();
+            int n = Math.min(len, buf.length - pos);
+            System.arraycopy(buf, pos, b, off, n);
+            pos += n;
+            return n;
+        }
+    }
+
+    /** Plain frames to the client, cut at 65536 bytes. */
+    private static class FrameOutput extends DataOutputStream {
+        FrameOutput(OutputStream sock) {
+            super(new ByteArrayOutputStream());
+            this.sock = sock;
+        }
+
+        private final OutputStream sock;
+
+        @Override
+        public synchronized void flush() throws IOException {
+            ByteArrayOutputStream pending = (ByteArrayOutputStream) out;
+            byte[] data = pending.toByteArray();
+            pending.reset();
+            for (int off = 0; off < data.length; off += 65536) {
+                int len = Math.min(65536, data.length - off);
+                DataOutputStream frame = new DataOutputStream(sock);
+                frame.write(1);
+                frame.writeInt(len);
+                frame.write(data, off, len);
+            }
+            sock.flush();
+        }
+    }
+}
