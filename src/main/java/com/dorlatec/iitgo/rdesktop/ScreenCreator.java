@@ -1,16 +1,26 @@
 package com.dorlatec.iitgo.rdesktop;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorlatec.iitgo.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Creates a set of screens for UIScreens. getCreator(className) makes the creator of that class
  * (the project's screens); getCreator(null) gives the creator of the common screens.
  */
 class ScreenCreator {
+
+	/** The preferences of the fill-in list: a computer's name, and name + "\n1", "\n2", "\n3" for its login. */
+	static final String FILLIN_LIST = "fillin_list";
 
 	static ScreenCreator getCreator(String className) {
 		if (className == null) {
@@ -27,10 +37,20 @@ class ScreenCreator {
 	 * After the host login: the second factor when the host asks for it, else the screens quit (on
 	 * the UI thread, so that the worker, which runs this, sees the wake-up).
 	 */
-	static void goOn(final UIScreens ctx, final AbstractScreen screen, ScreenParams params) {
+	static void goOn(final UIScreens ctx, final AbstractScreen screen, ScreenParams params, Screen back, int backState) {
+		if (params.selectedItem == null && params.computerName != null) {
+			// signed in by computer name: kept in the fill-in list, with what prefs_savecomplist_* keep
+			String name = params.computerName;
+			ctx.getSharedPreferences(FILLIN_LIST, Context.MODE_PRIVATE).edit()
+					.putString(name, name)
+					.putString(name + "\n1", ctx.prefs_savecomplist_userName ? params.userName : null)
+					.putString(name + "\n2", ctx.prefs_savecomplist_password ? params.password : null)
+					.putString(name + "\n3", ctx.prefs_savecomplist_wakeupPassword ? ctx.prefs_wakeupPassword : null)
+					.commit();
+		}
 		if (!params.wasGoogleAuthPassed && params.webLogin.isGoogleAuthRequired()) {
 			Screen googleAuthScreen = Screen.findById(ctx, R.id.googleAuthScreen);
-			googleAuthScreen.setNextScreen(screen.getNextScreen(), 0);
+			googleAuthScreen.setNextScreen(back, backState);
 			screen.mainAnimator.setDisplayedChild(googleAuthScreen, 0);
 		} else {
 			ctx.runOnUiThread(new Runnable() {
@@ -150,7 +170,7 @@ class ScreenCreator {
 						} else if (ok) {
 							params.userName = userName;
 							params.password = pass;
-							goOn(ctx, self, params);
+							goOn(ctx, self, params, getNextScreen(), getNextState());
 						} else {
 							int ret = params.webLogin.getRetCode();
 							if (ret > 1000) {
@@ -215,7 +235,7 @@ class ScreenCreator {
 						final ScreenParams params = (ScreenParams) getParams();
 						if (params.webLogin.verifyGoogleAuthCode(text)) {
 							params.wasGoogleAuthPassed = true;
-							goOn(ctx, self, params);
+							goOn(ctx, self, params, getNextScreen(), getNextState());
 						} else {
 							mainAnimator.setDisplayedChild(self, 1);
 						}
@@ -227,6 +247,103 @@ class ScreenCreator {
 			@Override
 			protected boolean onBackKey() {
 				showKeyboard(false, new TextView[] {code});
+				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
+				return true;
+			}
+		};
+
+		// The computer is online now: connects to it. States: 0 from the login by name, 1 from the list.
+		new AbstractScreen(ctx, R.id.online_page, R.layout.online_page) {
+			int state;
+
+			@Override
+			protected void onCreate(View view) {
+				super.onCreate(view);
+				findViewById(R.id.go_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						final ScreenParams params = (ScreenParams) getParams();
+						if (state == 1) {
+							// the list's state 1 reconnects to params.selectedItem
+							mainAnimator.setDisplayedChild(findById(ctx, R.id.computerListScreen), 1);
+						} else {
+							Screen login = findById(ctx, R.id.loginScreen);
+							mainAnimator.setDisplayedChild(login, 1);
+							params.skipFindComp = false;
+							login.setAction(params.loginAction);
+							login.notifyAction();
+						}
+					}
+				});
+				findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						onBackKey();
+					}
+				});
+			}
+
+			@Override
+			protected void onStateChanged(View view, int state) {
+				this.state = state;
+				final ScreenParams params = (ScreenParams) getParams();
+				((TextView) findViewById(R.id.text)).setText(ctx.getString(R.string.page_online_msg, params.computerName));
+			}
+
+			@Override
+			protected boolean onBackKey() {
+				mainAnimator.setDisplayedChildBack(getNextScreen(), 0);
+				return true;
+			}
+		};
+
+		// The fill-in list: the computers this device connected to by name. Picking one fills in the
+		// login screen's computer name, and the login on it that was kept (prefs_savecomplist_*).
+		new AbstractScreen(ctx, R.id.fillinListScreen, R.layout.complist_filter) {
+			ViewGroup rows;
+
+			@Override
+			protected void onCreate(View view) {
+				super.onCreate(view);
+				((TextView) findViewById(R.id.header)).setText(R.string.fillin_list_title);
+				rows = (ViewGroup) findViewById(R.id.radio_group);
+				findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						onBackKey();
+					}
+				});
+			}
+
+			@Override
+			protected void onStateChanged(View view, int state) {
+				rows.removeAllViews();
+				final SharedPreferences list = ctx.getSharedPreferences(FILLIN_LIST, Context.MODE_PRIVATE);
+				List<String> names = new ArrayList<String>();
+				for (String key : list.getAll().keySet()) {
+					if (key.indexOf('\n') < 0) {
+						names.add(key);
+					}
+				}
+				Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+				for (final String name : names) {
+					View row = View.inflate(ctx, R.layout.complist_filter_row, null);
+					((TextView) row.findViewById(R.id.text)).setText(name);
+					row.findViewById(R.id.radio_btn).setVisibility(View.GONE);
+					row.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							ctx.prefs_loginType = UIScreens.LoginType.BY_COMPUTER_NAME;
+							ctx.prefs_computerName = name;
+							ctx.prefs_userName = list.getString(name + "\n1", null);
+							ctx.prefs_password = list.getString(name + "\n2", null);
+							ctx.prefs_wakeupPassword = list.getString(name + "\n3", null);
+							ctx.reinitLoginScreen = true;
+							onBackKey();
+						}
+					});
+					rows.addView(row);
+				}
+			}
+
+			@Override
+			protected boolean onBackKey() {
 				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
 				return true;
 			}
@@ -245,12 +362,50 @@ class ScreenCreator {
 						onBackKey();
 					}
 				});
+				findViewById(R.id.wakeup_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						wakeUp();
+					}
+				});
 			}
 
 			@Override
 			protected void onStateChanged(View view, int state) {
 				String[] msgs = ctx.getResources().getStringArray(R.array.error_page_msgs);
 				text.setText(msgs[state >= 0 && state < msgs.length ? state : 0]);
+				findViewById(R.id.wakeup_btn).setVisibility(state == 6 ? View.VISIBLE : View.GONE);
+			}
+
+			/** State 6: wakes the computer up (the one chosen in the list, else the one named). */
+			private void wakeUp() {
+				final AbstractScreen self = this;
+				setAction(new Runnable() {
+					public void run() {
+						final ScreenParams params = (ScreenParams) getParams();
+						SessionManager.WebLogin webLogin = params.webLogin;
+						boolean ok;
+						if (params.selectedItem != null) {
+							ok = webLogin.startWakeupByCert(params.selectedItem.getCertificate(), new SessionManager.CancelCmd());
+						} else {
+							ok = webLogin.startWakeup() && (ctx.prefs_wakeupPassword != null
+									? webLogin.doWakeup(ctx.prefs_wakeupPassword) : webLogin.newdoWakeup());
+						}
+						int ret = webLogin.getRetCode();
+						if (ok) {
+							Screen wakingUp = findById(ctx, R.id.wakingUp_page);
+							wakingUp.setNextScreen(getNextScreen(), getNextState());
+							mainAnimator.setDisplayedChild(wakingUp, 1);
+						} else if (ret == 2007) {
+							Screen online = findById(ctx, R.id.online_page);
+							online.setNextScreen(getNextScreen(), getNextState());
+							mainAnimator.setDisplayedChild(online, params.selectedItem != null ? 1 : 0);
+						} else {
+							mainAnimator.setDisplayedChild(self, ret == 2003 ? 9 : ret == 2002 ? 10 : ret == 2444 ? 11
+									: ret == 2001 ? 12 : 8);
+						}
+					}
+				});
+				notifyAction();
 			}
 
 			@Override

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,6 +43,7 @@ public class Locator {
         boolean wakeup;
         String[] groups;
         int failedLogins;
+        int wakeStep;
     }
 
     /** Wrong passwords after which a computer's login is locked. */
@@ -124,8 +126,17 @@ public class Locator {
                     ? parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1))
                     : new HashMap<>();
             log(ex, form);
-            if (path.equals("/") && method.equals("GET")) {
+            if (path.equals("/") && method.equals("GET") && ex.getRequestURI().getRawQuery() != null) {
+                findByName(ex, URLDecoder.decode(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
+            } else if (path.equals("/") && method.equals("GET")) {
                 locatorRoot(ex);
+            } else if (path.equals("/mains.php") || path.equals("/mains.php3")) {
+                locatorHeaders(ex); // the service's main page, which shows the error in its query
+                send(ex, 200, "error " + query(ex).get("error"));
+            } else if (path.equals("/premium/connects.php3")) {
+                connectByName(ex, query(ex).get("name"));
+            } else if (path.endsWith("/wakeup.php3") || path.endsWith("/wakeup.php")) {
+                wakeup(ex, query(ex), form);
             } else if (path.equals("/premium/connects2.php3") || path.equals("/premium/connect2.php")) {
                 accountLogin(ex, form, path.endsWith(".php3") ? "/premium/comps.php3" : "/premium/comps.php");
             } else if (path.equals("/premium/comps_xml.php3") || path.equals("/premium/comps.php")) {
@@ -203,6 +214,9 @@ public class Locator {
                     .append("    <nickName>").append(escape(c.nickname)).append("</nickName>\n")
                     .append("    <status>").append(escape(c.status)).append("</status>\n")
                     .append("    <wol>").append(c.wakeup ? "yes" : "no").append("</wol>\n");
+            if (c.status.equalsIgnoreCase("Online")) {
+                xml.append("    <url>").append(escape(hostBase() + "html/login.php?id=" + c.number)).append("</url>\n");
+            }
             for (String g : c.groups) {
                 xml.append("    <group>").append(escape(g)).append("</group>\n");
             }
@@ -235,6 +249,99 @@ public class Locator {
         }
         ex.getResponseHeaders().add("Location", location);
         send(ex, 302, "");
+    }
+
+    /** Connect by computer name, step 1: the locator sends the name on to its lookup. */
+    private void findByName(HttpExchange ex, String name) throws IOException {
+        locatorHeaders(ex);
+        String sid = newSessionId();
+        sessions.put(sid, new Account());
+        ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sid + "; path=/");
+        ex.getResponseHeaders().add("Location", "/premium/connects.php3?name=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+        send(ex, 302, "");
+    }
+
+    /** Connect by computer name, step 2: to the computer's login page, or to the error. */
+    private void connectByName(HttpExchange ex, String name) throws IOException {
+        Computer c = computerNamed(name);
+        String location;
+        if (c == null) {
+            location = "/mains.php?error=1"; // no such computer
+        } else if (!c.status.equalsIgnoreCase("Online")) {
+            location = "/mains.php?error=2" + (c.wakeup ? "&wk=1" : "");
+        } else {
+            location = hostBase() + "html/login.php?id=" + c.number;
+        }
+        ex.getResponseHeaders().add("Location", location);
+        send(ex, 302, "");
+    }
+
+    /**
+     * Wake-up of an offline computer (by certificate with the account's session, or by name): start
+     * gives step 1, the wake-up request step 2, and a check finds the computer awake (step 3), which
+     * is then online. A reset starts over at step 1.
+     */
+    private void wakeup(HttpExchange ex, Map<String, String> query, Map<String, String> form) throws IOException {
+        locatorHeaders(ex);
+        Computer c;
+        if (form.containsKey("wakeup")) {
+            Account a = account(ex);
+            c = null;
+            for (Computer x : a == null ? new ArrayList<Computer>() : a.computers) {
+                if (x.id.equals(form.get("wakeup"))) {
+                    c = x;
+                }
+            }
+        } else {
+            // later steps name the computer by the certificate handed out at the start, else by name
+            c = null;
+            for (Computer x : computers) {
+                if (x.id.equals(form.get("certificate"))) {
+                    c = x;
+                }
+            }
+            String name = form.getOrDefault("name", query.get("name"));
+            if (c == null && name != null) {
+                c = computerNamed(URLDecoder.decode(name, StandardCharsets.UTF_8));
+            }
+        }
+        int ret = 0;
+        if (c == null) {
+            ret = 1; // the wake-up information could not be read
+        } else if (!c.wakeup) {
+            ret = 2; // not allowed
+        } else {
+            synchronized (c) {
+                boolean start = form.containsKey("wakeup") || "1".equals(query.get("isreset")) || !ex.getRequestMethod().equals("POST");
+                if (start && c.status.equalsIgnoreCase("Online") && !"1".equals(query.get("isreset"))) {
+                    ret = 7; // already online
+                } else if (start) {
+                    c.wakeStep = 1;
+                } else if (form.containsKey("wakenow") && c.wakeStep >= 1) {
+                    c.wakeStep = 2;
+                } else if (form.containsKey("checknow") && c.wakeStep >= 1) {
+                    c.wakeStep = 3;
+                    c.status = "Online";
+                    System.out.println("locator: " + c.nickname + " is awake");
+                }
+                ex.getResponseHeaders().add("X-IIT-Step", String.valueOf(c.wakeStep));
+            }
+            ex.getResponseHeaders().add("X-IIT-Token", "wake-" + c.number);
+            ex.getResponseHeaders().add("X-IIT-Certificate", c.id);
+            ex.getResponseHeaders().add("X-IIT-Vpro", "0");
+            ex.getResponseHeaders().add("X-IIT-Random", String.valueOf(random.nextInt(1000000)));
+        }
+        ex.getResponseHeaders().add("X-IIT-Return", String.valueOf(ret));
+        send(ex, 200, ret == 0 ? "step" : "error " + ret);
+    }
+
+    private Computer computerNamed(String name) {
+        for (Computer c : computers) {
+            if (c.nickname.equalsIgnoreCase(name)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     /** The computer's login page: its user name and a new host session. */
