@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -45,6 +47,7 @@ import java.util.List;
  * target/screens/, and once a session shows the remote desktop, its framebuffer too. Steps come from the file named by -Dsteps (one a line):
  *   type ID TEXT | tap ID | row ID POSITION (of a list, or of a group's children) | key KEYCODE_NAME
  *   | ime TEXT (the soft keyboard commits it) | touch X Y (window pixels) | wait SCREEN_ID | sleep MS | png NAME
+ * A dialog in front is drawn into the PNG and takes the steps' input ("android:button1" is its OK).
  * Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +141,13 @@ public class AppRunner {
     }
 
     private View find(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        int id = idName.startsWith("android:")
+                ? activity.getResources().getIdentifier(idName.substring(8), "id", "android")
+                : activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+            return dialog.findViewById(id); // a dialog in front takes the input
+        }
         View view = null;
         if (activity instanceof UIScreens && ((UIScreens) activity).mainAnimator.getDisplayedChild() != null) {
             view = ((UIScreens) activity).mainAnimator.getDisplayedChild().getView().findViewById(id);
@@ -241,7 +250,16 @@ public class AppRunner {
             return;
         }
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
         File out = new File(screens, String.format("%02d-%s.png", shot++, name));
         try (FileOutputStream os = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -32,6 +33,7 @@ public class Locator {
     static class Account {
         String name;
         String password;
+        LocalDate expires;
         final List<Computer> computers = new ArrayList<>();
     }
 
@@ -40,6 +42,7 @@ public class Locator {
         String id, nickname, status, user, password;
         /** Base32 secret of the time-based second factor, or null when none is needed. */
         String totp;
+        LocalDate expires;
         boolean wakeup;
         String[] groups;
         int failedLogins;
@@ -100,6 +103,7 @@ public class Locator {
                 Account a = new Account();
                 a.name = f[1];
                 a.password = f[2];
+                a.expires = f.length > 3 && !f[3].isEmpty() ? LocalDate.parse(f[3]) : null;
                 accounts.put(a.name, a);
             } else if (f[0].equals("computer")) {
                 Computer c = new Computer();
@@ -111,6 +115,7 @@ public class Locator {
                 c.user = f[7];
                 c.password = f[8];
                 c.totp = f.length > 9 && !f[9].isEmpty() ? f[9] : null;
+                c.expires = f.length > 10 && !f[10].isEmpty() ? LocalDate.parse(f[10]) : null;
                 c.number = computers.size() + 1;
                 computers.add(c);
                 accounts.get(f[1]).computers.add(c);
@@ -192,6 +197,9 @@ public class Locator {
             ex.getResponseHeaders().add("Location", "/mains.php?ret=2");
             send(ex, 302, "");
             return;
+        }
+        if (expired(a.expires)) {
+            ex.getResponseHeaders().add("X-IIT-CERT-Expired", "1");
         }
         String sid = newSessionId();
         sessions.put(sid, a);
@@ -355,6 +363,9 @@ public class Locator {
         ex.getResponseHeaders().add("SMART_APP_SUPPORT", "Yes");
         ex.getResponseHeaders().add("X-Username", c.user);
         ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sid + "; path=/");
+        if (expired(c.expires)) {
+            ex.getResponseHeaders().add("X-IIT-CERT-Expired", "1");
+        }
         send(ex, 200, "login page of " + c.nickname);
     }
 
@@ -399,6 +410,11 @@ public class Locator {
         boolean valid = c != null && c.totp != null && Totp.check(c.totp, query.get("code"), System.currentTimeMillis());
         ex.getResponseHeaders().add("X-IIT-TOTP-Check", String.valueOf(valid));
         send(ex, 200, valid ? "valid" : "invalid");
+    }
+
+    /** A membership whose date has passed; the stand-in grants nothing of its own accord. */
+    private static boolean expired(LocalDate expires) {
+        return expires != null && expires.isBefore(LocalDate.now());
     }
 
     private Computer computer(String number) {
