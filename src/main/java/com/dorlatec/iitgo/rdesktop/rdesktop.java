@@ -752,9 +752,9 @@ public class rdesktop extends Activity implements Destroyable {
                 else if (options.mouseMode == 2)
                     options.mouseMode = 0;
                 screenMovesButton.setState(options.mouseMode);
-                vc.setCursorVisibility(options.mouseMode != 2);
 
                 if (vc != null) {
+                    vc.setCursorVisibility(options.mouseMode != 2);
                     if (options.mouseMode == 0)
                         vc.centerMouse(true);
                     else

@@ -153,6 +153,9 @@ public class AppRunner {
             view = ((UIScreens) activity).mainAnimator.getDisplayedChild().getView().findViewById(id);
         }
         if (view == null) {
+            view = SessionControlsTest.shown(activity.getWindow().getDecorView(), id);
+        }
+        if (view == null) {
             view = activity.findViewById(id);
         }
         if (view == null) {

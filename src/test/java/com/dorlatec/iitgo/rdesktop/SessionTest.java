@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,76 +14,24 @@ import android.view.inputmethod.EditorInfo;
 import com.dorlatec.iitgo.R;
 import com.dorlatec.iitgo.stubs.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The remote session: rdesktop, signed in through UIScreens, against the host stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest extends UiTestBase {
-
-    private ActivityController<rdesktop> launcher;
-    private ShadowActivity.IntentForResult request;
-    private Host host;
-
-    @Override
-    protected int hostPort() throws Exception {
-        if (host == null) {
-            host = new Host(0, 0);
-            host.start();
-        }
-        return host.port();
-    }
-
-    @Override
-    protected Intent launchIntent() throws Exception {
-        ConfigurationInfo gles = new ConfigurationInfo();
-        gles.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setDeviceConfigurationInfo(gles);
-        FramebufferShadow.reset();
-        launcher = Robolectric.buildActivity(rdesktop.class).setup();
-        request = shadowOf(launcher.get()).getNextStartedActivityForResult();
-        return request.intent;
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        if (host != null) {
-            host.stop();
-        }
-    }
-
-    /** Signs in to Office PC and hands UIScreens' result back to rdesktop, as Android does. */
-    private void openSession(int status) throws Exception {
-        host.setStatus(status);
-        login("alice", "secret");
-        waitFor(() -> shown() == screen(R.id.computerListScreen));
-        tapComputer("Office PC");
-        waitFor(() -> shown() == screen(R.id.comppasswordScreen));
-        type(R.id.comppasswordScreen, R.id.password_input, "pw1");
-        tap(R.id.comppasswordScreen, R.id.go_btn);
-        waitFor(() -> ui.isFinishing());
-        launcher.pause().stop().restart();
-        shadowOf(launcher.get()).receiveResult(request.intent, shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
-        launcher.resume();
-    }
+public class SessionTest extends SessionTestBase {
 
     private boolean framebufferShowsTheHost() {
         Bitmap fb = FramebufferShadow.framebuffer();
-        if (fb == null || fb.getWidth() < Host.WIDTH || fb.getHeight() < Host.HEIGHT) {
+        if (fb == null || fb.getWidth() < host.width() || fb.getHeight() < host.height()) {
             return false;
         }
         int[] drawn = host.pixels();
-        for (int y = 0; y < Host.HEIGHT; y += 7) {
-            for (int x = 0; x < Host.WIDTH; x += 7) {
-                int h = drawn[y * Host.WIDTH + x], f = fb.getPixel(x, y);
+        for (int y = 0; y < host.height(); y += 7) {
+            for (int x = 0; x < host.width(); x += 7) {
+                int h = drawn[y * host.width() + x], f = fb.getPixel(x, y);
                 // 16-bit colour: 5, 6 and 5 bits of red, green and blue
                 if (((h >> 19) & 31) != ((f >> 19) & 31) || ((h >> 10) & 63) != ((f >> 10) & 63)
                         || ((h >> 3) & 31) != ((f >> 3) & 31)) {

@@ -4,7 +4,10 @@
  * desktop protocol, and shows a desktop it draws itself. Keys and clicks it receives are logged and
  * drawn on that desktop, so the app sees them on its next update.
  * Usage: java -cp stubs/host/target/classes com.dorlatec.iitgo.stubs.Host PORT [STATUS]
- *   STATUS: the status byte the host answers the user with (0 accepts; 3, 5 and 6 refuse).
+ *   STATUS: the status byte the host answers the user with (0 accepts; 3, 5 and 6 refuse; 7 asks whether
+ *   to share the session). Told on its standard input, one command a line, it also sends to the open
+ *   sessions: "resize W H" (a new desktop size), "warn" (the session is about to time out) and
+ *   "terminate" (the session is ended); "status N" changes the status byte for the next users.
  */
 package com.dorlatec.iitgo.stubs;
 
@@ -39,11 +42,14 @@ import javax.crypto.spec.SecretKeySpec;
 public class Host {
 
     public static final int WIDTH = 800, HEIGHT = 480;
+    /** Service-message reasons: the session is terminated, or about to time out. */
+    public static final int TERMINATED = 1, TIMEOUT_WARNING = 4;
     private static final int FEATURES = 0x0800 | 0x0002; // input enabled, host cursor shown
 
     private final ServerSocket server;
     private volatile int status;
-    private final BufferedImage desktop = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+    private BufferedImage desktop = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+    private final List<Session> sessions = new ArrayList<>();
     private final StringBuilder typed = new StringBuilder();
     private final List<String> events = new ArrayList<>();
     private final List<int[]> clicks = new ArrayList<>();
@@ -62,6 +68,47 @@ public class Host {
         Host host = new Host(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
         host.start();
         System.out.println("host: listening on 127.0.0.1:" + host.port());
+        java.io.BufferedReader commands = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = commands.readLine()) != null; ) {
+            String[] c = line.trim().split("\\s+");
+            if (c[0].equals("resize")) {
+                host.resize(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+            } else if (c[0].equals("warn")) {
+                host.serviceMessage(TIMEOUT_WARNING);
+            } else if (c[0].equals("terminate")) {
+                host.serviceMessage(TERMINATED);
+            } else if (c[0].equals("status")) {
+                host.setStatus(Integer.parseInt(c[1]));
+            }
+        }
+    }
+
+    /** A new desktop size: each open session is told, and then updated in that size. */
+    public synchronized void resize(int width, int height) throws IOException {
+        desktop = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (Session s : sessions) {
+            s.out.write(4);
+            s.out.write(0);
+            s.out.writeShort(width);
+            s.out.writeShort(height);
+            s.out.flush();
+            s.sentVersion = -1;
+        }
+        event("desktop resized to " + width + "x" + height);
+        draw();
+    }
+
+    /** A service message to each open session (TERMINATED or TIMEOUT_WARNING). */
+    public synchronized void serviceMessage(int reason) throws IOException {
+        for (Session s : sessions) {
+            s.out.write(16);
+            s.out.write(1);
+            s.out.writeShort(reason);
+            s.out.writeShort(0);
+            s.out.write(new byte[2]);
+            s.out.flush();
+        }
+        event("service message " + reason + " sent");
     }
 
     /** The status byte the next users are answered with. */
@@ -98,7 +145,15 @@ public class Host {
 
     /** The desktop as the host drew it, 0xRRGGBB pixels. */
     public synchronized int[] pixels() {
-        return desktop.getRGB(0, 0, WIDTH, HEIGHT, null, 0, WIDTH);
+        return desktop.getRGB(0, 0, desktop.getWidth(), desktop.getHeight(), null, 0, desktop.getWidth());
+    }
+
+    public synchronized int width() {
+        return desktop.getWidth();
+    }
+
+    public synchronized int height() {
+        return desktop.getHeight();
     }
 
     private synchronized void event(String e) {
@@ -112,7 +167,7 @@ public class Host {
         Graphics2D g = desktop.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setColor(new Color(0x20, 0x40, 0x80));
-        g.fillRect(0, 0, WIDTH, HEIGHT);
+        g.fillRect(0, 0, desktop.getWidth(), desktop.getHeight());
         g.setColor(new Color(0xE0, 0x30, 0x30));
         g.fillRect(20, 20, 200, 120);
         g.setColor(new Color(0x30, 0xC0, 0x40));
@@ -152,14 +207,12 @@ public class Host {
     }
 
     private synchronized void pointer(int mask, int x, int y, int[] lastMask) {
-        if (mask != lastMask[0]) {
-            event("pointer mask " + mask + " at " + x + "," + y);
-            if (mask != 0) {
-                clicks.add(new int[] {x, y, mask});
-                draw();
-            }
-            lastMask[0] = mask;
+        event("pointer mask " + mask + " at " + x + "," + y);
+        if (mask != 0 && mask != lastMask[0]) {
+            clicks.add(new int[] {x, y, mask}); // a press leaves a mark
+            draw();
         }
+        lastMask[0] = mask;
     }
 
     /** One client connection: the channel, then the desktop protocol. */
@@ -184,6 +237,9 @@ public class Host {
                 out = new FrameOutput(socket.getOutputStream());
                 channelHandshake(frames);
                 desktopHandshake();
+                synchronized (Host.this) {
+                    sessions.add(this);
+                }
                 Thread updates = new Thread(this::sendUpdates, "host-updates");
                 updates.setDaemon(true);
                 updates.start();
@@ -199,6 +255,7 @@ public class Host {
                     // closing
                 }
                 synchronized (Host.this) {
+                    sessions.remove(this);
                     Host.this.notifyAll();
                 }
             }
@@ -259,8 +316,8 @@ public class Host {
             out.writeInt(1); // no further authentication
             out.flush();
             in.readUnsignedByte(); // ClientInit
-            out.writeShort(WIDTH);
-            out.writeShort(HEIGHT);
+            out.writeShort(width());
+            out.writeShort(height());
             out.write(new byte[] {16, 16, 1, 1, 0, 31, 0, 63, 0, 31, 11, 5, 0, 0, 0, 0});
             byte[] name = "Host stand-in".getBytes(StandardCharsets.UTF_8);
             out.writeInt(name.length);
@@ -272,7 +329,7 @@ public class Host {
         /** One monitor, the whole desktop: count in the high byte, then left, top, right, bottom LE. */
         private void monitors() throws IOException {
             out.writeShort(1 << 8);
-            for (int v : new int[] {0, 0, WIDTH, HEIGHT}) {
+            for (int v : new int[] {0, 0, width(), height()}) {
                 out.write(v & 0xff);
                 out.write(v >> 8);
             }
@@ -351,7 +408,7 @@ public class Host {
             try {
                 while (!socket.isClosed()) {
                     int[] pixels;
-                    int bp;
+                    int bp, w, h;
                     synchronized (Host.this) {
                         long until = System.currentTimeMillis() + 20000;
                         while (!(pendingRequest && sentVersion != version) && !socket.isClosed()
@@ -368,10 +425,12 @@ public class Host {
                         }
                         pendingRequest = false;
                         sentVersion = version;
-                        pixels = desktop.getRGB(0, 0, WIDTH, HEIGHT, null, 0, WIDTH);
+                        w = desktop.getWidth();
+                        h = desktop.getHeight();
+                        pixels = desktop.getRGB(0, 0, w, h, null, 0, w);
                         bp = bytesPixel;
                     }
-                    sendDesktop(pixels, bp);
+                    sendDesktop(pixels, bp, w, h);
                 }
             } catch (Exception e) {
                 // the session is over
@@ -379,7 +438,7 @@ public class Host {
         }
 
         /** One Tight rect of the whole desktop: stream 0, copy filter, zlib. */
-        private void sendDesktop(int[] pixels, int bp) throws IOException {
+        private void sendDesktop(int[] pixels, int bp, int width, int height) throws IOException {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             for (int p : pixels) {
                 int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
@@ -411,8 +470,8 @@ public class Host {
                 out.writeShort(1);
                 out.writeShort(0);
                 out.writeShort(0);
-                out.writeShort(WIDTH);
-                out.writeShort(HEIGHT);
+                out.writeShort(width);
+                out.writeShort(height);
                 out.writeInt(7); // Tight
                 out.write(0); // stream 0, basic, copy
                 compactLength(zipped.length);

@@ -4,6 +4,8 @@
  * It also plays the computers' login pages. A successful computer login hands out a session on the host
  * stand-in at HOST_PORT on 127.0.0.1.
  * Usage: java -cp stubs/locator/target/classes com.dorlatec.iitgo.stubs.Locator PORT [DATA_FILE [HOST_PORT]]
+ * Told "end-sessions N" on its standard input, it answers the sessions' keep-alive with REASON=N from then on
+ * (2 or 3: expired; other digits: no longer valid).
  */
 package com.dorlatec.iitgo.stubs;
 
@@ -59,6 +61,8 @@ public class Locator {
     private final Map<String, Computer> hostSessions = new ConcurrentHashMap<>();
     private final List<Computer> computers = new ArrayList<>();
     private final int hostPort;
+    /** The reason the keep-alive gives once the sessions are ended, or -1 while they go on. */
+    private volatile int endReason = -1;
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
 
@@ -78,6 +82,19 @@ public class Locator {
                 args.length > 2 ? Integer.parseInt(args[2]) : 5901);
         locator.start();
         System.out.println("locator: listening on " + locator.url());
+        java.io.BufferedReader commands = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = commands.readLine()) != null; ) {
+            String[] c = line.trim().split("\\s+");
+            if (c[0].equals("end-sessions")) {
+                locator.endSessions(Integer.parseInt(c[1]));
+            }
+        }
+    }
+
+    /** From now on the sessions' keep-alive answers REASON=reason. */
+    public void endSessions(int reason) {
+        endReason = reason;
+        System.out.println("locator: sessions end with reason " + reason);
     }
 
     public void start() {
@@ -160,6 +177,10 @@ public class Locator {
                 send(ex, 200, "ok");
             } else if (path.equals("/iServer/html/mainframe.php") || path.equals("/iServer/html/rcmsg.php")) {
                 send(ex, 200, "ok");
+            } else if (path.equals("/iServer/rdesktop/sesalive.php")) {
+                Computer c = sessionId(ex) == null ? null : hostSessions.get(sessionId(ex));
+                System.out.println("locator: keep-alive of host session " + sessionId(ex) + (c == null ? " (unknown)" : ""));
+                send(ex, 200, endReason >= 0 || c == null ? "session REASON=" + (endReason >= 0 ? endReason : 1) : "alive");
             } else if (path.equals("/iServer/rdesktop/qrcheckr.php")) {
                 checkCode(ex, query(ex));
             } else {
@@ -173,7 +194,17 @@ public class Locator {
         }
     }
 
-    private static void log(HttpExchange ex, Map<String, String> form) {
+    /** The requests received so far, as logged: method and URI. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    private final List<String> requests = new ArrayList<>();
+
+    private void log(HttpExchange ex, Map<String, String> form) {
+        synchronized (this) {
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+        }
         Map<String, String> shown = new LinkedHashMap<>(form);
         shown.replaceAll((k, v) -> k.toLowerCase().contains("pas") || k.startsWith("old") || k.startsWith("new") ? "***" : v);
         System.out.println("locator: " + ex.getRequestMethod() + " " + ex.getRequestURI() + (shown.isEmpty() ? "" : " " + shown));

@@ -1,0 +1,121 @@
+package com.dorlatec.iitgo.rdesktop;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorlatec.iitgo.R;
+import com.dorlatec.iitgo.stubs.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The session screen's controls, the host's messages, and leaving the session. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionControlsTest extends SessionTestBase {
+
+    private void connected() throws Exception {
+        openSession(0);
+        waitFor(() -> host.events().contains("sent the desktop (16 bit)"));
+    }
+
+    /** Clicks the view with that id that is on the screen (each toolbar variant has its own). */
+    private void click(int id) {
+        View view = shown(launcher.get().getWindow().getDecorView(), id);
+        assertTrue(view != null);
+        view.performClick();
+    }
+
+    static View shown(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void touch(float x, float y) {
+        View frame = launcher.get().getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void answer(int messageId, int button) throws InterruptedException {
+        String message = ui.getString(messageId);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                        .replaceAll("\\s+", " ")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    }
+
+    @Test
+    public void toolbarControlsReachTheHost() throws Exception {
+        connected();
+        click(R.id.toolbar_knob); // rolls the toolbar down
+        click(R.id.cad_btn);
+        waitFor(() -> host.events().contains("ctrl-alt-del"));
+
+        click(R.id.mouse_btn); // the next tap is a right click
+        touch(160, 200);
+        waitFor(() -> host.events().contains("pointer mask 4 at 400,152"));
+
+        click(R.id.keyboard_btn); // the keyboard with its key bar
+        ViewGroup keybar = (ViewGroup) launcher.get().keybar;
+        waitFor(() -> keybar.getVisibility() == View.VISIBLE);
+        keybar.getChildAt(2).performClick(); // Ctrl latch
+        keybar.getChildAt(0).performClick(); // Esc
+        waitFor(() -> host.events().contains("key down 0xff1b"));
+        int ctrl = host.events().indexOf("key down 0xffe3");
+        assertTrue(ctrl >= 0 && ctrl < host.events().indexOf("key down 0xff1b"));
+    }
+
+    @Test
+    public void terminateEndsTheSessionAndLogsOut() throws Exception {
+        connected();
+        click(R.id.toolbar_knob);
+        click(R.id.disconnect_btn);
+        waitFor(() -> shown(launcher.get().getWindow().getDecorView(), R.id.terminate) != null);
+        click(R.id.terminate);
+        waitFor(() -> launcher.get().isFinishing());
+        waitFor(() -> locator.requests().contains("GET /iServer/html/logout.php"));
+        waitFor(() -> host.events().contains("client said goodbye") || host.events().contains("session closed by the client"));
+    }
+
+    @Test
+    public void aTimeoutWarningAnsweredYesKeepsTheSessionAndNoEndsIt() throws Exception {
+        connected();
+        host.serviceMessage(Host.TIMEOUT_WARNING);
+        answer(R.string.err_timeout_warning, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> host.events().stream().anyMatch(e -> e.startsWith("pointer")));
+        assertFalse(launcher.get().isFinishing());
+
+        host.serviceMessage(Host.TIMEOUT_WARNING);
+        answer(R.string.err_timeout_warning, AlertDialog.BUTTON_NEGATIVE);
+        waitFor(() -> launcher.get().isFinishing());
+    }
+
+    @Test
+    public void aKeepAliveWithAReasonEndsTheSessionWithItsMessage() throws Exception {
+        locator.endSessions(2);
+        openSession(0);
+        answer(R.string.err_session_expired, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> launcher.get().isFinishing());
+    }
+}

@@ -1,0 +1,69 @@
+package com.dorlatec.iitgo.rdesktop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+
+import com.dorlatec.iitgo.R;
+import com.dorlatec.iitgo.stubs.Host;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** rdesktop, signed in to Office PC through UIScreens, against the host stand-in. */
+public abstract class SessionTestBase extends UiTestBase {
+
+    protected ActivityController<rdesktop> launcher;
+    private ShadowActivity.IntentForResult request;
+    protected Host host;
+
+    @Override
+    protected int hostPort() throws Exception {
+        if (host == null) {
+            host = new Host(0, 0);
+            host.start();
+        }
+        return host.port();
+    }
+
+    @Override
+    protected Intent launchIntent() throws Exception {
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gles);
+        FramebufferShadow.reset();
+        launcher = Robolectric.buildActivity(rdesktop.class).setup();
+        request = shadowOf(launcher.get()).getNextStartedActivityForResult();
+        return request.intent;
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    /** Signs in to Office PC and hands UIScreens' result back to rdesktop, as Android does. */
+    protected void openSession(int status) throws Exception {
+        host.setStatus(status);
+        login("alice", "secret");
+        waitFor(() -> shown() == screen(R.id.computerListScreen));
+        tapComputer("Office PC");
+        waitFor(() -> shown() == screen(R.id.comppasswordScreen));
+        type(R.id.comppasswordScreen, R.id.password_input, "pw1");
+        tap(R.id.comppasswordScreen, R.id.go_btn);
+        waitFor(() -> ui.isFinishing());
+        launcher.pause().stop().restart();
+        shadowOf(launcher.get()).receiveResult(request.intent, shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
+        launcher.resume();
+    }
+
+}
