@@ -177,6 +177,8 @@ public class Locator {
                 send(ex, 200, "ok");
             } else if (path.equals("/iServer/html/mainframe.php") || path.equals("/iServer/html/rcmsg.php")) {
                 send(ex, 200, "ok");
+            } else if (path.equals("/iServer/html/option2.php")) {
+                changePassword(ex, query(ex).get("f"), form);
             } else if (path.equals("/iServer/rdesktop/sesalive.php")) {
                 Computer c = sessionId(ex) == null ? null : hostSessions.get(sessionId(ex));
                 System.out.println("locator: keep-alive of host session " + sessionId(ex) + (c == null ? " (unknown)" : ""));
@@ -433,6 +435,38 @@ public class Locator {
             }
         }
         send(ex, 200, ret == 0 ? "logged in" : "login failed");
+    }
+
+    /**
+     * The password changes of a host session: form1 the computer's login password, form2 the
+     * password of the account the computer belongs to. The old password must match the data.
+     */
+    private void changePassword(HttpExchange ex, String which, Map<String, String> form) throws IOException {
+        Computer c = sessionId(ex) == null ? null : hostSessions.get(sessionId(ex));
+        boolean first = "form1".equals(which);
+        String old = form.get(first ? "old1" : "old2"), new1 = form.get(first ? "new11" : "new21");
+        String new2 = form.get(first ? "new12" : "new22");
+        Account owner = null;
+        for (Account a : accounts.values()) {
+            if (a.computers.contains(c)) {
+                owner = a;
+            }
+        }
+        int ret = 1;
+        synchronized (this) {
+            String current = c == null ? null : first ? c.password : owner.password;
+            if (current != null && current.equals(old) && new1 != null && !new1.isEmpty() && new1.equals(new2)) {
+                if (first) {
+                    c.password = new1;
+                } else {
+                    owner.password = new1;
+                }
+                ret = 0;
+            }
+        }
+        System.out.println("locator: password change " + which + (ret == 0 ? " accepted" : " refused"));
+        ex.getResponseHeaders().add("X-IIT-Return", String.valueOf(ret));
+        send(ex, 200, ret == 0 ? "changed" : "refused");
     }
 
     /** The second factor: an RFC 6238 code of the computer signed in to. */

@@ -1,0 +1,165 @@
+package com.dorlatec.iitgo.rdesktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.preference.ListPreference;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorlatec.iitgo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The session's options: special keys, refresh, colour depth and password changes. */
+@RunWith(RobolectricTestRunner.class)
+public class OptionsTest extends SessionTestBase {
+
+    private ActivityController<OptionsActivity> options;
+    private ShadowActivity.IntentForResult request;
+
+    private void connected() throws Exception {
+        openSession(0);
+        waitFor(() -> host.events().contains("sent the desktop (16 bit)"));
+    }
+
+    /** The toolbar's settings button, and OptionsActivity started from its Intent as Android does. */
+    private OptionsActivity open() throws Exception {
+        android.view.View knob = SessionControlsTest.shown(launcher.get().getWindow().getDecorView(), R.id.toolbar_knob);
+        if (knob != null) {
+            knob.performClick(); // rolls the toolbar down
+        }
+        SessionControlsTest.shown(launcher.get().getWindow().getDecorView(), R.id.settings_btn).performClick();
+        request = shadowOf(launcher.get()).getNextStartedActivityForResult();
+        launcher.pause();
+        options = Robolectric.buildActivity(OptionsActivity.class, request.intent).setup();
+        launcher.stop();
+        return options.get();
+    }
+
+    /** Hands the options' result back to rdesktop once they finish. */
+    private void back() throws Exception {
+        waitFor(() -> options.get().isFinishing());
+        options.pause();
+        launcher.restart();
+        shadowOf(launcher.get()).receiveResult(request.intent, shadowOf(options.get()).getResultCode(),
+                shadowOf(options.get()).getResultIntent());
+        launcher.resume();
+        options.stop().destroy();
+    }
+
+    private void clickPreference(String key) {
+        ListView list = options.get().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == options.get().findPreference(key)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    private void sendKey(int position) throws Exception {
+        open();
+        clickPreference("special_keys");
+        ListView keys = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        keys.performItemClick(null, position, position);
+        back();
+    }
+
+    private static ListView listIn(android.view.View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSpecialKeyAndAFunctionKeyReachTheHost() throws Exception {
+        connected();
+        sendKey(0); // Ctrl+Alt+Del
+        waitFor(() -> host.events().contains("ctrl-alt-del"));
+        sendKey(5); // F1
+        waitFor(() -> host.events().contains("key down 0xffbe"));
+    }
+
+    @Test
+    public void refreshAsksForAFullUpdate() throws Exception {
+        connected();
+        int before = (int) host.events().stream().filter(e -> e.equals("full update requested")).count();
+        open();
+        clickPreference("refresh");
+        back();
+        waitFor(() -> host.events().stream().filter(e -> e.equals("full update requested")).count() > before);
+    }
+
+    @Test
+    public void thirtyTwoBitColoursChangeThePixelFormatAndTheNextUpdate() throws Exception {
+        connected();
+        open();
+        ((ListPreference) options.get().findPreference("color_depth")).setValue("32");
+        options.get().onBackPressed();
+        back();
+        // render applies the new format on its own thread once the input is idle
+        for (int i = 0; i < 200 && !host.events().contains("sent the desktop (32 bit)"); i++) {
+            Thread.sleep(50);
+        }
+        waitFor(() -> host.events().contains("sent the desktop (32 bit)"));
+        // 32-bit pixels reach the bitmap as raw R,G,B,A bytes, as on a device; where this runtime's
+        // bitmaps keep B,G,R,A in memory, red and blue come out swapped.
+        Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        probe.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(new byte[] {(byte) 0xff, 0, 0, (byte) 0xff}));
+        boolean rgba = (probe.getPixel(0, 0) & 0xffffff) == 0xff0000;
+        waitFor(() -> {
+            Bitmap fb = FramebufferShadow.framebuffer();
+            int[] drawn = host.pixels();
+            for (int i = 0; i < drawn.length; i += 997) {
+                int p = drawn[i] & 0xffffff;
+                int expected = rgba ? p : (p & 0xff00) | (p >> 16) | ((p & 0xff) << 16);
+                if (fb == null || (fb.getPixel(i % host.width(), i / host.width()) & 0xffffff) != expected) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    private String changePassword(String old, String newPassword) throws Exception {
+        clickPreference("login_password");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.old_password)).setText(old);
+        ((EditText) dialog.findViewById(R.id.new_password)).setText(newPassword);
+        ((EditText) dialog.findViewById(R.id.new_password_confirm)).setText(newPassword);
+        dialog.findViewById(android.R.id.button1).performClick();
+        TextView error = (TextView) dialog.findViewById(R.id.error_msg1);
+        waitFor(() -> !dialog.isShowing() || error.getText().length() > 0);
+        return dialog.isShowing() ? error.getText().toString() : null;
+    }
+
+    @Test
+    public void aPasswordChangeNeedsTheRightOldPassword() throws Exception {
+        connected();
+        open();
+        assertEquals(null, changePassword("pw1", "newpass1"));
+        assertEquals(ui.getString(R.string.err_option_empty_or_bad_password1), changePassword("pw1", "other12"));
+        assertEquals(null, changePassword("newpass1", "pw1again")); // the new one is the stored one
+    }
+}
