@@ -833,7 +833,7 @@ class IITScreenCreator extends ScreenCreator {
                         UIScreens.hide_background = true;
                         showKeyboard(false, textInputs);
                         final Screen loginTarget = loginScreen;
-                        setNextScreen(loginTarget);
+                        certManagerScreen.setNextScreen(loginTarget);
                         mainAnimator.setDisplayedChild(certManagerScreen);
                     }
                 });

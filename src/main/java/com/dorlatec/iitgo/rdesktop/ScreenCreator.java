@@ -3,12 +3,16 @@ package com.dorlatec.iitgo.rdesktop;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.util.Log;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorlatec.iitgo.R;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,6 +62,71 @@ class ScreenCreator {
 					screen.quit();
 				}
 			});
+		}
+	}
+
+	/** A list of the installed client certificates' aliases; picking one calls picked(). */
+	abstract static class CertListScreen extends AbstractScreen {
+		private final UIScreens ctx;
+		private final int title;
+		private ViewGroup rows;
+
+		CertListScreen(UIScreens ctx, int screenId, int title) {
+			super(ctx, screenId, R.layout.complist_filter);
+			this.ctx = ctx;
+			this.title = title;
+		}
+
+		abstract void picked(String alias);
+
+		@Override
+		protected void onCreate(View view) {
+			super.onCreate(view);
+			rows = (ViewGroup) findViewById(R.id.radio_group);
+			findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					onBackKey();
+				}
+			});
+		}
+
+		@Override
+		protected void onStateChanged(View view, int state) {
+			((TextView) findViewById(R.id.header)).setText(title);
+			rows.removeAllViews();
+			KeyStore keyStore = SessionManager.KeystoreManager.getInstance().readKeystore();
+			List<String> aliases = new ArrayList<String>();
+			try {
+				if (keyStore != null) {
+					aliases.addAll(Collections.list(keyStore.aliases()));
+				}
+			} catch (KeyStoreException e) {
+				Log.w(Config.TAG, e);
+			}
+			Collections.sort(aliases);
+			for (final String alias : aliases) {
+				View row = View.inflate(ctx, R.layout.complist_filter_row, null);
+				((TextView) row.findViewById(R.id.text)).setText(alias);
+				((RadioButton) row.findViewById(R.id.radio_btn)).setChecked(
+						alias.equals(SessionManager.KeystoreManager.getInstance().getCertAlias()));
+				row.findViewById(R.id.radio_btn).setClickable(false);
+				row.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						picked(alias);
+					}
+				});
+				rows.addView(row);
+			}
+		}
+
+		@Override
+		protected boolean onBackKey() {
+			if (getNextScreen() == null) {
+				quit(true); // shown after installing a certificate opened from outside: done
+			} else {
+				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
+			}
+			return true;
 		}
 	}
 
@@ -340,6 +409,90 @@ class ScreenCreator {
 					});
 					rows.addView(row);
 				}
+			}
+
+			@Override
+			protected boolean onBackKey() {
+				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
+				return true;
+			}
+		};
+
+		// The client certificates installed in the app's keystore; tapping one offers to delete it.
+		new CertListScreen(ctx, R.id.certManagerScreen, R.string.cert_manager_title) {
+			@Override
+			void picked(final String alias) {
+				makeConfirmationDialog(ctx.getString(R.string.dlg_are_you_sure_delete_cert, alias), new Runnable() {
+					public void run() {
+						SessionManager.KeystoreManager.getInstance().deleteCertificate(alias);
+						if (alias.equals(SessionManager.KeystoreManager.getInstance().getCertAlias())) {
+							SessionManager.KeystoreManager.getInstance().setCertAlias(null, ctx.getApplicationContext());
+						}
+						setViewState(0);
+					}
+				}).show();
+			}
+		};
+
+		// The service asks for a client certificate: the one picked is offered, and the login tried
+		// again (params.loginAction). State 0; params.isCertError when the one chosen was refused.
+		new CertListScreen(ctx, R.id.certSelectScreen, R.string.cert_select_title) {
+			@Override
+			void picked(String alias) {
+				final ScreenParams params = (ScreenParams) getParams();
+				SessionManager.KeystoreManager.getInstance().setCertAlias(alias, ctx.getApplicationContext());
+				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
+				if (params.loginAction != null) {
+					setAction(params.loginAction);
+					notifyAction();
+				}
+			}
+
+			@Override
+			protected void onStateChanged(View view, int state) {
+				super.onStateChanged(view, state);
+				if (((ScreenParams) getParams()).isCertError) {
+					((TextView) findViewById(R.id.header)).setText(R.string.cert_refused_title);
+				}
+			}
+		};
+
+		// Installs a certificate opened from outside (params.certPath) with the password asked here.
+		new AbstractScreen(ctx, R.id.certPasswordScreen, R.layout.cert_password) {
+			EditText password;
+
+			@Override
+			protected void onCreate(View view) {
+				super.onCreate(view);
+				password = (EditText) findViewById(R.id.cert_password);
+				findViewById(R.id.go_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						final ScreenParams params = (ScreenParams) getParams();
+						params.certPassword = password.getText().toString();
+						if (SessionManager.KeystoreManager.getInstance().installCertificate(ctx, params.certPath, params.certPassword)) {
+							Screen manager = findById(ctx, R.id.certManagerScreen);
+							manager.setNextScreen(getNextScreen(), getNextState());
+							mainAnimator.setDisplayedChild(manager);
+						} else {
+							((android.widget.ViewAnimator) findViewById(R.id.message)).setDisplayedChild(1);
+						}
+					}
+				});
+				findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						onBackKey();
+					}
+				});
+			}
+
+			@Override
+			protected void onStateChanged(View view, int state) {
+				final ScreenParams params = (ScreenParams) getParams();
+				((TextView) findViewById(R.id.text_please_enter)).setText(
+						ctx.getString(R.string.please_enter_cert_password_msg, params.certName));
+				((android.widget.ViewAnimator) findViewById(R.id.message)).setDisplayedChild(0);
+				password.setText("");
+				showKeyboard(true, new TextView[] {password});
 			}
 
 			@Override

@@ -33,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Locator {
 
     static class Account {
+        /** Computers whose certificate request this session has been given. */
+        final List<Computer> certAsked = new ArrayList<>();
         String name;
         String password;
         LocalDate expires;
@@ -45,6 +47,8 @@ public class Locator {
         /** Base32 secret of the time-based second factor, or null when none is needed. */
         String totp;
         LocalDate expires;
+        /** The computer asks for a client certificate. */
+        boolean wantsCert;
         boolean wakeup;
         String[] groups;
         int failedLogins;
@@ -133,6 +137,7 @@ public class Locator {
                 c.password = f[8];
                 c.totp = f.length > 9 && !f[9].isEmpty() ? f[9] : null;
                 c.expires = f.length > 10 && !f[10].isEmpty() ? LocalDate.parse(f[10]) : null;
+                c.wantsCert = f.length > 11 && f[11].equals("yes");
                 c.number = computers.size() + 1;
                 computers.add(c);
                 accounts.get(f[1]).computers.add(c);
@@ -285,6 +290,12 @@ public class Locator {
         } else if (!c.status.equalsIgnoreCase("Online")) {
             // error 2: the computer is offline; wk=1 when it may be woken up
             location = "/mains.php?error=2" + (c.wakeup ? "&wk=1" : "");
+        } else if (c.wantsCert && !a.certAsked.contains(c)) {
+            // error 4: a client certificate is needed. Over plain HTTP no certificate can be seen, so
+            // the request is made once a session: the client's retry, with the certificate it chose
+            // (TLS client authentication, SessionManager.getHttpsClient), is let through.
+            a.certAsked.add(c);
+            location = "/mains.php?error=4";
         } else {
             location = hostBase() + "html/login.php?id=" + c.number;
         }
