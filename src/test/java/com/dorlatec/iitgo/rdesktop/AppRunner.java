@@ -11,6 +11,7 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -48,6 +49,9 @@ import java.util.List;
  *   type ID TEXT | tap ID | row ID POSITION (of a list, or of a group's children) | key KEYCODE_NAME
  *   | ime TEXT (the soft keyboard commits it) | touch X Y (window pixels) | wait SCREEN_ID | sleep MS | png NAME
  * A dialog in front is drawn into the PNG and takes the steps' input ("android:button1" is its OK).
+ * -Dcse=URL stores the service's address with its certificate mode on, as a device that used it would have.
+ * -Dview=FILE starts with the user opening that file (ViewCert) instead of the launcher. A permission the
+ * app asks for is granted, as the user would in the system's dialog.
  * Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +71,22 @@ public class AppRunner {
         gles.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(gles);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), rdesktop.class.getName());
-        stack.add(Robolectric.buildActivity(rdesktop.class, launch).setup());
+        String cse = System.getProperty("cse", "");
+        if (!cse.isEmpty()) {
+            // -Dcse=URL: the app's stored settings name the service and have its certificate mode on
+            RuntimeEnvironment.getApplication().getSharedPreferences("rdesktop.UIScreens", Context.MODE_PRIVATE).edit()
+                    .putString("prefs_url", cse).putBoolean("prefs_cse", true).commit();
+        }
+        String view = System.getProperty("view", "");
+        if (view.isEmpty()) {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(RuntimeEnvironment.getApplication(), rdesktop.class.getName());
+            stack.add(Robolectric.buildActivity(rdesktop.class, launch).setup());
+        } else {
+            // -Dview=FILE: the user opens a certificate file from another app
+            Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(view).getAbsoluteFile()));
+            stack.add(Robolectric.buildActivity(ViewCert.class, open).setup());
+        }
         settle(500);
         save("start");
         String file = System.getProperty("steps", "");
@@ -209,6 +226,9 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Activity top = top();
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() == null) {
+                next = null; // the system's permission dialog, answered below
+            }
             if (next != null) {
                 Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
@@ -221,9 +241,33 @@ public class AppRunner {
                 requests.add(next.intent);
                 continue;
             }
+            ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+            if (asked != null && !answered.contains(asked)) {
+                // the permission dialog: the user grants it, and the activity comes back
+                answered.add(asked);
+                int[] granted = new int[asked.requestedPermissions.length];
+                System.out.println("permission granted: " + String.join(", ", asked.requestedPermissions));
+                ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+                c.pause();
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                c.resume();
+                continue;
+            }
+            Intent plain = shadowOf(top).getNextStartedActivity();
+            if (plain != null && !requests.contains(plain) && plain.getComponent() != null) {
+                Class<? extends Activity> cls = Class.forName(plain.getComponent().getClassName()).asSubclass(Activity.class);
+                System.out.println("start: " + cls.getSimpleName());
+                stack.add(Robolectric.buildActivity(cls, plain).setup());
+                requests.add(null);
+                continue;
+            }
             if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
                 Intent request = requests.remove(requests.size() - 1);
+                if (request == null) {
+                    done.pause().stop().destroy(); // started without a result
+                    continue;
+                }
                 ShadowActivity shadow = shadowOf(done.get());
                 System.out.println("result: " + done.get().getClass().getSimpleName() + " -> " + shadow.getResultCode());
                 RetState state = shadow.getResultIntent() == null ? null
@@ -246,6 +290,7 @@ public class AppRunner {
     }
 
     private final List<Intent> requests = new ArrayList<>();
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
 
     private void save(String name) throws Exception {
         View root = top().getWindow().getDecorView();

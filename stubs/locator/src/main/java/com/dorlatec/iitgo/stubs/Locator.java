@@ -33,8 +33,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Locator {
 
     static class Account {
-        /** Computers whose certificate request this session has been given. */
-        final List<Computer> certAsked = new ArrayList<>();
         String name;
         String password;
         LocalDate expires;
@@ -64,6 +62,8 @@ public class Locator {
     /** Host sessions: PHPSESSID to the computer signed in to. */
     private final Map<String, Computer> hostSessions = new ConcurrentHashMap<>();
     private final List<Computer> computers = new ArrayList<>();
+    /** Session id and computer id of each certificate request made. */
+    private final java.util.Set<String> certAsked = ConcurrentHashMap.newKeySet();
     private final int hostPort;
     /** The reason the keep-alive gives once the sessions are ended, or -1 while they go on. */
     private volatile int endReason = -1;
@@ -290,11 +290,10 @@ public class Locator {
         } else if (!c.status.equalsIgnoreCase("Online")) {
             // error 2: the computer is offline; wk=1 when it may be woken up
             location = "/mains.php?error=2" + (c.wakeup ? "&wk=1" : "");
-        } else if (c.wantsCert && !a.certAsked.contains(c)) {
+        } else if (c.wantsCert && certAsked.add(sessionId(ex) + ":" + c.id)) {
             // error 4: a client certificate is needed. Over plain HTTP no certificate can be seen, so
             // the request is made once a session: the client's retry, with the certificate it chose
             // (TLS client authentication, SessionManager.getHttpsClient), is let through.
-            a.certAsked.add(c);
             location = "/mains.php?error=4";
         } else {
             location = hostBase() + "html/login.php?id=" + c.number;
