@@ -18,7 +18,9 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.preference.PreferenceActivity;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorlatec.iitgo.R;
@@ -46,7 +48,8 @@ import java.util.List;
  * app starts, built from the Intent it sent, with each result handed back to its caller. The main
  * looper runs while the app's threads work. A PNG of the window is saved at each step into
  * target/screens/, and once a session shows the remote desktop, its framebuffer too. Steps come from the file named by -Dsteps (one a line):
- *   type ID TEXT | tap ID | row ID POSITION (of a list, or of a group's children) | key KEYCODE_NAME
+ *   type ID TEXT | tap ID (or an option's key) | row ID|dialog POSITION (of a list, of a group's children, or
+ *   of the list in the dialog in front) | key KEYCODE_NAME
  *   | ime TEXT (the soft keyboard commits it) | touch X Y (window pixels) | wait SCREEN_ID | sleep MS | png NAME
  * A dialog in front is drawn into the PNG and takes the steps' input ("android:button1" is its OK).
  * -Dcse=URL stores the service's address with its certificate mode on, as a device that used it would have.
@@ -104,10 +107,22 @@ public class AppRunner {
                 ((TextView) find(top, a[1])).setText(a.length > 2 ? a[2] : "");
                 break;
             case "tap":
-                find(top, a[1]).performClick();
+                if (top instanceof PreferenceActivity && ((PreferenceActivity) top).findPreference(a[1]) != null) {
+                    // a preference of the options, by its key
+                    ListView list = ((PreferenceActivity) top).getListView();
+                    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                        if (list.getAdapter().getItem(i) == ((PreferenceActivity) top).findPreference(a[1])) {
+                            list.performItemClick(null, i, i);
+                        }
+                    }
+                } else {
+                    find(top, a[1]).performClick();
+                }
                 break;
             case "row": {
-                View list = find(top, a[1]);
+                // "dialog": the list of the dialog in front
+                View list = a[1].equals("dialog") ? firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        : find(top, a[1]);
                 int pos = Integer.parseInt(a[2]);
                 if (list instanceof AdapterView) {
                     AdapterView<?> av = (AdapterView<?>) list;
@@ -179,6 +194,21 @@ public class AppRunner {
             throw new IllegalStateException("no view " + idName + " in " + activity.getClass().getSimpleName());
         }
         return view;
+    }
+
+    private static ListView firstList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = firstList(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View imeTarget(Activity activity) {
