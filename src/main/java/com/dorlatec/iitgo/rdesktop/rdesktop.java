@@ -2284,6 +2284,10 @@ public class rdesktop extends Activity implements Destroyable {
     private RestartHelper restartHelper = null;
 
     private void startCheckActivityThread() {
+        if (checkActivityThread == null) {
+            checkActivityThread = new CheckActivityThread();
+            checkActivityThread.start();
+        }
     }
 
     class RDesktopFrame extends RelativeLayout {
