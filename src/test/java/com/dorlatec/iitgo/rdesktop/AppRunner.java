@@ -196,7 +196,7 @@ public class AppRunner {
         return view;
     }
 
-    private static ListView firstList(View v) {
+    static ListView firstList(View v) {
         if (v instanceof ListView) {
             return (ListView) v;
         }
@@ -219,7 +219,7 @@ public class AppRunner {
         return findEditor(activity.getWindow().getDecorView());
     }
 
-    private static View findEditor(View v) {
+    static View findEditor(View v) {
         if (v.onCheckIsTextEditor()) {
             return v;
         }

@@ -72,24 +72,9 @@ public class OptionsTest extends SessionTestBase {
     private void sendKey(int position) throws Exception {
         open();
         clickPreference("special_keys");
-        ListView keys = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView keys = AppRunner.firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         keys.performItemClick(null, position, position);
         back();
-    }
-
-    private static ListView listIn(android.view.View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

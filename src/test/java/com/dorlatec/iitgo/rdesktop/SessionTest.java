@@ -48,7 +48,7 @@ public class SessionTest extends SessionTestBase {
         waitFor(this::framebufferShowsTheHost);
 
         View frame = launcher.get().getWindow().getDecorView();
-        editorOf(frame).onCreateInputConnection(new EditorInfo()).commitText("hi", 1);
+        AppRunner.findEditor(frame).onCreateInputConnection(new EditorInfo()).commitText("hi", 1);
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 200, 0));
@@ -59,21 +59,6 @@ public class SessionTest extends SessionTestBase {
         waitFor(this::framebufferShowsTheHost); // the next update shows the text and the mark
         int mark = FramebufferShadow.framebuffer().getPixel(400, 152);
         assertEquals(0xffffffff, mark | 0x070307);
-    }
-
-    private static View editorOf(View v) {
-        if (v.onCheckIsTextEditor()) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = editorOf(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
