@@ -112,6 +112,14 @@ public class SessionControlsTest extends SessionTestBase {
     }
 
     @Test
+    public void aSharedSessionGoesOnWhenTheUserAgrees() throws Exception {
+        openSession(7);
+        answer(R.string.err_shared, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> host.events().contains("sent the desktop (16 bit)"));
+        assertFalse(launcher.get().options.soundEnabled);
+    }
+
+    @Test
     public void aKeepAliveWithAReasonEndsTheSessionWithItsMessage() throws Exception {
         locator.endSessions(2);
         openSession(0);

@@ -309,7 +309,7 @@ public class Host {
             out.write(0);
             out.writeInt(FEATURES);
             out.flush();
-            if (status != 0 && status != 1 && status != 2 && status != 4) {
+            if (status == 3 || status == 5 || status == 6) {
                 in.readUnsignedByte(); // the client hangs up
                 throw new EOFException();
             }
