@@ -27,7 +27,7 @@ final class Mp3EncodeThread extends Thread {
         this.sampleRate = sampleRate;
         this.out = out;
         this.recorder = recorder;
-        mp3Encoder = new Mp3Encoder(sampleRate, 2, 22050, 0, 4);
+        mp3Encoder = new Mp3Encoder(2, sampleRate, 22050, 0, 4);
         start();
     }
 

@@ -74,12 +74,16 @@ final class SoundRecorder {
     * When not recording, startRecording is called; otherwise only the pause flag is cleared.
     */
    public void resume() {
-      if (!isRecording && !startRecording()) {
-         isRecording = false;
-         isPaused = true;
-      } else {
-         isPaused = false;
+      if (!isRecording) {
+         // isRecording must be true before the thread starts, as in the constructor
+         isRecording = true;
+         if (!startRecording()) {
+            isRecording = false;
+            isPaused = true;
+            return;
+         }
       }
+      isPaused = false;
    }
 
    /**

@@ -15,58 +15,16 @@ import com.dorlatec.iitgo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The session's options: special keys, refresh, colour depth and password changes. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends SessionTestBase {
 
-    private ActivityController<OptionsActivity> options;
-    private ShadowActivity.IntentForResult request;
-
     private void connected() throws Exception {
         openSession(0);
         waitFor(() -> host.events().contains("sent the desktop (16 bit)"));
-    }
-
-    /** The toolbar's settings button, and OptionsActivity started from its Intent as Android does. */
-    private OptionsActivity open() throws Exception {
-        android.view.View knob = SessionControlsTest.shown(launcher.get().getWindow().getDecorView(), R.id.toolbar_knob);
-        if (knob != null) {
-            knob.performClick(); // rolls the toolbar down
-        }
-        SessionControlsTest.shown(launcher.get().getWindow().getDecorView(), R.id.settings_btn).performClick();
-        request = shadowOf(launcher.get()).getNextStartedActivityForResult();
-        launcher.pause();
-        options = Robolectric.buildActivity(OptionsActivity.class, request.intent).setup();
-        launcher.stop();
-        return options.get();
-    }
-
-    /** Hands the options' result back to rdesktop once they finish. */
-    private void back() throws Exception {
-        waitFor(() -> options.get().isFinishing());
-        options.pause();
-        launcher.restart();
-        shadowOf(launcher.get()).receiveResult(request.intent, shadowOf(options.get()).getResultCode(),
-                shadowOf(options.get()).getResultIntent());
-        launcher.resume();
-        options.stop().destroy();
-    }
-
-    private void clickPreference(String key) {
-        ListView list = options.get().getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == options.get().findPreference(key)) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
     }
 
     private void sendKey(int position) throws Exception {

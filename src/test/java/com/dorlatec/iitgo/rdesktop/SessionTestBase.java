@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.widget.ListView;
 
 import com.dorlatec.iitgo.R;
 import com.dorlatec.iitgo.stubs.Host;
@@ -44,6 +45,18 @@ public abstract class SessionTestBase extends UiTestBase {
         return request.intent;
     }
 
+    /** Ends the session, as the user would, so that no thread of it outlives the test. */
+    @After
+    public void endSession() throws Exception {
+        if (launcher != null && !launcher.get().isFinishing()) {
+            if (launcher.get().options != null) {
+                launcher.get().options.enableSound(false);
+            }
+            launcher.get().finishApplication(false);
+            waitFor(() -> launcher.get().isFinishing());
+        }
+    }
+
     @After
     public void stopHost() throws Exception {
         if (host != null) {
@@ -64,6 +77,46 @@ public abstract class SessionTestBase extends UiTestBase {
         launcher.pause().stop().restart();
         shadowOf(launcher.get()).receiveResult(request.intent, shadowOf(ui).getResultCode(), shadowOf(ui).getResultIntent());
         launcher.resume();
+    }
+
+
+    protected ActivityController<OptionsActivity> options;
+    private ShadowActivity.IntentForResult optionsRequest;
+
+    /** The toolbar's settings button, and OptionsActivity started from its Intent as Android does. */
+    protected OptionsActivity open() throws Exception {
+        android.view.View knob = SessionControlsTest.shown(launcher.get().getWindow().getDecorView(), R.id.toolbar_knob);
+        if (knob != null) {
+            knob.performClick(); // rolls the toolbar down
+        }
+        SessionControlsTest.shown(launcher.get().getWindow().getDecorView(), R.id.settings_btn).performClick();
+        optionsRequest = shadowOf(launcher.get()).getNextStartedActivityForResult();
+        launcher.pause();
+        options = Robolectric.buildActivity(OptionsActivity.class, optionsRequest.intent).setup();
+        launcher.stop();
+        return options.get();
+    }
+
+    /** Hands the options' result back to rdesktop once they finish. */
+    protected void back() throws Exception {
+        waitFor(() -> options.get().isFinishing());
+        options.pause();
+        launcher.restart();
+        shadowOf(launcher.get()).receiveResult(optionsRequest.intent, shadowOf(options.get()).getResultCode(),
+                shadowOf(options.get()).getResultIntent());
+        launcher.resume();
+        options.stop().destroy();
+    }
+
+    protected void clickPreference(String key) {
+        ListView list = options.get().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == options.get().findPreference(key)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 
 }

@@ -3,7 +3,9 @@
  * speaks the app's encrypted channel (RSA key exchange, then AES frames from the client) and its
  * desktop protocol, and shows a desktop it draws itself. Keys and clicks it receives are logged and
  * drawn on that desktop, so the app sees them on its next update.
- * Usage: java -cp stubs/host/target/classes com.dorlatec.iitgo.stubs.Host PORT [STATUS]
+ * Sound goes through its relay at RELAY_PORT (reverse connections in the fake TLS record layer): the
+ * microphone's MP3 that it receives on one channel is sent back on the playback channel, an echo.
+ * Usage: java -cp stubs/host/target/classes com.dorlatec.iitgo.stubs.Host PORT [STATUS [RELAY_PORT]]
  *   STATUS: the status byte the host answers the user with (0 accepts; 3, 5 and 6 refuse; 7 asks whether
  *   to share the session). Told on its standard input, one command a line, it also sends to the open
  *   sessions: "resize W H" (a new desktop size), "warn" (the session is about to time out) and
@@ -44,12 +46,15 @@ public class Host {
     public static final int WIDTH = 800, HEIGHT = 480;
     /** Service-message reasons: the session is terminated, or about to time out. */
     public static final int TERMINATED = 1, TIMEOUT_WARNING = 4;
-    private static final int FEATURES = 0x0800 | 0x0002; // input enabled, host cursor shown
+    private static final int FEATURES = 0x0800 | 0x0002 | 0x20000; // input, host cursor, remote audio
+    private static final int AUDIO = 20, MICROPHONE = 0x22, AUDIO_PAUSE = -3, AUDIO_RESUME = -4;
 
     private final ServerSocket server;
     private volatile int status;
     private BufferedImage desktop = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
     private final List<Session> sessions = new ArrayList<>();
+    private final List<Session> playback = new ArrayList<>();
+    private ServerSocket relay;
     private final StringBuilder typed = new StringBuilder();
     private final List<String> events = new ArrayList<>();
     private final List<int[]> clicks = new ArrayList<>();
@@ -67,6 +72,7 @@ public class Host {
         System.setProperty("java.awt.headless", "true");
         Host host = new Host(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
         host.start();
+        host.startRelay(args.length > 2 ? Integer.parseInt(args[2]) : host.port() + 1);
         System.out.println("host: listening on 127.0.0.1:" + host.port());
         java.io.BufferedReader commands = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         for (String line; (line = commands.readLine()) != null; ) {
@@ -125,7 +131,8 @@ public class Host {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
-                    new Thread(() -> new Session(s).run(), "host-session").start();
+                    Session session = new Session(s);
+                    new Thread(session::run, "host-session").start();
                 } catch (IOException e) {
                     return;
                 }
@@ -136,6 +143,67 @@ public class Host {
 
     public void stop() throws IOException {
         server.close();
+        if (relay != null) {
+            relay.close();
+        }
+    }
+
+    /**
+     * The relay for reverse connections: a SOCKS5-style greeting (05 01, the channel type, the
+     * certificate with a 2-byte length) in fake TLS records, answered 05 00; then the channel.
+     */
+    public void startRelay(int port) throws IOException {
+        relay = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!relay.isClosed()) {
+                try {
+                    Socket s = relay.accept();
+                    new Thread(() -> {
+                        try {
+                            InputStream in = new FakeSslInput(s.getInputStream());
+                            OutputStream out = new FakeSslOutput(s.getOutputStream());
+                            DataInputStream greeting = new DataInputStream(in);
+                            int version = greeting.readUnsignedByte(), methods = greeting.readUnsignedByte();
+                            int type = greeting.readByte();
+                            byte[] cert = new byte[greeting.readUnsignedShort()];
+                            greeting.readFully(cert);
+                            boolean ok = version == 5 && methods == 1 && (type == -2 || type == -3) && cert.length > 0;
+                            event("relay: channel type " + type + ", certificate " + new String(cert, StandardCharsets.UTF_8)
+                                    + (ok ? "" : " refused"));
+                            out.write(new byte[] {5, (byte) (ok ? 0 : 1)});
+                            out.flush();
+                            if (ok) {
+                                new Session(s, in, out).run();
+                            } else {
+                                s.close();
+                            }
+                        } catch (IOException e) {
+                            event("relay: " + e);
+                        }
+                    }, "host-relay-session").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "host-relay").start();
+    }
+
+    public int relayPort() {
+        return relay.getLocalPort();
+    }
+
+    /** The microphone's MP3, sent back on each playback channel that is not paused. */
+    private synchronized void echo(byte[] mp3) throws IOException {
+        for (Session s : playback) {
+            if (!s.paused) {
+                s.out.write(AUDIO);
+                s.out.write(0);
+                s.out.writeShort(0);
+                s.out.writeInt(mp3.length);
+                s.out.write(mp3);
+                s.out.flush();
+            }
+        }
     }
 
     /** What the host received so far, one line an event. */
@@ -218,6 +286,9 @@ public class Host {
     /** One client connection: the channel, then the desktop protocol. */
     private class Session {
         private final Socket socket;
+        private InputStream rawIn;
+        private OutputStream rawOut;
+        private boolean paused;
         private DataInputStream in;
         private FrameOutput out;
         private int bytesPixel = 2;
@@ -226,17 +297,27 @@ public class Host {
         private final Deflater deflater = new Deflater(6);
         private final int[] lastMask = new int[1];
 
-        Session(Socket socket) {
+        Session(Socket socket) throws IOException {
+            this(socket, socket.getInputStream(), socket.getOutputStream());
+        }
+
+        Session(Socket socket, InputStream rawIn, OutputStream rawOut) {
             this.socket = socket;
+            this.rawIn = rawIn;
+            this.rawOut = rawOut;
         }
 
         void run() {
             try {
-                FrameInput frames = new FrameInput(socket.getInputStream());
+                FrameInput frames = new FrameInput(rawIn);
                 in = new DataInputStream(frames);
-                out = new FrameOutput(socket.getOutputStream());
+                out = new FrameOutput(rawOut);
                 channelHandshake(frames);
-                desktopHandshake();
+                int minor = desktopHandshake();
+                if (minor == 10 || minor == 14) {
+                    audio(minor == 10);
+                    return;
+                }
                 synchronized (Host.this) {
                     sessions.add(this);
                 }
@@ -256,6 +337,7 @@ public class Host {
                 }
                 synchronized (Host.this) {
                     sessions.remove(this);
+                    playback.remove(this);
                     Host.this.notifyAll();
                 }
             }
@@ -294,12 +376,14 @@ public class Host {
             event("channel open, AES key received");
         }
 
-        private void desktopHandshake() throws IOException {
+        /** The handshake up to the authentication; returns the minor version the client asked for. */
+        private int desktopHandshake() throws IOException {
             out.writeInt(0);
             out.write("RFB 009.000\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
             byte[] version = new byte[12];
             in.readFully(version);
+            int minor = Integer.parseInt(new String(version, 8, 3, StandardCharsets.US_ASCII));
             out.write(20);
             out.flush();
             byte[] user = new byte[in.readUnsignedByte()];
@@ -315,6 +399,9 @@ public class Host {
             }
             out.writeInt(1); // no further authentication
             out.flush();
+            if (minor == 10 || minor == 14) {
+                return minor; // a sound channel
+            }
             in.readUnsignedByte(); // ClientInit
             out.writeShort(width());
             out.writeShort(height());
@@ -324,6 +411,46 @@ public class Host {
             out.write(name);
             monitors();
             out.flush();
+            return minor;
+        }
+
+        /** A playback channel gets the echo; a microphone channel sends MP3 that is echoed. */
+        private void audio(boolean play) throws IOException {
+            if (play) {
+                synchronized (Host.this) {
+                    out.write(AUDIO);
+                    out.write(0);
+                    out.writeShort(0);
+                    out.writeInt(Integer.reverseBytes(AUDIO_RESUME)); // control codes go little-endian
+                    out.flush();
+                    playback.add(this);
+                }
+                event("playback channel open");
+            } else {
+                event("microphone channel open");
+            }
+            while (true) {
+                int type = in.readUnsignedByte();
+                in.skipBytes(3);
+                int value = in.readInt();
+                if (play && type == AUDIO) {
+                    synchronized (Host.this) {
+                        paused = value == AUDIO_PAUSE;
+                    }
+                    event("playback " + (value == AUDIO_PAUSE ? "paused" : value == AUDIO_RESUME ? "resumed" : value));
+                } else if (!play && type == MICROPHONE && value > 0) {
+                    byte[] mp3 = new byte[value];
+                    in.readFully(mp3);
+                    // an MP3 frame starts with 11 bits set
+                    boolean frame = mp3.length > 1 && (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0;
+                    event("microphone: " + value + " bytes" + (frame ? " of MP3" : ", not MP3"));
+                    echo(mp3);
+                } else if (!play && type == MICROPHONE) {
+                    event("microphone control " + value);
+                } else {
+                    throw new IOException("unknown sound message " + type);
+                }
+            }
         }
 
         /** One monitor, the whole desktop: count in the high byte, then left, top, right, bottom LE. */
@@ -495,6 +622,76 @@ public class Host {
     private static byte[] magnitude(BigInteger v) {
         byte[] b = v.toByteArray();
         return b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b;
+    }
+
+    /** The fake TLS record layer: 17 03 01, length, P, P-1 filler bytes, data (P = 8 - len % 8). */
+    private static class FakeSslInput extends InputStream {
+        private final DataInputStream in;
+        private byte[] buf = new byte[0];
+        private int pos;
+
+        FakeSslInput(InputStream in) {
+            this.in = new DataInputStream(in);
+        }
+
+        private void fill() throws IOException {
+            while (pos >= buf.length) {
+                in.skipBytes(3);
+                int len = in.readUnsignedShort();
+                int pad = in.readUnsignedByte();
+                in.skipBytes(pad - 1);
+                buf = new byte[len - pad];
+                in.readFully(buf);
+                pos = 0;
+            }
+        }
+
+        @Override
+        public int read() throws IOException {
+            fill();
+            return buf[pos++] & 0xff;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            fill();
+            int n = Math.min(len, buf.length - pos);
+            System.arraycopy(buf, pos, b, off, n);
+            pos += n;
+            return n;
+        }
+    }
+
+    private static class FakeSslOutput extends OutputStream {
+        private final OutputStream out;
+
+        FakeSslOutput(OutputStream out) {
+            this.out = out;
+        }
+
+        @Override
+        public void write(int b) throws IOException {
+            write(new byte[] {(byte) b}, 0, 1);
+        }
+
+        @Override
+        public synchronized void write(byte[] b, int off, int len) throws IOException {
+            for (int done = 0; done < len; ) {
+                int n = Math.min(65527, len - done);
+                int pad = 8 - n % 8;
+                byte[] record = new byte[5 + pad + n];
+                record[0] = 0x17;
+                record[1] = 3;
+                record[2] = 1;
+                record[3] = (byte) ((n + pad) >> 8);
+                record[4] = (byte) (n + pad);
+                record[5] = (byte) pad;
+                System.arraycopy(b, off + done, record, 5 + pad, n);
+                out.write(record);
+                done += n;
+            }
+            out.flush();
+        }
     }
 
     /** The client's frames as one byte stream: [type][length][payload], type 2 AES-encrypted. */

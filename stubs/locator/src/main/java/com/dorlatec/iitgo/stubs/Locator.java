@@ -3,7 +3,8 @@
  * 127.0.0.1, answering the app's requests from the accounts and computers of its own data file.
  * It also plays the computers' login pages. A successful computer login hands out a session on the host
  * stand-in at HOST_PORT on 127.0.0.1.
- * Usage: java -cp stubs/locator/target/classes com.dorlatec.iitgo.stubs.Locator PORT [DATA_FILE [HOST_PORT]]
+ * Usage: java -cp stubs/locator/target/classes com.dorlatec.iitgo.stubs.Locator PORT [DATA_FILE [HOST_PORT [RELAY_PORT]]]
+ * (the relay for sound is the host stand-in's, RELAY_PORT = HOST_PORT + 1 by default)
  * Told "end-sessions N" on its standard input, it answers the sessions' keep-alive with REASON=N from then on
  * (2 or 3: expired; other digits: no longer valid).
  */
@@ -65,6 +66,7 @@ public class Locator {
     /** Session id and computer id of each certificate request made. */
     private final java.util.Set<String> certAsked = ConcurrentHashMap.newKeySet();
     private final int hostPort;
+    private volatile int relayPort;
     /** The reason the keep-alive gives once the sessions are ended, or -1 while they go on. */
     private volatile int endReason = -1;
     private final SecureRandom random = new SecureRandom();
@@ -72,6 +74,7 @@ public class Locator {
 
     public Locator(int port, String dataFile, int hostPort) throws IOException {
         this.hostPort = hostPort;
+        this.relayPort = hostPort + 1;
         load(dataFile);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -84,6 +87,9 @@ public class Locator {
         }
         Locator locator = new Locator(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/locator/data.txt",
                 args.length > 2 ? Integer.parseInt(args[2]) : 5901);
+        if (args.length > 3) {
+            locator.setRelayPort(Integer.parseInt(args[3]));
+        }
         locator.start();
         System.out.println("locator: listening on " + locator.url());
         java.io.BufferedReader commands = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
@@ -93,6 +99,11 @@ public class Locator {
                 locator.endSessions(Integer.parseInt(c[1]));
             }
         }
+    }
+
+    /** The relay the reverse connections of the sessions go to. */
+    public void setRelayPort(int port) {
+        relayPort = port;
     }
 
     /** From now on the sessions' keep-alive answers REASON=reason. */
@@ -182,6 +193,14 @@ public class Locator {
                 send(ex, 200, "ok");
             } else if (path.equals("/iServer/html/mainframe.php") || path.equals("/iServer/html/rcmsg.php")) {
                 send(ex, 200, "ok");
+            } else if (path.startsWith("/iServer/rdesktop/rdesktunnel/")) {
+                // the reverse connection of a host session: relay host, port, and the certificate for it
+                Computer c = sessionId(ex) == null ? null : hostSessions.get(sessionId(ex));
+                if (c == null) {
+                    send(ex, 403, "no session");
+                } else {
+                    send(ex, 200, "127.0.0.1\n" + relayPort + "\nrelay-" + sessionId(ex) + "\n");
+                }
             } else if (path.equals("/iServer/html/option2.php")) {
                 changePassword(ex, query(ex).get("f"), form);
             } else if (path.equals("/iServer/rdesktop/sesalive.php")) {

@@ -1,0 +1,94 @@
+package com.dorlatec.iitgo.rdesktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicLong;
+
+/** Sound: the microphone's audio reaches the host as MP3, and the host's echo is played. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest extends SessionTestBase {
+
+    private final AtomicLong played = new AtomicLong();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
+            (track, data, format) -> played.addAndGet(data.length);
+
+    /** A free port the relay can take; the reverse info carries it as a short. */
+    private static int freeShortPort() throws IOException {
+        for (int port = 20000 + (int) (Math.random() * 10000); ; port++) {
+            try (ServerSocket s = new ServerSocket(port)) {
+                return port;
+            } catch (IOException busy) {
+                // next one
+            }
+        }
+    }
+
+    @Override
+    protected Intent launchIntent() throws Exception {
+        host.startRelay(freeShortPort());
+        locator.setRelayPort(host.relayPort());
+        // sound switched on in the options, the microphone allowed, and a tone at the microphone
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("sound", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final long[] t = new long[1];
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    audio[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (t[0]++) / 44100.0));
+                }
+                try {
+                    Thread.sleep(size * 1000L / 44100); // as fast as a microphone
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener(listener);
+        return super.launchIntent();
+    }
+
+    @After
+    public void quiet() {
+        ShadowAudioTrack.removeAudioDataListener(listener);
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void theMicrophoneReachesTheHostAsMp3AndItsEchoIsPlayed() throws Exception {
+        openSession(0);
+        waitFor(() -> host.events().stream().anyMatch(e -> e.startsWith("microphone: ") && e.endsWith("MP3")));
+        waitFor(() -> played.get() > 0);
+        assertEquals(0, played.get() % 4); // 16-bit stereo frames
+        assertTrue(host.events().contains("playback channel open"));
+    }
+
+    @Test
+    public void switchingSoundOffInTheOptionsPausesThePlayback() throws Exception {
+        openSession(0);
+        waitFor(() -> host.events().contains("playback resumed"));
+        open();
+        clickPreference("sound"); // the check box goes off
+        options.get().onBackPressed();
+        back();
+        waitFor(() -> host.events().contains("playback paused"));
+    }
+}
