@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -74,6 +76,23 @@ public class AppRunner {
         gles.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(gles);
+        // the device's microphone hears a tone; what the app plays is counted
+        final long[] tone = new long[1];
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    audio[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (tone[0]++) / 44100.0));
+                }
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         String cse = System.getProperty("cse", "");
         if (!cse.isEmpty()) {
             // -Dcse=URL: the app's stored settings name the service and have its certificate mode on
@@ -273,14 +292,12 @@ public class AppRunner {
             }
             ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
             if (asked != null && !answered.contains(asked)) {
-                // the permission dialog: the user grants it, and the activity comes back
+                // the permission dialog: the user grants it
                 answered.add(asked);
                 int[] granted = new int[asked.requestedPermissions.length];
                 System.out.println("permission granted: " + String.join(", ", asked.requestedPermissions));
-                ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
-                c.pause();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
                 top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-                c.resume();
                 continue;
             }
             Intent plain = shadowOf(top).getNextStartedActivity();
@@ -320,6 +337,7 @@ public class AppRunner {
     }
 
     private final List<Intent> requests = new ArrayList<>();
+    private final java.util.concurrent.atomic.AtomicLong played = new java.util.concurrent.atomic.AtomicLong();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
 
     private void save(String name) throws Exception {
@@ -343,6 +361,9 @@ public class AppRunner {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("saved: " + out);
+        if (played.get() > 0) {
+            System.out.println("played: " + played.get() + " bytes of PCM so far");
+        }
         Bitmap fb = FramebufferShadow.framebuffer();
         if (fb != null) {
             File fbOut = new File(screens, String.format("%02d-%s-framebuffer.png", shot - 1, name));

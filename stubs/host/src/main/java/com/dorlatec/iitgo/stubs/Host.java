@@ -441,8 +441,11 @@ public class Host {
                 } else if (!play && type == MICROPHONE && value > 0) {
                     byte[] mp3 = new byte[value];
                     in.readFully(mp3);
-                    // an MP3 frame starts with 11 bits set
-                    boolean frame = mp3.length > 1 && (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0;
+                    // MP3 frames start with 11 bits set; a chunk of the stream holds such a header
+                    boolean frame = false;
+                    for (int i = 0; i + 1 < mp3.length && !frame; i++) {
+                        frame = (mp3[i] & 0xff) == 0xff && (mp3[i + 1] & 0xe0) == 0xe0;
+                    }
                     event("microphone: " + value + " bytes" + (frame ? " of MP3" : ", not MP3"));
                     echo(mp3);
                 } else if (!play && type == MICROPHONE) {
