@@ -75,7 +75,9 @@ public class SoundTest extends SessionTestBase {
     @Test
     public void theMicrophoneReachesTheHostAsMp3AndItsEchoIsPlayed() throws Exception {
         openSession(0);
-        waitFor(() -> host.events().stream().anyMatch(e -> e.startsWith("microphone: ") && e.endsWith("MP3")));
+        // the host decodes the microphone's stream into whole MP3 frames
+        waitFor(() -> host.events().stream().anyMatch(e -> e.startsWith("microphone: ") && e.endsWith("MP3 frames so far")
+                && !e.contains(" 0 MP3 frames")));
         waitFor(() -> played.get() > 0);
         assertEquals(0, played.get() % 4); // 16-bit stereo frames
         assertTrue(host.events().contains("playback channel open"));

@@ -289,6 +289,7 @@ public class Host {
         private InputStream rawIn;
         private OutputStream rawOut;
         private boolean paused;
+        private final ByteArrayOutputStream micStream = new ByteArrayOutputStream();
         private DataInputStream in;
         private FrameOutput out;
         private int bytesPixel = 2;
@@ -441,12 +442,8 @@ public class Host {
                 } else if (!play && type == MICROPHONE && value > 0) {
                     byte[] mp3 = new byte[value];
                     in.readFully(mp3);
-                    // MP3 frames start with 11 bits set; a chunk of the stream holds such a header
-                    boolean frame = false;
-                    for (int i = 0; i + 1 < mp3.length && !frame; i++) {
-                        frame = (mp3[i] & 0xff) == 0xff && (mp3[i + 1] & 0xe0) == 0xe0;
-                    }
-                    event("microphone: " + value + " bytes" + (frame ? " of MP3" : ", not MP3"));
+                    micStream.write(mp3);
+                    event("microphone: " + value + " bytes, " + mp3Frames(micStream.toByteArray()) + " MP3 frames so far");
                     echo(mp3);
                 } else if (!play && type == MICROPHONE) {
                     event("microphone control " + value);
@@ -620,6 +617,31 @@ public class Host {
                 }
             }
         }
+    }
+
+    private static final int[][] BITRATES = { // kbit/s by index: MPEG-1 layer III, MPEG-2/2.5 layer III
+        {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320},
+        {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
+    private static final int[][] RATES = {{44100, 48000, 32000}, {22050, 24000, 16000}, {11025, 12000, 8000}};
+
+    /** The number of whole layer III frames the stream holds, one after another from its start. */
+    static int mp3Frames(byte[] b) {
+        int frames = 0;
+        for (int p = 0; p + 4 <= b.length; frames++) {
+            int h = ((b[p] & 0xff) << 24) | ((b[p + 1] & 0xff) << 16) | ((b[p + 2] & 0xff) << 8) | (b[p + 3] & 0xff);
+            int version = (h >> 19) & 3, layer = (h >> 17) & 3, br = (h >> 12) & 15, sr = (h >> 10) & 3;
+            if ((h >>> 21) != 0x7ff || layer != 1 || version == 1 || br == 0 || br == 15 || sr == 3) {
+                break; // not a layer III frame header
+            }
+            boolean mpeg1 = version == 3;
+            int rate = RATES[mpeg1 ? 0 : version == 2 ? 1 : 2][sr];
+            int length = (mpeg1 ? 144 : 72) * BITRATES[mpeg1 ? 0 : 1][br] * 1000 / rate + ((h >> 9) & 1);
+            if (p + length > b.length) {
+                break;
+            }
+            p += length;
+        }
+        return frames;
     }
 
     private static byte[] magnitude(BigInteger v) {
