@@ -72,26 +72,9 @@ public class AppRunner {
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out; // the app's log, with -Dlog=true
         }
-        ConfigurationInfo gles = new ConfigurationInfo();
-        gles.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setDeviceConfigurationInfo(gles);
+        giveOpenGlEs2();
         // the device's microphone hears a tone; what the app plays is counted
-        final long[] tone = new long[1];
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    audio[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (tone[0]++) / 44100.0));
-                }
-                try {
-                    Thread.sleep(size * 1000L / 44100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(tone());
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         String cse = System.getProperty("cse", "");
         if (!cse.isEmpty()) {
@@ -213,6 +196,33 @@ public class AppRunner {
             throw new IllegalStateException("no view " + idName + " in " + activity.getClass().getSimpleName());
         }
         return view;
+    }
+
+    /** The device has OpenGL ES 2.0, which rdesktop requires. */
+    static void giveOpenGlEs2() {
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gles);
+    }
+
+    /** A microphone that hears a 440 Hz tone at 44.1 kHz, as fast as a real one delivers it. */
+    static ShadowAudioRecord.AudioRecordSource tone() {
+        final long[] sample = new long[1];
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    audio[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (sample[0]++) / 44100.0));
+                }
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
     }
 
     static ListView firstList(View v) {

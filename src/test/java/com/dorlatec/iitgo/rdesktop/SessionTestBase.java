@@ -2,10 +2,7 @@ package com.dorlatec.iitgo.rdesktop;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.widget.ListView;
 
 import com.dorlatec.iitgo.R;
@@ -13,7 +10,6 @@ import com.dorlatec.iitgo.stubs.Host;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -35,10 +31,7 @@ public abstract class SessionTestBase extends UiTestBase {
 
     @Override
     protected Intent launchIntent() throws Exception {
-        ConfigurationInfo gles = new ConfigurationInfo();
-        gles.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setDeviceConfigurationInfo(gles);
+        AppRunner.giveOpenGlEs2();
         FramebufferShadow.reset();
         launcher = Robolectric.buildActivity(rdesktop.class).setup();
         request = shadowOf(launcher.get()).getNextStartedActivityForResult();

@@ -47,21 +47,7 @@ public class SoundTest extends SessionTestBase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("sound", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        final long[] t = new long[1];
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    audio[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (t[0]++) / 44100.0));
-                }
-                try {
-                    Thread.sleep(size * 1000L / 44100); // as fast as a microphone
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(AppRunner.tone());
         ShadowAudioTrack.addAudioDataListener(listener);
         return super.launchIntent();
     }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +21,7 @@ public class StartTest {
 
     @Test
     public void launcherStartsUIScreensWithTheLoginScreen() throws Exception {
-        // The device has OpenGL ES 2.0, as rdesktop requires.
-        ConfigurationInfo gles = new ConfigurationInfo();
-        gles.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setDeviceConfigurationInfo(gles);
+        AppRunner.giveOpenGlEs2();
         rdesktop launcher = Robolectric.buildActivity(rdesktop.class).setup().get();
         ShadowActivity.IntentForResult started = shadowOf(launcher).getNextStartedActivityForResult();
         assertNotNull(started);

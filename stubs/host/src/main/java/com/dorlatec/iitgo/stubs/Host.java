@@ -650,23 +650,35 @@ public class Host {
     }
 
     /** The fake TLS record layer: 17 03 01, length, P, P-1 filler bytes, data (P = 8 - len % 8). */
-    private static class FakeSslInput extends InputStream {
+    private static class FakeSslInput extends RecordInput {
         private final DataInputStream in;
-        private byte[] buf = new byte[0];
-        private int pos;
 
         FakeSslInput(InputStream in) {
             this.in = new DataInputStream(in);
         }
 
+        @Override
+        byte[] next() throws IOException {
+            in.skipBytes(3);
+            int len = in.readUnsignedShort();
+            int pad = in.readUnsignedByte();
+            in.skipBytes(pad - 1);
+            byte[] data = new byte[len - pad];
+            in.readFully(data);
+            return data;
+        }
+    }
+
+    /** A byte stream read record by record; next() gives the payload of the next record. */
+    private abstract static class RecordInput extends InputStream {
+        private byte[] buf = new byte[0];
+        private int pos;
+
+        abstract byte[] next() throws IOException;
+
         private void fill() throws IOException {
             while (pos >= buf.length) {
-                in.skipBytes(3);
-                int len = in.readUnsignedShort();
-                int pad = in.readUnsignedByte();
-                in.skipBytes(pad - 1);
-                buf = new byte[len - pad];
-                in.readFully(buf);
+                buf = next();
                 pos = 0;
             }
         }
@@ -720,11 +732,9 @@ public class Host {
     }
 
     /** The client's frames as one byte stream: [type][length][payload], type 2 AES-encrypted. */
-    private static class FrameInput extends InputStream {
+    private static class FrameInput extends RecordInput {
         private final DataInputStream in;
         private Cipher aes;
-        private byte[] buf = new byte[0];
-        private int pos;
 
         FrameInput(InputStream in) {
             this.in = new DataInputStream(in);
@@ -735,40 +745,22 @@ public class Host {
             aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         }
 
-        private void fill() throws IOException {
-            while (pos >= buf.length) {
-                int type = in.readUnsignedByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
-                if (type == 1) {
-                    buf = payload;
-                } else if (type == 2 && aes != null) {
-                    try {
-                        byte[] plain = aes.doFinal(payload);
-                        buf = Arrays.copyOf(plain, plain.length - (plain[plain.length - 1] & 0xff));
-                    } catch (Exception e) {
-                        throw new IOException("cannot decrypt a frame", e);
-                    }
-                } else {
-                    throw new IOException("unknown frame type " + type);
+        @Override
+        byte[] next() throws IOException {
+            int type = in.readUnsignedByte();
+            byte[] payload = new byte[in.readInt()];
+            in.readFully(payload);
+            if (type == 1) {
+                return payload;
+            } else if (type == 2 && aes != null) {
+                try {
+                    byte[] plain = aes.doFinal(payload);
+                    return Arrays.copyOf(plain, plain.length - (plain[plain.length - 1] & 0xff));
+                } catch (Exception e) {
+                    throw new IOException("cannot decrypt a frame", e);
                 }
-                pos = 0;
             }
-        }
-
-        @Override
-        public int read() throws IOException {
-            fill();
-            return buf[pos++] & 0xff;
-        }
-
-        @Override
-        public int read(byte[] b, int off, int len) throws IOException {
-            fill();
-            int n = Math.min(len, buf.length - pos);
-            System.arraycopy(buf, pos, b, off, n);
-            pos += n;
-            return n;
+            throw new IOException("unknown frame type " + type);
         }
     }
 
