@@ -10,6 +10,7 @@ import android.preference.ListPreference;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.dorlatec.iitgo.R;
 
@@ -91,9 +92,10 @@ public class OptionsTest extends SessionTestBase {
         ((EditText) dialog.findViewById(R.id.old_password)).setText(old);
         ((EditText) dialog.findViewById(R.id.new_password)).setText(newPassword);
         ((EditText) dialog.findViewById(R.id.new_password_confirm)).setText(newPassword);
-        dialog.findViewById(android.R.id.button1).performClick();
+        dialog.findViewById(android.R.id.button1).performClick(); // the message shows "busy" (child 2)
         TextView error = (TextView) dialog.findViewById(R.id.error_msg1);
-        waitFor(() -> !dialog.isShowing() || error.getText().length() > 0);
+        ViewAnimator message = (ViewAnimator) dialog.findViewById(R.id.psw_change_message);
+        waitFor(() -> !dialog.isShowing() || message.getDisplayedChild() == 1);
         return dialog.isShowing() ? error.getText().toString() : null;
     }
 
