@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,7 @@ import java.util.List;
  *   type ID TEXT | tap ID (or an option's key) | row ID|dialog POSITION (of a list, of a group's children, or
  *   of the list in the dialog in front) | key KEYCODE_NAME
  *   | ime TEXT (the soft keyboard commits it) | touch X Y (window pixels) | wait SCREEN_ID | sleep MS | png NAME
+ *   | home (the user leaves the app) | return (and comes back)
  * A dialog in front is drawn into the PNG and takes the steps' input ("android:button1" is its OK).
  * -Dcse=URL stores the service's address with its certificate mode on, as a device that used it would have.
  * -Dview=FILE starts with the user opening that file (ViewCert) instead of the launcher. A permission the
@@ -159,6 +161,12 @@ public class AppRunner {
             case "sleep":
                 settle(Long.parseLong(a[1]));
                 break;
+            case "home": // the user leaves the app with the Home key
+                stack.get(stack.size() - 1).userLeaving().pause().stop();
+                break;
+            case "return": // and comes back to it
+                stack.get(stack.size() - 1).restart().resume();
+                break;
             case "png":
                 save(a[1]);
                 continue;
@@ -167,6 +175,61 @@ public class AppRunner {
             }
             settle(300);
             save(a[0]);
+        }
+    }
+
+    /**
+     * Starts the activity an Intent names, in its process, over the top one, which pauses and then stops;
+     * request is the Intent whose result goes back to the caller, or null. An activity that finishes in
+     * onCreate is only destroyed, and the one below comes back.
+     */
+    private void start(Intent intent, Intent request, Activity caller) throws Exception {
+        handled.add(intent);
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("start: " + cls.getSimpleName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, ProcessShadow.handedOn(intent));
+        if (caller != null) {
+            shadowOf(c.get()).setCallingActivity(caller.getComponentName());
+        }
+        ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
+        boolean wasResumed = is(previous, "mResumed");
+        if (wasResumed) {
+            previous.pause();
+        }
+        ProcessShadow.createIn(intent.getComponent(), () -> {
+            c.create();
+            return c.get().isFinishing() ? c : c.start().postCreate(null).resume().visible();
+        });
+        if (c.get().isFinishing()) {
+            System.out.println("destroyed: " + cls.getSimpleName() + ", finished in onCreate");
+            c.destroy();
+            if (wasResumed && !previous.get().isFinishing()) {
+                previous.resume();
+            }
+            return;
+        }
+        stack.add(c);
+        if (!is(previous, "mStopped")) {
+            previous.stop();
+        }
+        requests.add(request);
+    }
+
+    /** A state of the activity's lifecycle (mResumed, mStopped), as Android keeps it. */
+    private static boolean is(ActivityController<? extends Activity> c, String state) {
+        return ReflectionHelpers.<Boolean>getField(c.get(), state);
+    }
+
+    /** Takes the activity down to destroyed from where it is in its lifecycle, as Android does. */
+    private static void destroy(ActivityController<? extends Activity> c) {
+        if (is(c, "mResumed")) {
+            c.pause();
+        }
+        if (!is(c, "mStopped")) {
+            c.stop();
+        }
+        if (!c.get().isDestroyed()) {
+            c.destroy();
         }
     }
 
@@ -284,20 +347,17 @@ public class AppRunner {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Activity top = top();
+            // the app's task, as ActivityManager reports it to the app
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = stack.get(0).get().getComponentName();
+            task.topActivity = top.getComponentName();
+            shadowOf((ActivityManager) top.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() == null) {
                 next = null; // the system's permission dialog, answered below
             }
             if (next != null) {
-                Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName())
-                        .asSubclass(Activity.class);
-                System.out.println("start: " + cls.getSimpleName());
-                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next.intent);
-                shadowOf(c.get()).setCallingActivity(top.getComponentName());
-                stack.get(stack.size() - 1).pause();
-                stack.add(c.setup());
-                stack.get(stack.size() - 2).stop();
-                requests.add(next.intent);
+                start(next.intent, next.requestCode >= 0 ? next.intent : null, top);
                 continue;
             }
             ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
@@ -321,35 +381,53 @@ public class AppRunner {
                 continue;
             }
             Intent plain = shadowOf(top).getNextStartedActivity();
-            if (plain != null && !requests.contains(plain) && plain.getComponent() != null) {
-                Class<? extends Activity> cls = Class.forName(plain.getComponent().getClassName()).asSubclass(Activity.class);
-                System.out.println("start: " + cls.getSimpleName());
-                stack.add(Robolectric.buildActivity(cls, plain).setup());
-                requests.add(null);
+            if (plain != null && !handled.contains(plain) && plain.getComponent() != null) {
+                start(plain, null, null);
+                continue;
+            }
+            for (int i = 0; i < stack.size() - 1; i++) {
+                if (stack.get(i).get().isFinishing()) {
+                    // an activity below the top that finished is destroyed; what it started answers no one
+                    System.out.println("destroyed: " + stack.get(i).get().getClass().getSimpleName());
+                    destroy(stack.remove(i));
+                    requests.remove(i == 0 ? 0 : i - 1);
+                    if (i > 0) {
+                        requests.set(i - 1, null);
+                    }
+                    break;
+                }
+            }
+            if (top.isFinishing() && stack.size() == 1 && !top.isDestroyed()) {
+                System.out.println("destroyed: " + top.getClass().getSimpleName() + ", the app's last activity");
+                destroy(stack.get(0));
                 continue;
             }
             if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
                 Intent request = requests.remove(requests.size() - 1);
-                if (request == null) {
-                    done.pause().stop().destroy(); // started without a result
-                    continue;
-                }
                 ShadowActivity shadow = shadowOf(done.get());
-                System.out.println("result: " + done.get().getClass().getSimpleName() + " -> " + shadow.getResultCode());
-                RetState state = shadow.getResultIntent() == null ? null
-                        : (RetState) shadow.getResultIntent().getParcelableExtra("com.dorlatec.retState");
-                if (state != null && state.connectionInfo != null) {
-                    System.out.println("result: connection to " + state.connectionInfo.computerName + " at "
-                            + state.connectionInfo.userIpAddress + ":" + state.connectionInfo.directPort
-                            + " as " + state.connectionInfo.username + ", valid " + state.connectionInfo.isValid());
+                if (request != null) {
+                    System.out.println("result: " + done.get().getClass().getSimpleName() + " -> " + shadow.getResultCode());
+                    RetState state = shadow.getResultIntent() == null ? null
+                            : (RetState) shadow.getResultIntent().getParcelableExtra("com.dorlatec.retState");
+                    if (state != null && state.connectionInfo != null) {
+                        System.out.println("result: connection to " + state.connectionInfo.computerName + " at "
+                                + state.connectionInfo.userIpAddress + ":" + state.connectionInfo.directPort
+                                + " as " + state.connectionInfo.username + ", valid " + state.connectionInfo.isValid());
+                    }
                 }
-                done.pause();
+                if (is(done, "mResumed")) {
+                    done.pause();
+                }
                 ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
-                caller.restart();
-                shadowOf(caller.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-                caller.resume();
-                done.stop().destroy();
+                if (!caller.get().isFinishing()) { // the one below comes back, with the result it asked for
+                    caller.restart();
+                    if (request != null) {
+                        shadowOf(caller.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    caller.resume();
+                }
+                destroy(done);
                 continue;
             }
             Thread.sleep(20);
@@ -357,6 +435,7 @@ public class AppRunner {
     }
 
     private final List<Intent> requests = new ArrayList<>();
+    private final List<Intent> handled = new ArrayList<>(); // each Intent is seen by both queries of started activities
     private final java.util.concurrent.atomic.AtomicLong played = new java.util.concurrent.atomic.AtomicLong();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
 

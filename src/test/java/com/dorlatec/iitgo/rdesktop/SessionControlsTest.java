@@ -1,10 +1,15 @@
 package com.dorlatec.iitgo.rdesktop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Process;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,8 +20,11 @@ import com.dorlatec.iitgo.stubs.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The session screen's controls, the host's messages, and leaving the session. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +104,40 @@ public class SessionControlsTest extends SessionTestBase {
         waitFor(() -> launcher.get().isFinishing());
         waitFor(() -> locator.requests().contains("GET /iServer/html/logout.php"));
         waitFor(() -> host.events().contains("client said goodbye") || host.events().contains("session closed by the client"));
+
+        // BackgroundActivity, in its own process, starts rdesktop anew with the account once this process is gone
+        Intent handedOn = shadowOf(launcher.get()).getNextStartedActivity(); // the latest
+        assertEquals(BackgroundActivity.class.getName(), handedOn.getComponent().getClassName());
+        ActivityController<BackgroundActivity> background =
+                Robolectric.buildActivity(BackgroundActivity.class, ProcessShadow.handedOn(handedOn));
+        ProcessShadow.createIn(handedOn.getComponent(), background::setup);
+        int pid = Process.myPid();
+        launcher.pause().stop().destroy();
+        waitFor(() -> shadowOf(background.get()).peekNextStartedActivity().getComponent().getClassName()
+                .equals(rdesktop.class.getName()));
+        assertTrue(ShadowProcess.wasKilled(pid));
+        Intent again = shadowOf(background.get()).peekNextStartedActivity();
+        assertNotNull(again.getParcelableExtra("com.dorlatec.saveAccount"));
+        assertNotNull(again.getParcelableExtra("com.dorlatec.accountSettings"));
+    }
+
+    @Test
+    public void homeKeepsTheSessionUnlessTheOptionsSayDisconnectInTheBackground() throws Exception {
+        connected();
+        launcher.userLeaving().pause().stop();
+        launcher.restart().resume();
+        touch(160, 200);
+        waitFor(() -> host.events().contains("pointer mask 1 at 400,152"));
+        assertFalse(launcher.get().isFinishing());
+
+        launcher.pause();
+        PreferenceManager.getDefaultSharedPreferences(ui).edit().putBoolean("disconnect_on_background", true).commit();
+        launcher.resume();
+        launcher.userLeaving().pause();
+        assertTrue(launcher.get().isFinishing());
+        Intent next = shadowOf(launcher.get()).peekNextStartedActivity(); // closes the app, no restart
+        assertEquals(rdesktop.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("quit", false));
     }
 
     @Test
