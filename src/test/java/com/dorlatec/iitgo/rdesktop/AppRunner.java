@@ -356,7 +356,7 @@ public class AppRunner {
             if (next != null && next.intent.getComponent() == null) {
                 next = null; // the system's permission dialog, answered below
             }
-            if (next != null) {
+            if (next != null && !handled.contains(next.intent)) {
                 start(next.intent, next.requestCode >= 0 ? next.intent : null, top);
                 continue;
             }
@@ -435,7 +435,7 @@ public class AppRunner {
     }
 
     private final List<Intent> requests = new ArrayList<>();
-    private final List<Intent> handled = new ArrayList<>(); // each Intent is seen by both queries of started activities
+    private final List<Intent> handled = new ArrayList<>(); // each Intent is seen by both queries of started activities, in either order
     private final java.util.concurrent.atomic.AtomicLong played = new java.util.concurrent.atomic.AtomicLong();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
 
