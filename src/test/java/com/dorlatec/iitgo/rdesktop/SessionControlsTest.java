@@ -92,6 +92,12 @@ public class SessionControlsTest extends SessionTestBase {
         waitFor(() -> host.events().contains("key down 0xff1b"));
         int ctrl = host.events().indexOf("key down 0xffe3");
         assertTrue(ctrl >= 0 && ctrl < host.events().indexOf("key down 0xff1b"));
+
+        keybar.getChildAt(10).performClick(); // More: the function keyboard
+        ViewGroup functionKeys = (ViewGroup) launcher.get().moreKeyboard;
+        waitFor(() -> functionKeys.getVisibility() == View.VISIBLE);
+        functionKeys.getChildAt(2).performClick(); // F1, after the backdrop and Esc
+        waitFor(() -> host.events().contains("key down 0xffbe"));
     }
 
     @Test
