@@ -26,12 +26,16 @@ final class RecordThread extends Thread {
         long startTime = System.currentTimeMillis();
 
         boolean[] granted = new boolean[1];
+        rdesktop[] activity = new rdesktop[1];
 
-        // Asks for RECORD_AUDIO on the activity side and waits. Without it the thread ends without
-        // connecting.
-        activityHolder.performActionAndWait((remoteDesktop) -> {
-            granted[0] = remoteDesktop.requestPermission(Manifest.permission.RECORD_AUDIO);
-        });
+        // Asks for RECORD_AUDIO on the activity side and waits, outside the holder's lock: the
+        // permission dialog pauses the activity, and its onPause takes that lock. Without it the
+        // thread ends without connecting.
+        activityHolder.performActionAndWait((remoteDesktop) -> activity[0] = remoteDesktop);
+        try {
+            granted[0] = activity[0] != null && activity[0].requestPermission(Manifest.permission.RECORD_AUDIO);
+        } catch (InterruptedException ignore) {
+        }
 
         if (!granted[0]) {
             Log.w(Config.TAG, "User didn't give the permission");

@@ -367,17 +367,11 @@ public class AppRunner {
                 int[] granted = new int[asked.requestedPermissions.length];
                 System.out.println("permission granted: " + String.join(", ", asked.requestedPermissions));
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-                if (top instanceof rdesktop) {
-                    // The session's microphone request is answered without pausing rdesktop: pausing and
-                    // resuming it while its sound threads start was seen to hang the run.
-                    top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-                } else {
-                    // the dialog pauses the activity, which comes back once it is answered
-                    ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
-                    c.pause();
-                    top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-                    c.resume();
-                }
+                // the dialog pauses the activity, which comes back once it is answered
+                ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+                c.pause();
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                c.resume();
                 continue;
             }
             Intent plain = shadowOf(top).getNextStartedActivity();

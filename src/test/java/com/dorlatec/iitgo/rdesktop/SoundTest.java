@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -43,10 +44,9 @@ public class SoundTest extends SessionTestBase {
     protected Intent launchIntent() throws Exception {
         host.startRelay(freeShortPort());
         locator.setRelayPort(host.relayPort());
-        // sound switched on in the options, the microphone allowed, and a tone at the microphone
+        // sound switched on in the options, and a tone at the microphone
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("sound", true).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(AppRunner.tone());
         ShadowAudioTrack.addAudioDataListener(listener);
         return super.launchIntent();
@@ -61,6 +61,13 @@ public class SoundTest extends SessionTestBase {
     @Test
     public void theMicrophoneReachesTheHostAsMp3AndItsEchoIsPlayed() throws Exception {
         openSession(0);
+        // the system's permission dialog pauses the session, and the user allows the microphone
+        waitFor(() -> shadowOf(launcher.get()).getLastRequestedPermission() != null);
+        launcher.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launcher.get().onRequestPermissionsResult(0, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        launcher.resume();
         // the host decodes the microphone's stream into whole MP3 frames
         waitFor(() -> host.events().stream().anyMatch(e -> e.startsWith("microphone: ") && e.endsWith("MP3 frames so far")
                 && !e.contains(" 0 MP3 frames")));
@@ -71,6 +78,7 @@ public class SoundTest extends SessionTestBase {
 
     @Test
     public void switchingSoundOffInTheOptionsPausesThePlayback() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         openSession(0);
         waitFor(() -> host.events().contains("playback resumed"));
         open();
