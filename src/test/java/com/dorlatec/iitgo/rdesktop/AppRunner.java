@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Starts the app as Android would, under Robolectric: the launcher activity, then each activity the
@@ -250,7 +251,7 @@ public class AppRunner {
             view = ((UIScreens) activity).mainAnimator.getDisplayedChild().getView().findViewById(id);
         }
         if (view == null) {
-            view = SessionControlsTest.shown(activity.getWindow().getDecorView(), id);
+            view = shown(activity.getWindow().getDecorView(), id);
         }
         if (view == null) {
             view = activity.findViewById(id);
@@ -288,19 +289,30 @@ public class AppRunner {
         };
     }
 
-    static ListView firstList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
+    /** The first view, depth first from v, that matches; null if none does. */
+    static View first(View v, Predicate<View> match) {
+        if (match.test(v)) {
+            return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = firstList(((ViewGroup) v).getChildAt(i));
+                View found = first(((ViewGroup) v).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The list in that view. */
+    static ListView firstList(View v) {
+        return (ListView) first(v, view -> view instanceof ListView);
+    }
+
+    /** The view with that id that is on the screen (each toolbar variant has its own). */
+    static View shown(View v, int id) {
+        return first(v, view -> view.getId() == id && view.isShown());
     }
 
     private static View imeTarget(Activity activity) {
@@ -312,18 +324,7 @@ public class AppRunner {
     }
 
     static View findEditor(View v) {
-        if (v.onCheckIsTextEditor()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findEditor(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return first(v, View::onCheckIsTextEditor);
     }
 
     private void waitForScreen(String idName) throws Exception {

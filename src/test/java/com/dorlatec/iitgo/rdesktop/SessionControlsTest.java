@@ -37,24 +37,9 @@ public class SessionControlsTest extends SessionTestBase {
 
     /** Clicks the view with that id that is on the screen (each toolbar variant has its own). */
     private void click(int id) {
-        View view = shown(launcher.get().getWindow().getDecorView(), id);
+        View view = AppRunner.shown(launcher.get().getWindow().getDecorView(), id);
         assertTrue(view != null);
         view.performClick();
-    }
-
-    static View shown(View v, int id) {
-        if (v.getId() == id && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = shown(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void touch(float x, float y) {
@@ -105,7 +90,7 @@ public class SessionControlsTest extends SessionTestBase {
         connected();
         click(R.id.toolbar_knob);
         click(R.id.disconnect_btn);
-        waitFor(() -> shown(launcher.get().getWindow().getDecorView(), R.id.terminate) != null);
+        waitFor(() -> AppRunner.shown(launcher.get().getWindow().getDecorView(), R.id.terminate) != null);
         click(R.id.terminate);
         waitFor(() -> launcher.get().isFinishing());
         waitFor(() -> locator.requests().contains("GET /iServer/html/logout.php"));

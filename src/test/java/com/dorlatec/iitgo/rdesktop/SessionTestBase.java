@@ -78,11 +78,11 @@ public abstract class SessionTestBase extends UiTestBase {
 
     /** The toolbar's settings button, and OptionsActivity started from its Intent as Android does. */
     protected OptionsActivity open() throws Exception {
-        android.view.View knob = SessionControlsTest.shown(launcher.get().getWindow().getDecorView(), R.id.toolbar_knob);
+        android.view.View knob = AppRunner.shown(launcher.get().getWindow().getDecorView(), R.id.toolbar_knob);
         if (knob != null) {
             knob.performClick(); // rolls the toolbar down
         }
-        SessionControlsTest.shown(launcher.get().getWindow().getDecorView(), R.id.settings_btn).performClick();
+        AppRunner.shown(launcher.get().getWindow().getDecorView(), R.id.settings_btn).performClick();
         optionsRequest = shadowOf(launcher.get()).getNextStartedActivityForResult();
         launcher.pause();
         options = Robolectric.buildActivity(OptionsActivity.class, optionsRequest.intent).setup();
