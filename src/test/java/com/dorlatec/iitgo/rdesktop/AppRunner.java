@@ -11,6 +11,8 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -55,7 +58,7 @@ import java.util.function.Predicate;
  *   type ID TEXT | tap ID (or an option's key) | row ID|dialog POSITION (of a list, of a group's children, or
  *   of the list in the dialog in front) | key KEYCODE_NAME
  *   | ime TEXT (the soft keyboard commits it) | touch X Y (window pixels) | wait SCREEN_ID | sleep MS | png NAME
- *   | home (the user leaves the app) | return (and comes back)
+ *   | home (the user leaves the app) | return (and comes back) | network off|on (the device's network)
  * A dialog in front is drawn into the PNG and takes the steps' input ("android:button1" is its OK).
  * -Dcse=URL stores the service's address with its certificate mode on, as a device that used it would have.
  * -Dview=FILE starts with the user opening that file (ViewCert) instead of the launcher. A permission the
@@ -168,6 +171,15 @@ public class AppRunner {
             case "return": // and comes back to it
                 stack.get(stack.size() - 1).restart().resume();
                 break;
+            case "network": { // the device loses its network or gets it back, and the system says so
+                ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
+                shadowOf(cm).setActiveNetworkInfo(a[1].equals("on") ? ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED) : null);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                break;
+            }
             case "png":
                 save(a[1]);
                 continue;

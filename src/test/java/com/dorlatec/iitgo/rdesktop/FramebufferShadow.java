@@ -14,7 +14,8 @@ import java.lang.reflect.Field;
 /**
  * The device's GL renderer is not there under Robolectric. GLView hands each updated rectangle to
  * the GL thread with queueEvent; this keeps what those events would upload (a bitmap or a fill at
- * its place on the monitor) in one framebuffer bitmap that tests and the start command read.
+ * its place on the monitor) in one framebuffer bitmap, the size of the monitor shown, that tests and
+ * the start command read.
  */
 @Implements(GLSurfaceView.class)
 public class FramebufferShadow extends ShadowSurfaceView {
@@ -32,6 +33,11 @@ public class FramebufferShadow extends ShadowSurfaceView {
 
     @Implementation
     protected void queueEvent(Runnable event) {
+        Object width = captured(event, "val$width"), height = captured(event, "val$height");
+        if (width instanceof Float && height instanceof Float) {
+            resize((int) (float) (Float) width, (int) (float) (Float) height);
+            return;
+        }
         Bitmap b = (Bitmap) captured(event, "val$b");
         Object color = captured(event, "val$color");
         Object left = captured(event, "val$left"), top = captured(event, "val$top");
@@ -40,6 +46,15 @@ public class FramebufferShadow extends ShadowSurfaceView {
             return;
         }
         draw(b, color == null ? 0 : (Integer) color, (Integer) left, (Integer) top, (Integer) w, (Integer) h);
+    }
+
+    /** Once drawn in, the texture takes the monitor's size, and a new one starts black, as GLView's does on the device. */
+    private static synchronized void resize(int width, int height) {
+        if (width > 0 && height > 0 && framebuffer != null && (framebuffer.getWidth() != width
+                || framebuffer.getHeight() != height)) {
+            framebuffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            framebuffer.eraseColor(0xff000000);
+        }
     }
 
     private static synchronized void draw(Bitmap b, int color, int left, int top, int w, int h) {

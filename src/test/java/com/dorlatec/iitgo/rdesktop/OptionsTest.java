@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The session's options: special keys, refresh, colour depth and password changes. */
+/** The session's options: special keys, refresh, colour depth, monitor and password changes. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends SessionTestBase {
 
@@ -83,6 +83,23 @@ public class OptionsTest extends SessionTestBase {
                 }
             }
             return true;
+        });
+    }
+
+    @Test
+    public void aMonitorOfTheHostIsShownAndCentredOn() throws Exception {
+        connected();
+        host.setMonitors(2); // 400 px each, then the whole 800x480 desktop; monitor 1 is the one stored
+        waitFor(() -> host.events().contains("pointer mask 0 at 200,240"));
+        open();
+        ((ListPreference) options.get().findPreference("monitor")).setValue("2");
+        options.get().onBackPressed();
+        back();
+        waitFor(() -> host.events().contains("pointer mask 0 at 600,240"));
+        waitFor(() -> { // the right half: at 100,50 its yellow block, where the left half has a red one
+            Bitmap fb = FramebufferShadow.framebuffer();
+            int p = fb == null || fb.getWidth() != 400 ? 0 : fb.getPixel(100, 50);
+            return (p >> 16 & 0xff) > 0xc0 && (p >> 8 & 0xff) > 0xc0 && (p & 0xff) < 0x40;
         });
     }
 

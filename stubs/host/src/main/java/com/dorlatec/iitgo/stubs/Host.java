@@ -8,8 +8,10 @@
  * Usage: java -cp stubs/host/target/classes com.dorlatec.iitgo.stubs.Host PORT [STATUS [RELAY_PORT]]
  *   STATUS: the status byte the host answers the user with (0 accepts; 3, 5 and 6 refuse; 7 asks whether
  *   to share the session). Told on its standard input, one command a line, it also sends to the open
- *   sessions: "resize W H" (a new desktop size), "warn" (the session is about to time out) and
- *   "terminate" (the session is ended); "status N" changes the status byte for the next users.
+ *   sessions: "resize W H" (a new desktop size), "monitors N" (N monitors side by side, each an equal strip
+ *   of the desktop, then the whole desktop; 1 is the single monitor it starts with), "warn" (the session is
+ *   about to time out) and "terminate" (the session is ended); "status N" changes the status byte for the
+ *   next users.
  */
 package com.dorlatec.iitgo.stubs;
 
@@ -59,6 +61,7 @@ public class Host {
     private final List<String> events = new ArrayList<>();
     private final List<int[]> clicks = new ArrayList<>();
     private String note = "";
+    private int monitorCount = 1;
     /** Counts changes of the desktop; a session sends an update when it has not sent this one. */
     private int version;
 
@@ -79,6 +82,8 @@ public class Host {
             String[] c = line.trim().split("\\s+");
             if (c[0].equals("resize")) {
                 host.resize(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+            } else if (c[0].equals("monitors")) {
+                host.setMonitors(Integer.parseInt(c[1]));
             } else if (c[0].equals("warn")) {
                 host.serviceMessage(TIMEOUT_WARNING);
             } else if (c[0].equals("terminate")) {
@@ -102,6 +107,24 @@ public class Host {
         }
         event("desktop resized to " + width + "x" + height);
         draw();
+    }
+
+    /** A new monitor layout: each open session gets a desktop-size rect (-223) followed by the monitor list. */
+    public synchronized void setMonitors(int count) throws IOException {
+        monitorCount = count;
+        for (Session s : sessions) {
+            s.out.write(0); // FramebufferUpdate
+            s.out.write(0);
+            s.out.writeShort(1);
+            s.out.writeShort(0);
+            s.out.writeShort(0);
+            s.out.writeShort(width());
+            s.out.writeShort(height());
+            s.out.writeInt(-223);
+            s.monitors();
+            s.out.flush();
+        }
+        event(count + " monitor(s) side by side");
     }
 
     /** A service message to each open session (TERMINATED or TIMEOUT_WARNING). */
@@ -295,6 +318,7 @@ public class Host {
         private int bytesPixel = 2;
         private int sentVersion = -1;
         private boolean pendingRequest;
+        private int[] region = {0, 0, WIDTH, HEIGHT};
         private final Deflater deflater = new Deflater(6);
         private final int[] lastMask = new int[1];
 
@@ -453,12 +477,20 @@ public class Host {
             }
         }
 
-        /** One monitor, the whole desktop: count in the high byte, then left, top, right, bottom LE. */
+        /**
+         * The monitors side by side, then the whole desktop (one entry for a single monitor): count in the
+         * high byte, then left, top, right, bottom LE.
+         */
         private void monitors() throws IOException {
-            out.writeShort(1 << 8);
-            for (int v : new int[] {0, 0, width(), height()}) {
-                out.write(v & 0xff);
-                out.write(v >> 8);
+            int n = monitorCount > 1 ? monitorCount + 1 : 1;
+            out.writeShort(n << 8);
+            for (int i = 0; i < n; i++) {
+                boolean whole = i == n - 1;
+                int left = whole ? 0 : width() * i / monitorCount, right = whole ? width() : width() * (i + 1) / monitorCount;
+                for (int v : new int[] {left, 0, right, height()}) {
+                    out.write(v & 0xff);
+                    out.write(v >> 8);
+                }
             }
         }
 
@@ -484,10 +516,12 @@ public class Host {
                     in.skipBytes(4 * n);
                     break;
                 }
-                case 3: { // FramebufferUpdateRequest, 12 bytes
+                case 3: { // FramebufferUpdateRequest, 12 bytes: the region of the monitor shown
                     boolean incremental = in.readUnsignedByte() != 0;
-                    in.skipBytes(10);
+                    int[] r = {in.readUnsignedShort(), in.readUnsignedShort(), in.readUnsignedShort(), in.readUnsignedShort()};
+                    in.skipBytes(2);
                     synchronized (Host.this) {
+                        region = r;
                         if (!incremental) {
                             sentVersion = -1;
                             event("full update requested");
@@ -535,7 +569,7 @@ public class Host {
             try {
                 while (!socket.isClosed()) {
                     int[] pixels;
-                    int bp, w, h;
+                    int bp, x, y, w, h;
                     synchronized (Host.this) {
                         long until = System.currentTimeMillis() + 20000;
                         while (!(pendingRequest && sentVersion != version) && !socket.isClosed()
@@ -552,20 +586,23 @@ public class Host {
                         }
                         pendingRequest = false;
                         sentVersion = version;
-                        w = desktop.getWidth();
-                        h = desktop.getHeight();
-                        pixels = desktop.getRGB(0, 0, w, h, null, 0, w);
+                        // the requested region, within the desktop
+                        x = Math.min(region[0], desktop.getWidth() - 1);
+                        y = Math.min(region[1], desktop.getHeight() - 1);
+                        w = Math.max(1, Math.min(region[2], desktop.getWidth() - x));
+                        h = Math.max(1, Math.min(region[3], desktop.getHeight() - y));
+                        pixels = desktop.getRGB(x, y, w, h, null, 0, w);
                         bp = bytesPixel;
                     }
-                    sendDesktop(pixels, bp, w, h);
+                    sendDesktop(pixels, bp, x, y, w, h);
                 }
             } catch (Exception e) {
                 // the session is over
             }
         }
 
-        /** One Tight rect of the whole desktop: stream 0, copy filter, zlib. */
-        private void sendDesktop(int[] pixels, int bp, int width, int height) throws IOException {
+        /** One Tight rect of the desktop at x, y: stream 0, copy filter, zlib. */
+        private void sendDesktop(int[] pixels, int bp, int x, int y, int width, int height) throws IOException {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             for (int p : pixels) {
                 int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
@@ -595,8 +632,8 @@ public class Host {
                 out.write(0); // FramebufferUpdate
                 out.write(0);
                 out.writeShort(1);
-                out.writeShort(0);
-                out.writeShort(0);
+                out.writeShort(x);
+                out.writeShort(y);
                 out.writeShort(width);
                 out.writeShort(height);
                 out.writeInt(7); // Tight
