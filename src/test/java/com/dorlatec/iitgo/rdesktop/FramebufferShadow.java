@@ -21,6 +21,8 @@ import java.lang.reflect.Field;
 public class FramebufferShadow extends ShadowSurfaceView {
 
     private static Bitmap framebuffer;
+    /** The texture's size, the monitor's, as GLView last set it. */
+    private static int textureWidth, textureHeight;
 
     /** The framebuffer as GLView would have uploaded it, or null before the first update. */
     public static synchronized Bitmap framebuffer() {
@@ -29,6 +31,7 @@ public class FramebufferShadow extends ShadowSurfaceView {
 
     public static synchronized void reset() {
         framebuffer = null;
+        textureWidth = textureHeight = 0;
     }
 
     @Implementation
@@ -48,24 +51,26 @@ public class FramebufferShadow extends ShadowSurfaceView {
         draw(b, color == null ? 0 : (Integer) color, (Integer) left, (Integer) top, (Integer) w, (Integer) h);
     }
 
-    /** Once drawn in, the texture takes the monitor's size, and a new one starts black, as GLView's does on the device. */
+    /** The texture takes the monitor's size, and a new one starts black, as GLView's does on the device. */
     private static synchronized void resize(int width, int height) {
-        if (width > 0 && height > 0 && framebuffer != null && (framebuffer.getWidth() != width
-                || framebuffer.getHeight() != height)) {
-            framebuffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            framebuffer.eraseColor(0xff000000);
+        if (width > 0 && height > 0) {
+            textureWidth = width;
+            textureHeight = height;
+            if (framebuffer != null && (framebuffer.getWidth() != width || framebuffer.getHeight() != height)) {
+                framebuffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                framebuffer.eraseColor(0xff000000);
+            }
         }
     }
 
     private static synchronized void draw(Bitmap b, int color, int left, int top, int w, int h) {
-        int width = Math.max(left + w, framebuffer == null ? 0 : framebuffer.getWidth());
-        int height = Math.max(top + h, framebuffer == null ? 0 : framebuffer.getHeight());
-        if (framebuffer == null || width > framebuffer.getWidth() || height > framebuffer.getHeight()) {
-            Bitmap bigger = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            if (framebuffer != null) {
-                new Canvas(bigger).drawBitmap(framebuffer, 0, 0, null);
-            }
-            framebuffer = bigger;
+        if (framebuffer == null && textureWidth > 0) {
+            framebuffer = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_8888);
+            framebuffer.eraseColor(0xff000000);
+        }
+        if (framebuffer == null || left < 0 || top < 0 || left + w > framebuffer.getWidth()
+                || top + h > framebuffer.getHeight()) {
+            return; // no texture yet, or a rect past its edges, which the texture drops
         }
         Canvas canvas = new Canvas(framebuffer);
         if (b != null) {
