@@ -65,19 +65,27 @@ class ScreenCreator {
 		}
 	}
 
-	/** A list of the installed client certificates' aliases; picking one calls picked(). */
-	abstract static class CertListScreen extends AbstractScreen {
+	/** A list of names on the filter list's layout; picking one calls picked(). */
+	abstract static class PickListScreen extends AbstractScreen {
 		private final UIScreens ctx;
 		private final int title;
 		private ViewGroup rows;
 
-		CertListScreen(UIScreens ctx, int screenId, int title) {
+		PickListScreen(UIScreens ctx, int screenId, int title) {
 			super(ctx, screenId, R.layout.complist_filter);
 			this.ctx = ctx;
 			this.title = title;
 		}
 
-		abstract void picked(String alias);
+		/** The names in the order shown. */
+		abstract List<String> names();
+
+		abstract void picked(String name);
+
+		/** Whether the name is the one chosen, shown by its radio button; null shows no button. */
+		Boolean chosen(String name) {
+			return null;
+		}
 
 		@Override
 		protected void onCreate(View view) {
@@ -94,6 +102,41 @@ class ScreenCreator {
 		protected void onStateChanged(View view, int state) {
 			((TextView) findViewById(R.id.header)).setText(title);
 			rows.removeAllViews();
+			for (final String name : names()) {
+				View row = View.inflate(ctx, R.layout.complist_filter_row, null);
+				((TextView) row.findViewById(R.id.text)).setText(name);
+				Boolean chosen = chosen(name);
+				if (chosen == null) {
+					row.findViewById(R.id.radio_btn).setVisibility(View.GONE);
+				} else {
+					((RadioButton) row.findViewById(R.id.radio_btn)).setChecked(chosen);
+					row.findViewById(R.id.radio_btn).setClickable(false);
+				}
+				row.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						picked(name);
+					}
+				});
+				rows.addView(row);
+			}
+		}
+
+		@Override
+		protected boolean onBackKey() {
+			mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
+			return true;
+		}
+	}
+
+	/** A list of the installed client certificates' aliases; picking one calls picked(). */
+	abstract static class CertListScreen extends PickListScreen {
+
+		CertListScreen(UIScreens ctx, int screenId, int title) {
+			super(ctx, screenId, title);
+		}
+
+		@Override
+		List<String> names() {
 			KeyStore keyStore = SessionManager.KeystoreManager.getInstance().readKeystore();
 			List<String> aliases = new ArrayList<String>();
 			try {
@@ -104,29 +147,21 @@ class ScreenCreator {
 				Log.w(Config.TAG, e);
 			}
 			Collections.sort(aliases);
-			for (final String alias : aliases) {
-				View row = View.inflate(ctx, R.layout.complist_filter_row, null);
-				((TextView) row.findViewById(R.id.text)).setText(alias);
-				((RadioButton) row.findViewById(R.id.radio_btn)).setChecked(
-						alias.equals(SessionManager.KeystoreManager.getInstance().getCertAlias()));
-				row.findViewById(R.id.radio_btn).setClickable(false);
-				row.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						picked(alias);
-					}
-				});
-				rows.addView(row);
-			}
+			return aliases;
+		}
+
+		@Override
+		Boolean chosen(String alias) {
+			return alias.equals(SessionManager.KeystoreManager.getInstance().getCertAlias());
 		}
 
 		@Override
 		protected boolean onBackKey() {
 			if (getNextScreen() == null) {
 				quit(true); // shown after installing a certificate opened from outside: done
-			} else {
-				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
+				return true;
 			}
-			return true;
+			return super.onBackKey();
 		}
 	}
 
@@ -366,55 +401,29 @@ class ScreenCreator {
 
 		// The fill-in list: the computers this device connected to by name. Picking one fills in the
 		// login screen's computer name, and the login on it that was kept (prefs_savecomplist_*).
-		new AbstractScreen(ctx, R.id.fillinListScreen, R.layout.complist_filter) {
-			ViewGroup rows;
-
+		new PickListScreen(ctx, R.id.fillinListScreen, R.string.fillin_list_title) {
 			@Override
-			protected void onCreate(View view) {
-				super.onCreate(view);
-				((TextView) findViewById(R.id.header)).setText(R.string.fillin_list_title);
-				rows = (ViewGroup) findViewById(R.id.radio_group);
-				findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
-						onBackKey();
-					}
-				});
-			}
-
-			@Override
-			protected void onStateChanged(View view, int state) {
-				rows.removeAllViews();
-				final SharedPreferences list = ctx.getSharedPreferences(FILLIN_LIST, Context.MODE_PRIVATE);
+			List<String> names() {
 				List<String> names = new ArrayList<String>();
-				for (String key : list.getAll().keySet()) {
+				for (String key : ctx.getSharedPreferences(FILLIN_LIST, Context.MODE_PRIVATE).getAll().keySet()) {
 					if (key.indexOf('\n') < 0) {
 						names.add(key);
 					}
 				}
 				Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
-				for (final String name : names) {
-					View row = View.inflate(ctx, R.layout.complist_filter_row, null);
-					((TextView) row.findViewById(R.id.text)).setText(name);
-					row.findViewById(R.id.radio_btn).setVisibility(View.GONE);
-					row.setOnClickListener(new View.OnClickListener() {
-						public void onClick(View v) {
-							ctx.prefs_loginType = UIScreens.LoginType.BY_COMPUTER_NAME;
-							ctx.prefs_computerName = name;
-							ctx.prefs_userName = list.getString(name + "\n1", null);
-							ctx.prefs_password = list.getString(name + "\n2", null);
-							ctx.prefs_wakeupPassword = list.getString(name + "\n3", null);
-							ctx.reinitLoginScreen = true;
-							onBackKey();
-						}
-					});
-					rows.addView(row);
-				}
+				return names;
 			}
 
 			@Override
-			protected boolean onBackKey() {
-				mainAnimator.setDisplayedChildBack(getNextScreen(), getNextState());
-				return true;
+			void picked(String name) {
+				SharedPreferences list = ctx.getSharedPreferences(FILLIN_LIST, Context.MODE_PRIVATE);
+				ctx.prefs_loginType = UIScreens.LoginType.BY_COMPUTER_NAME;
+				ctx.prefs_computerName = name;
+				ctx.prefs_userName = list.getString(name + "\n1", null);
+				ctx.prefs_password = list.getString(name + "\n2", null);
+				ctx.prefs_wakeupPassword = list.getString(name + "\n3", null);
+				ctx.reinitLoginScreen = true;
+				onBackKey();
 			}
 		};
 
