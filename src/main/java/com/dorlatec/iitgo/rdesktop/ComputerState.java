@@ -405,6 +405,7 @@ class ComputerState {
 					}
 					else {
 						Log.d(Config.TAG, "Invalid element: no 'id'");
+						groups.clear();
 					}
 					newItem = null;
 				}

@@ -614,13 +614,12 @@ class IITScreenCreator extends ScreenCreator {
                                     params.accountName = username;
                                     params.accountPassword = passwordField.getText().toString();
                                     params.computerName = null;
+                                    // In account and computer login, each attempt creates its own
+                                    // CancelCmd before it is queued, so Stop cancels it even before
+                                    // it runs.
+                                    cancelCmd = new SessionManager.CancelCmd();
                                     params.loginAction = new Runnable() {
                                         public void run() {
-                                            // In account and computer login, each run creates its
-                                            // own CancelCmd. Stop cancels the one from the attempt
-                                            // in progress.
-                                            cancelCmd = new SessionManager.CancelCmd();
-
                                             connectToAccount(loginScreen, 0);
                                             if (cancelCmd.isCancelled())
                                                 ctx.runOnUiThread(new Runnable() {
@@ -673,10 +672,9 @@ class IITScreenCreator extends ScreenCreator {
                                     final Screen retScreen = loginScreen;
 
                                     params.skipFindComp = false;
+                                    cancelCmd = new SessionManager.CancelCmd();
                                     params.loginAction = new Runnable() {
                                         public void run() {
-                                            cancelCmd = new SessionManager.CancelCmd();
-
                                             connectToComputer(retScreen, 1, ctx);
                                             if (cancelCmd.isCancelled())
                                                 ctx.runOnUiThread(new Runnable() {
@@ -2120,7 +2118,7 @@ class IITScreenCreator extends ScreenCreator {
                         
                         // A filter that matches no computer falls back to the full list below
                         // rather than showing an empty list.
-                        if (params.filterBtnText != null && !params.filterBtnText.equals(filterOptionsAll)) {
+                        if (params.compList != null && params.filterBtnText != null && !params.filterBtnText.equals(filterOptionsAll)) {
                             List<ComputerState> list = new ArrayList<ComputerState>();
 
                             for (ComputerState item : params.compList) {
@@ -2194,9 +2192,11 @@ class IITScreenCreator extends ScreenCreator {
                                     }
 
                                     final ScreenParams params = (ScreenParams) getParams();
-                                    params.compList = params.webLogin.getComputerList();
+                                    // A failed reload keeps the list that is shown.
+                                    ComputerState[] reloaded = params.webLogin.getComputerList();
 
-                                    if (params.compList != null) {
+                                    if (reloaded != null) {
+                                        params.compList = reloaded;
                                         for (ComputerState comp : params.compList) {
                                             // The URL is copied only from an entry that is equal
                                             // to the selected one and online. fItem keeps its own

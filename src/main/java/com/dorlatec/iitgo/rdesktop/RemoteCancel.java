@@ -81,7 +81,7 @@ class RemoteCancel extends Binder implements IRemoteCancel, Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// No interface token is written here, so readFromParcel must not enforce one.
-		dest.writeStrongBinder(this);
+		dest.writeStrongBinder(asBinder());
 	}
 	
 	private void readFromParcel(Parcel in) {

@@ -269,10 +269,13 @@ class ScreenBackgroundDrawable extends Drawable {
                                 editor.commit();
                                 SessionManager.WebLogin.ctx = ctx;
                                 // The EditTexts are read each time a password is requested, so the
-                                // answer follows their current text.
+                                // answer follows their current text. Only the proxy is answered.
                                 Authenticator.setDefault(new Authenticator() {
                                     @Override
                                     public PasswordAuthentication getPasswordAuthentication() {
+                                        if (getRequestorType() != RequestorType.PROXY) {
+                                            return null;
+                                        }
                                         return new PasswordAuthentication(
                                                 username.getText().toString(),
                                                 password.getText().toString().toCharArray());

@@ -982,8 +982,8 @@ public class SessionManager
 
 	/**
 	 * One HTTP request per instance, sent from the constructor. Every instance builds a new client
-	 * into the static httpClient. The session cookie and the proxy auth context are static as
-	 * well, so overlapping instances share whichever client was built last, including on close.
+	 * of its own into httpClient, which its close shuts down. The session cookie and the proxy
+	 * auth context are static, so overlapping instances share them.
 	 */
 	public static class HttpReq {
 		/**
@@ -1000,7 +1000,7 @@ public class SessionManager
 		public static final int ERR_NO_DATA = 6;
 		public static final int ERR_PROXY_SETTINGS_INVALID = 7;
 		
-		public static DefaultHttpClient httpClient;
+		public DefaultHttpClient httpClient;
 		public static DefaultHttpClient httpNonRedirectClient;
 		public static DefaultHttpClient httpRedirectClient;
 		public static HttpClientContext localContext;
@@ -1768,8 +1768,8 @@ public class SessionManager
 		 * Unlike getSessionCookie, returns the cookie as stored, with its secure flag unchanged.
 		 */
 		public Cookie getReceivedSessionId() {
-			if (HttpReq.httpClient != null && HttpReq.httpClient instanceof DefaultHttpClient) {
-				 final List<Cookie> cl = ((DefaultHttpClient) HttpReq.httpClient).getCookieStore().getCookies();
+			if (httpClient != null && httpClient instanceof DefaultHttpClient) {
+				 final List<Cookie> cl = ((DefaultHttpClient) httpClient).getCookieStore().getCookies();
 					if (cl != null) {
 						for (Cookie c : cl) {
 							if (c.getName().equals("PHPSESSID") && c.getDomain() != null) {
@@ -2160,7 +2160,7 @@ public class SessionManager
 		
 				int iStart = s.indexOf("REASON=");
 		
-				if (iStart > 0)
+				if (iStart >= 0)
 				{		
 					iStart += "REASON=".length();
 					s = s.substring(iStart, iStart + 1);

@@ -70,4 +70,20 @@ public class AccountLoginTest extends UiTestBase {
         view(R.id.computerListScreen, R.id.logout_btn).performClick();
         waitFor(() -> shown() == screen(R.id.loginScreen));
     }
+    @Test
+    public void aFailedReloadOfTheSelectedComputerKeepsTheListForTheFilter() throws Exception {
+        login("alice", "secret");
+        waitFor(() -> shown() == screen(R.id.computerListScreen));
+        ScreenParams params = (ScreenParams) screen(R.id.computerListScreen).getParams();
+        params.selectedItem = params.compList[3];
+        params.filterBtnText = "Lab";
+        locator.stop();
+        ui.mainAnimator.setDisplayedChild(screen(R.id.computerListScreen), 1);
+        Thread.sleep(1500);
+        view(R.id.computerListScreen, R.id.filter_btn).performClick();
+        waitFor(() -> shown() == screen(R.id.compListFilter));
+        ((ViewGroup) view(R.id.compListFilter, R.id.radio_group)).getChildAt(0).performClick();
+        waitFor(() -> shown() == screen(R.id.computerListScreen));
+        assertEquals(4, listed().size());
+    }
 }

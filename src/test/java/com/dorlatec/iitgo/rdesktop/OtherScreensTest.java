@@ -1,6 +1,7 @@
 package com.dorlatec.iitgo.rdesktop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.net.Authenticator;
 
 /** About, advanced settings, membership status, proxy sign-in and network status. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,10 @@ public class OtherScreensTest extends UiTestBase {
             waitFor(() -> "proxyuser".equals(prefs.getString("pusername", null)));
             assertEquals("proxypass", prefs.getString("ppassword", null));
             assertEquals(1, prefs.getInt("proxy_status", 0));
+            assertEquals("proxyuser", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 3128, "http",
+                    "", "basic", null, Authenticator.RequestorType.PROXY).getUserName());
+            assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, 8181, "http",
+                    "", "basic", null, Authenticator.RequestorType.SERVER));
             assertEquals(3128, prefs.getInt("pport", 0));
         } finally {
             System.clearProperty("http.proxyHost");

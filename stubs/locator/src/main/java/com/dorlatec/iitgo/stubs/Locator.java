@@ -206,7 +206,7 @@ public class Locator {
             } else if (path.equals("/iServer/rdesktop/sesalive.php")) {
                 Computer c = sessionId(ex) == null ? null : hostSessions.get(sessionId(ex));
                 System.out.println("locator: keep-alive of host session " + sessionId(ex) + (c == null ? " (unknown)" : ""));
-                send(ex, 200, endReason >= 0 || c == null ? "session REASON=" + (endReason >= 0 ? endReason : 1) : "alive");
+                send(ex, 200, endReason >= 0 || c == null ? "REASON=" + (endReason >= 0 ? endReason : 1) : "alive");
             } else if (path.equals("/iServer/rdesktop/qrcheckr.php")) {
                 checkCode(ex, query(ex));
             } else {
