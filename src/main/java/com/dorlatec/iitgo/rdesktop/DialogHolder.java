@@ -23,7 +23,7 @@ class DialogHolder {
         this.dialogId = dialogId;
         this.activityHolder = holder;
         this.params = params;
-        synchronized (sync) {
+        synchronized (DialogHolder.class) {
             // The sequence number is used only to tell instances apart in toString.
             this.seqNum = seqNumGen++;
         }

@@ -150,7 +150,10 @@ class MessageBox {
                             }
                         });
                         mbh.show();
-                        Looper.loop();
+                    }
+                    // sync is free while the dialog is up, so an interrupted caller can leave.
+                    Looper.loop();
+                    synchronized (sync) {
                         // Notifies only after the loop has ended and result has been written.
                         sync.notifyAll();
                     }

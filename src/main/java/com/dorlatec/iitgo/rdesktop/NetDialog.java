@@ -33,8 +33,11 @@ public class NetDialog {
                 @Override
                 public void run() {
                     if(activity instanceof Destroyable && ((Destroyable)activity).isDestroyed()){
-                        done[0] = true;
-                        ex[0] = new InterruptedException("destroyed");
+                        synchronized (call){
+                            done[0] = true;
+                            ex[0] = new InterruptedException("destroyed");
+                            call.notifyAll();
+                        }
                         return;
                     }
                     final long t2 = Thread.currentThread().getId();

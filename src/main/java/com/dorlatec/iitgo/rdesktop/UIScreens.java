@@ -382,6 +382,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
 		  aapmIntent.putExtra("ppassword",settings_creds.getString("ppassword", "default"));
 		  aapmIntent.putExtra("phost",settings_creds.getString("phost", "default"));
 		  aapmIntent.putExtra("pport",settings_creds.getInt("pport", 0));
+		  aapmIntent.setPackage(getPackageName());
 		  
 		  sendBroadcast(aapmIntent);
 	       
@@ -474,7 +475,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
                     Log.w(Config.TAG, e);
                 }
         	}
-        };
+        }.start();
     }
     
     @Override 

@@ -65,14 +65,14 @@ public class ViewCert extends Activity {
 				} catch (Throwable e) {
 					if (client != null) {
 						try {
-							client.close();
+							client.release();
 						} catch (Throwable e1) {
 							ThrowableCompat.addSuppressed(e, e1);
 						}
 					}
 					throw e;
 				}
-				if (client != null) client.close();
+				if (client != null) client.release();
 			} catch (Exception e) {
 			}
 				
@@ -92,7 +92,7 @@ public class ViewCert extends Activity {
 	            else {
 	            	try {
 		                String[] proj = { OpenableColumns.DISPLAY_NAME };
-		                Cursor cursor = managedQuery(certFileUri, proj, null, null, null);
+		                Cursor cursor = getContentResolver().query(certFileUri, proj, null, null, null);
 		                if (cursor != null && cursor.getColumnCount() > 0 && cursor.moveToNext()) {
 		                    fileName = cursor.getString(0);
 		                    cursor.close();

@@ -1043,7 +1043,7 @@ public class rdesktop extends Activity implements Destroyable {
     /**
      * Turns the current display rotation into a fixed orientation used to lock the screen while a
      * dialog is up. Width >= height counts as landscape: rotations 180 and 270 give reverse
-     * landscape, 0 and 90 landscape. In portrait, 90 and 180 give reverse portrait. Without a
+     * landscape, 0 and 90 landscape. In portrait, 180 and 270 give reverse portrait. Without a
      * window manager the result is portrait.
      */
     private int getCurrentOrientation(boolean isPortrait) {
@@ -1069,7 +1069,7 @@ public class rdesktop extends Activity implements Destroyable {
                 }
             } else {
                 switch (orientation) {
-                    case Surface.ROTATION_90:
+                    case Surface.ROTATION_270:
                     case Surface.ROTATION_180:
                         currentOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                         break;
@@ -1363,6 +1363,7 @@ public class rdesktop extends Activity implements Destroyable {
         parcel.setDataPosition(0);
         parcel.writeParcelable(parcelable, 0);
         byte[] bytes = parcel.marshall();
+        parcel.recycle();
         for (int i = 0; i < bytes.length; i++) {
             String hex = Integer.toHexString(bytes[i] & 0xff);
             if (hex.length() < 2)

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -68,7 +69,8 @@ public class OtherScreensTest extends UiTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "3128");
         try {
-            ui = Robolectric.buildActivity(UIScreens.class).setup().get();
+            ActivityController<UIScreens> controller = Robolectric.buildActivity(UIScreens.class).setup();
+            ui = controller.get();
             waitFor(() -> UIScreens.proxyDialog != null && UIScreens.proxyDialog.isShowing());
             AlertDialog dialog = (AlertDialog) UIScreens.proxyDialog;
             ((EditText) dialog.findViewById(R.id.proxy_username)).setText("proxyuser");
@@ -83,6 +85,12 @@ public class OtherScreensTest extends UiTestBase {
             assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, 8181, "http",
                     "", "basic", null, Authenticator.RequestorType.SERVER));
             assertEquals(3128, prefs.getInt("pport", 0));
+            // on leaving, the credentials go to the session's receiver, and only inside the app
+            controller.pause();
+            Intent creds = shadowOf(ui.getApplication()).getBroadcastIntents().stream()
+                    .filter(i -> "CREDS_N_CERTS".equals(i.getAction())).findFirst().get();
+            assertEquals(ui.getPackageName(), creds.getPackage());
+            assertEquals("proxyuser", creds.getStringExtra("pusername"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
