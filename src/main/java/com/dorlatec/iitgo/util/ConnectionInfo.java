@@ -89,7 +89,7 @@ public final class ConnectionInfo implements Parcelable, Cloneable {
 		DataInputStream dis = new DataInputStream(is);
 		String host = dis.readLine();
 		try {
-			reversePort = (int)Short.parseShort(dis.readLine());
+			reversePort = Integer.parseInt(dis.readLine());
 		} catch (NumberFormatException e) {
 			throw new IOException(e.toString());
 		}

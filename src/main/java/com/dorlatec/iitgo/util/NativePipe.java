@@ -60,7 +60,8 @@ public class NativePipe {
 
 			@Override
 			public int read(byte[] b, int off, int len) throws IOException {
-				if(closed) {
+				// what the writer left before closing is still read
+				if(closed && circularBufferSize == 0) {
 					throw new IOException("closed");
 				}
 				int cnt = 0;
@@ -75,7 +76,7 @@ public class NativePipe {
 						}
 						sync.notifyAll();
 					}
-					if(closed) {
+					if(closed && cnt <= 0) {
 						throw new IOException("closed");
 					}
 				} catch (InterruptedException ie) {

@@ -10,7 +10,7 @@ public class RDPipedInputStream extends PipedInputStream {
 	private boolean closed = false;
 
 	public RDPipedInputStream(int size) {
-		super();
+		super(size);
 		bufSize = size;
 	}
 

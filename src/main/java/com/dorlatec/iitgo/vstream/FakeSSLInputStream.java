@@ -167,7 +167,7 @@ public class FakeSSLInputStream extends InputStream {
                     }
                 }
                 else {
-                    actual = len;
+                    actual = to_read;
                 }
                 read+=actual;
                 _bytes_to_receive-=actual;

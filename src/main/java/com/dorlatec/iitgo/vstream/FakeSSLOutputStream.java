@@ -50,11 +50,11 @@ public class FakeSSLOutputStream extends OutputStream {
     public void write(int b) throws IOException {
         byte[] xb = new byte[SIZE_OF_AN_INT_IN_BYTES];
         writeInt(xb, b);
-        send_padded(xb, 0, xb.length);
+        send_padded(xb, 0, 1);
     }
 
     private void send_padded(byte[] b, int off, int len) throws IOException {
-        int offset = 0, padding;
+        int offset = off, padding;
         while (len > 0) {
             int data = Math.min(MAX_FAKE_SSL_BUF, len);
             int mod = data % 8;

@@ -87,6 +87,11 @@ class IN_SSOCK_STREAM extends Thread
 				try
 				{
 					read = sockIn.read(buf, 0, BUFSIZE);
+					if (read < 0)
+					{
+						eof = true;
+						read = 0;
+					}
 				}
 				catch (EOFException e)
 				{

@@ -41,7 +41,7 @@ class ReverseSocket {
 			greeting[3] = (byte) (cert.length >> 8);
 			greeting[4] = (byte) cert.length;
 			System.arraycopy(cert, 0, greeting, 5, cert.length);
-			// one write: FakeSSLOutputStream.write(int) would send 4 bytes
+			// one write, so the greeting is one record
 			OutputStream out = sock.getOutputStream();
 			out.write(greeting, 0, greeting.length);
 			out.flush();

@@ -243,6 +243,7 @@ SOCK_CHANNEL()
       // 0x01 is C2S_CHANNEL_OPEN_PLAIN. It goes through the pipe, not straight to the socket.
       DataOutputStream dataStream = new DataOutputStream (new BufferedOutputStream (os, 1));
       dataStream.writeByte(0x01);  //open_plain - SOCK_CHANNEL_OPEN_PLAIN ...
+      dataStream.flush();
     }
 
     // Written under the status object's own lock, and only when a status holder exists.

@@ -29,9 +29,9 @@ public class SoundTest extends SessionTestBase {
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
             (track, data, format) -> played.addAndGet(data.length);
 
-    /** A free port the relay can take; the reverse info carries it as a short. */
-    private static int freeShortPort() throws IOException {
-        for (int port = 20000 + (int) (Math.random() * 10000); ; port++) {
+    /** A free port for the relay, above 32767 as a system-chosen port often is. */
+    private static int freeHighPort() throws IOException {
+        for (int port = 40000 + (int) (Math.random() * 10000); ; port++) {
             try (ServerSocket s = new ServerSocket(port)) {
                 return port;
             } catch (IOException busy) {
@@ -42,7 +42,7 @@ public class SoundTest extends SessionTestBase {
 
     @Override
     protected Intent launchIntent() throws Exception {
-        host.startRelay(freeShortPort());
+        host.startRelay(freeHighPort());
         locator.setRelayPort(host.relayPort());
         // sound switched on in the options, and a tone at the microphone
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
