@@ -24,6 +24,7 @@ class AnimatingLayout1 extends LinearLayout {
             super.setVisibility(INVISIBLE);
             pendingGone = true;
         } else {
+            pendingGone = false;
             super.setVisibility(visibility);
         }
     }

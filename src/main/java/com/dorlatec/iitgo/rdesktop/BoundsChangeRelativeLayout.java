@@ -73,7 +73,7 @@ class BoundsChangeRelativeLayout extends RelativeLayout {
         x = 50000;
         y = 50000;
         if (listener != null && getVisibility() == View.VISIBLE) {
-            listener.onBoundsChanged(getBounds());
+            listener.onBoundsChanged(new Rect(x, y, x + width, y + height));
         }
     }
 

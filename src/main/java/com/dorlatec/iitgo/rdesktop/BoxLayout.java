@@ -121,8 +121,8 @@ class BoxLayout extends RelativeLayout implements GridBox, Scalable {
 
         //создаем массив для хранения ширины. cols = кол-во столбцов.
         colWidth = new float[cols];
-        //создаем массив для хранения высоты. n = кол-во кнопок, cols = кол-во столбцов, n/cols = кол-во строк.
-        rowHeight = new float[n / cols];
+        //создаем массив для хранения высоты. n = кол-во кнопок, cols = кол-во столбцов, (n + cols - 1)/cols = кол-во строк.
+        rowHeight = new float[(n + cols - 1) / cols];
         //j - номер столбца (от 0 до cols)
         int j = 0;
         //перебираем все кнопки от первой до последней

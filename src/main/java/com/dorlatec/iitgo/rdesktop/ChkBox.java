@@ -51,6 +51,7 @@ class ChkBox extends FrameLayout implements Checkable, Scalable {
         super(context, attrs);
         parseAttrs(context, attrs);
         init();
+        setEnabled(enabled);
     }
 
 
@@ -97,11 +98,13 @@ class ChkBox extends FrameLayout implements Checkable, Scalable {
 
     public void scale(float factor) {
 
-        // The stored factor changes only when the new factor differs from it.
+        // A new factor reloads the sprite at that scale.
         float k = factor / scaleFactor;
 
         if (k != 1f) {
             scaleFactor = factor;
+            init();
+            requestLayout();
         }
     }
 

@@ -53,6 +53,8 @@ public class GLHelper {
         }
         int program = GLES20.glCreateProgram();
         if (program == 0) {
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
             return 0;
         }
         GLES20.glAttachShader(program, vs);
@@ -66,6 +68,8 @@ public class GLHelper {
             Log.e(TAG, GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             program = 0;
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
         } else {
             // The shaders stay attached, so GL frees them only when the program is deleted.
             GLES20.glDeleteShader(vs);

@@ -18,7 +18,7 @@ class RoundBoxShape extends Shape {
 	private float strokeWidth;
 	private float currentScaleFactor = 1;
 	
-	public RoundBoxShape(float radius, float strokeWidth, RectF padding) {
+	public RoundBoxShape(float radius, float strokeWidth, RectF padding, GridBox gridBox) {
 		this.path = new Path();
 		this.rect = new RectF();
 		this.radius = radius;

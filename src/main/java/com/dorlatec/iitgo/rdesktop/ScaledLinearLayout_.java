@@ -19,7 +19,7 @@ class ScaledLinearLayout_ extends LinearLayout {
     private float offsetX;
     private float offsetY;
     private Context context;
-    private Matrix matrix;
+    private Matrix matrix = new Matrix();
 
     public ScaledLinearLayout_(Context ctxt, AttributeSet as) {
         super(ctxt, as);
@@ -44,7 +44,7 @@ class ScaledLinearLayout_ extends LinearLayout {
         c.save();
         c.concat(matrix);
         c.scale(scale, scale);
-        c.translate(offsetX, offsetY);
+        c.translate(offsetX / scale, offsetY / scale);
         super.dispatchDraw(c);
         c.restore();
     }

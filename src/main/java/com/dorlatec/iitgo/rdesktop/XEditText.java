@@ -72,6 +72,8 @@ class XEditText extends EditText implements Scalable
 		// 24.
 		x.setBounds(0, 0, (int)((x.getIntrinsicWidth()) / scaledDensity), (int)(x.getIntrinsicHeight() / scaledDensity));
 		
+		// setText from the layout ran before x existed and may have marked it shown
+		xShown = false;
 		showOrHideX(getText());
 
 		this.setBackgroundDrawable(background);
