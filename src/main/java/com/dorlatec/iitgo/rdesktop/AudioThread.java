@@ -37,6 +37,11 @@ final class AudioThread extends Thread {
                             }
 
                             synchronized (sync) {
+                                // the session that ended is released before the next one
+                                if (ps != null) {
+                                    ps.recycle();
+                                    audioRetries++;
+                                }
                                 ps = new PlaySound(activityHolder);
                                 // Checked under sync so an interrupt arriving while the session is
                                 // created ends the thread.

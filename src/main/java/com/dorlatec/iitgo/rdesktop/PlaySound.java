@@ -473,8 +473,9 @@ public class PlaySound {
     private void processAudioMessage() throws IOException {
         is.readByte(); // sub-opcode, not used
         is.readShort(); // length, not used
-        int e = is.readInt();
-        switch (swapBytes(e)) {
+        // control codes and data lengths alike come in the swapped byte order
+        int e = swapBytes(is.readInt());
+        switch (e) {
         case AUDIO_FAILED:
             throw new IOException("Audio failed");
         case AUDIO_OSCILLATOR:
@@ -620,7 +621,7 @@ public class PlaySound {
 
         byte buf[] = new byte[12]; // pf
 
-        is.read(buf);
+        is.readFully(buf);
         if ((buf[0] != 'R') || (buf[1] != 'F') || (buf[2] != 'B') || (buf[3] != ' ') || (buf[4] < '0') || (buf[4] > '9') || (buf[5] < '0') || (buf[5] > '9') || (buf[6] < '0')
                 || (buf[6] > '9') || (buf[7] != '.') || (buf[8] < '0') || (buf[8] > '9') || (buf[9] < '0') || (buf[9] > '9') || (buf[10] < '0') || (buf[10] > '9') || (buf[11] != '\n')) {
             throw new IOException("Host is not an RFB server");
@@ -642,10 +643,10 @@ public class PlaySound {
             throw new IOException("Init failed");
         }
 
-        byte[] tempBytes = new byte[User.length() + 1];
         byte[] userBytes = User.getBytes();
-        tempBytes[0] = (byte) User.length();
-        System.arraycopy(userBytes, 0, tempBytes, 1, User.length());
+        byte[] tempBytes = new byte[userBytes.length + 1];
+        tempBytes[0] = (byte) userBytes.length;
+        System.arraycopy(userBytes, 0, tempBytes, 1, userBytes.length);
         os.write(tempBytes);
 
         int serverState = is.readByte() & 0xff;
@@ -697,10 +698,10 @@ public class PlaySound {
         case VncAuth: {
             int nmodsize = is.readUnsignedByte();
             byte[] nmod = new byte[nmodsize];
-            is.read(nmod);
+            is.readFully(nmod);
             int eszie = is.readUnsignedByte();
             byte[] e = new byte[eszie];
-            is.read(e);
+            is.readFully(e);
             RSAPublicKey RSApk = new RSAPublicKey(nmod, e);
 
             MessageDigest md5;

@@ -195,7 +195,7 @@ public class RecordSound {
         // Expects a 12-byte version line such as "RFB 003.008\n": three digits, a dot, three
         // digits, then a newline.
         byte[] b = new byte[12];
-        is.read(b);
+        is.readFully(b);
 
         if (!(b[0] == 'R' && b[1] == 'F' && b[2] == 'B' && b[3] == ' '
                 && b[4] >= '0' && b[4] <= '9' && b[5] >= '0' && b[5] <= '9' && b[6] >= '0'
@@ -233,9 +233,9 @@ public class RecordSound {
         }
 
         // USER
-        int uLen = user.length();
-        byte[] output_buffer = new byte[uLen + 1];
         byte[] bytes = user.getBytes();
+        int uLen = bytes.length;
+        byte[] output_buffer = new byte[uLen + 1];
 
         output_buffer[0] = (byte) uLen;
         System.arraycopy(bytes, 0, output_buffer, 1, uLen);
@@ -322,10 +322,10 @@ public class RecordSound {
         // most 255 bytes.
         int modLen = is.readUnsignedByte();
         byte[] rsa_modulus = new byte[modLen];
-        is.read(rsa_modulus);
+        is.readFully(rsa_modulus);
         int eLen = is.readUnsignedByte();
         byte[] rsa_exp = new byte[eLen];
-        is.read(rsa_exp);
+        is.readFully(rsa_exp);
 
         RSAPublicKey key = new RSAPublicKey(rsa_modulus, rsa_exp);
         MessageDigest md = null;
@@ -682,5 +682,6 @@ public class RecordSound {
     }
 
     public void recycle() {
+        closeConnection();
     }
 }

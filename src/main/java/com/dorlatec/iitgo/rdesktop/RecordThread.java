@@ -7,7 +7,7 @@ import android.util.Log;
  * Thread is used for sending microphone sound to the host.
  */
 final class RecordThread extends Thread {
-    private RecordSound rs = null;
+    private volatile RecordSound rs = null;
     private Object sync = new Object();
 
     private boolean microphoneEnabled = true;
@@ -72,6 +72,11 @@ final class RecordThread extends Thread {
 
                     // Guards creation of rs against the cleanup in the finally block.
                     synchronized (sync) {
+                        // the session that ended is released before the next one
+                        if (rs != null) {
+                            rs.recycle();
+                            micRetries++;
+                        }
                         rs = new RecordSound(activityHolder);
 
                         if (Thread.currentThread().isInterrupted()) {
@@ -127,6 +132,7 @@ final class RecordThread extends Thread {
         // The flags are set before interrupt() so the loop sees them and does not reconnect.
         microphoneDisconnected = true;
         microphoneEnabled = false;
+        RecordSound rs = this.rs; // the thread may clear it at any moment
         if (rs != null) {
             rs.disconnectMicrophone();
         }
@@ -137,6 +143,7 @@ final class RecordThread extends Thread {
     public void enableMicrophone() {
         // The flag persists, so a reconnected session starts recording too.
         microphoneEnabled = true;
+        RecordSound rs = this.rs;
         if (rs != null) {
             rs.enableMicrophone();
         }
@@ -144,18 +151,21 @@ final class RecordThread extends Thread {
 
     public void disableMicrophone() {
         microphoneEnabled = false;
+        RecordSound rs = this.rs;
         if (rs != null) {
             rs.disableMicrophone();
         }
     }
 
     public void pauseRecording() {
+        RecordSound rs = this.rs;
         if (rs != null) {
             rs.pauseRecording();
         }
     }
 
     public void resumeRecording() {
+        RecordSound rs = this.rs;
         if (rs != null) {
             rs.resumeRecording();
         }

@@ -23,8 +23,8 @@ final class SoundRecorder {
    private final ShortBufferPool shortBufferPool = new ShortBufferPool();
    private final Object lock = new Object();
 
-   private boolean isRecording;
-   private boolean isPaused;
+   private volatile boolean isRecording;
+   private volatile boolean isPaused;
 
    public SoundRecorder(final int sampleRateInHz, final DataConsumer<ByteBuffer> out, final CommandConsumer cmd) {
       this.sampleRate = sampleRateInHz;

@@ -326,7 +326,7 @@ public class comctrl {
       return preambleLen;
     }
     byte[] b = new byte[12];
-    is.read(b);
+    is.readFully(b);
     // check for "RFB "
     if ( b[0]==82 && b[1]==70 && b[2]==66 && b[3]==32 &&
       // check for version and "\n" at the end
@@ -414,7 +414,7 @@ public class comctrl {
     greenShift = is.readUnsignedByte();
     blueShift = is.readUnsignedByte();
     byte[] unused = new byte[3];
-    is.read(unused);
+    is.readFully(unused);
     byte[] nameBytes = readBytes(is.readInt());
     desktopName = stringFromBytes(nameBytes);
     inNormalProtocol = true;
@@ -510,7 +510,7 @@ public class comctrl {
   // -- Read server cut text
   String readServerCutText() throws IOException {
     byte[] unused = new byte[3];
-    is.read(unused);
+    is.readFully(unused);
     byte[] bytes = readBytes(is.readInt());
     return stringFromBytes(bytes);
   }
@@ -734,7 +734,12 @@ public class comctrl {
     int keyCode = keyEvent.getKeyCode();
     boolean addEventMeta = (keyCode >= 97 && keyCode <= 122) || (keyCode >= 65 && keyCode <= 90)
         || (keyCode >= 48 && keyCode <= 57) || (keyCode >= 0xFF00 && keyCode <= 0xFFFF);
-    prepareModifierKeyEvents(addEventMeta ? modifiers | keyEvent.getMetaState() : modifiers,
+    // the platform's Shift bits are the client's; its Ctrl and Alt bits are turned into the client's
+    int meta = keyEvent.getMetaState();
+    int eventMeta = (meta & 0xC1)
+        | ((meta & KeyEvent.META_CTRL_RIGHT_ON) != 0 ? KEY_MOD_RIGHT_CTRL : (meta & KeyEvent.META_CTRL_ON) != 0 ? KEY_MOD_LEFT_CTRL : 0)
+        | ((meta & KeyEvent.META_ALT_RIGHT_ON) != 0 ? KEY_MOD_RIGHT_ALT : (meta & KeyEvent.META_ALT_ON) != 0 ? KEY_MOD_LEFT_ALT : 0);
+    prepareModifierKeyEvents(addEventMeta ? modifiers | eventMeta : modifiers,
         keyEvent.getAction() == KeyEvent.ACTION_DOWN);
   }
 	  

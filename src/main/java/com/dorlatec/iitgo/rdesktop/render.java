@@ -710,14 +710,15 @@ class render extends Drawable {
         v.frame.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             
             @Override
-            public void onFocusChange(View arg0, boolean arg1) {
+            public void onFocusChange(final View arg0, boolean arg1) {
                 if (!arg1) {
-                    try {
-                        Thread.sleep(500);
-                        if( arg0 instanceof rdesktop.RDesktopFrame )
-                            ((rdesktop.RDesktopFrame)arg0).requestFocus(); 
-                    } catch (Exception e) {
-                    }
+                    // the focus comes back half a second later, without holding up the UI thread
+                    arg0.postDelayed(new Runnable() {
+                        public void run() {
+                            if( arg0 instanceof rdesktop.RDesktopFrame )
+                                ((rdesktop.RDesktopFrame)arg0).requestFocus();
+                        }
+                    }, 500);
                 }
             }
         });
@@ -1212,10 +1213,10 @@ class render extends Drawable {
         int stype = rfb.is.readByte();
 
         if (stype == 10 || stype == 20) {
-            byte[] un = new byte[username.length() + 1];
             byte[] tmp = username.getBytes();
-            un[0] = (byte) username.length();
-            for (int i = 1; i <= username.length(); i++) {
+            byte[] un = new byte[tmp.length + 1];
+            un[0] = (byte) tmp.length;
+            for (int i = 1; i <= tmp.length; i++) {
                 un[i] = tmp[i - 1];
             }
             rfb.write(un); // Send user
@@ -1265,9 +1266,9 @@ class render extends Drawable {
             case 2:
                 { // RSA-encrypted password
                 byte[] mod = new byte[rfb.is.readUnsignedByte()];
-                rfb.is.read(mod);
+                rfb.is.readFully(mod);
                 byte[] exp = new byte[rfb.is.readUnsignedByte()];
-                rfb.is.read(exp);
+                rfb.is.readFully(exp);
                 RSAPublicKey pKey = new RSAPublicKey(mod, exp);
                 // Encrypt password with RSA
                 MessageDigest md5 = null;
@@ -1570,7 +1571,7 @@ class render extends Drawable {
                 int reason = rfb.is.readShort();
                 rfb.is.readShort();
                 byte[] msg = new byte[2];
-                rfb.is.read(msg);
+                rfb.is.readFully(msg);
                 if (code == 1) {
                     if (reason != 4) {
                         MessageBox.showMessageDialog(
@@ -1754,7 +1755,7 @@ class render extends Drawable {
         if (fl == 0x08) {
             if (bytesPixel == 2) {
                 byte[] b = new byte[2];
-                rfb.is.read(b);
+                rfb.is.readFully(b);
                 short color = colorFromBytes16(b[0], b[1]);
                 int colorr = Color.rgb(getRed16(color) | 0x07, getGreen16(color) | 0x03, getBlue16(color) | 0x07);
                 destRect.set(x, y, x + w, y + h);
@@ -1767,7 +1768,7 @@ class render extends Drawable {
                     addDirtyRect(destRect);
             } else if (bytesPixel == 3 || bytesPixel == 4) {    	
                 byte[] b = new byte[3];
-                rfb.is.read(b);
+                rfb.is.readFully(b);
                 int color = colorFromBytes(b[0], b[1], b[2]);
                 int colorr = Color.rgb(getRed(color), getGreen(color), getBlue(color));
 
@@ -1790,7 +1791,8 @@ class render extends Drawable {
         byte[] palette = null;
         boolean bigPalette = false;
         boolean useGradient = false;
-        int rowSize = w * bytesPixel;
+        // a 32-bit pixel comes as 3 bytes (r, g, b)
+        int rowSize = w * (bytesPixel == 4 ? 3 : bytesPixel);
         if ((fl & 0x04) != 0) {
             int filter = rfb.is.readUnsignedByte();
             if (filter == 1) {
@@ -1840,6 +1842,7 @@ class render extends Drawable {
                     byte[] bdata = new byte[w * 2];
                     if (useGradient) {
                         Log.d(Config.TAG, "Gradient is not supported for not compressed data");
+                        rfb.is.readFully(new byte[uncompressedSize]); // skipped, so the stream stays in step
                     } else {
                         pixels16 = pixelsSource.getArray16(w, h);
                         int idx = 0;
@@ -1857,6 +1860,7 @@ class render extends Drawable {
                     data = new byte[w*h*3];
                     if (useGradient) {
                         Log.d(Config.TAG, "Gradient is not supported for not compressed data");
+                        rfb.is.readFully(data); // skipped, so the stream stays in step
                     } else {
                         pixels32 = pixelsSource.getArray32(w, h);
                         rfb.is.readFully(data);

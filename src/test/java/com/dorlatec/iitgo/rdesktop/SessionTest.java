@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -59,6 +60,13 @@ public class SessionTest extends SessionTestBase {
         waitFor(this::framebufferShowsTheHost); // the next update shows the text and the mark
         int mark = FramebufferShadow.framebuffer().getPixel(400, 152);
         assertEquals(0xffffffff, mark | 0x070307);
+
+        // a hardware keyboard's Ctrl+V: Ctrl goes with the key, not a Win key
+        int ctrl = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
+        launcher.get().frame.onKeyPreIme(KeyEvent.KEYCODE_V, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V, 0, ctrl));
+        launcher.get().frame.onKeyPreIme(KeyEvent.KEYCODE_V, new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V, 0, ctrl));
+        waitFor(() -> host.events().contains("key up 0xffe3"));
+        assertTrue(host.events().contains("key down 0xffe3") && !host.events().contains("key down 0xffe7"));
     }
 
     @Test

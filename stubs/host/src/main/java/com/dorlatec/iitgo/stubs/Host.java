@@ -222,7 +222,7 @@ public class Host {
                 s.out.write(AUDIO);
                 s.out.write(0);
                 s.out.writeShort(0);
-                s.out.writeInt(mp3.length);
+                s.out.writeInt(Integer.reverseBytes(mp3.length)); // the length in the control codes' order
                 s.out.write(mp3);
                 s.out.flush();
             }
