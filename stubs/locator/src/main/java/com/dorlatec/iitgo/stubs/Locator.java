@@ -82,7 +82,7 @@ public class Locator {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: Locator PORT [DATA_FILE [HOST_PORT]]");
+            System.err.println("usage: Locator PORT [DATA_FILE [HOST_PORT [RELAY_PORT]]]");
             System.exit(2);
         }
         Locator locator = new Locator(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/locator/data.txt",
