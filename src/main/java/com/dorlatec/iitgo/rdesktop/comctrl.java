@@ -736,7 +736,7 @@ public class comctrl {
         || (keyCode >= 48 && keyCode <= 57) || (keyCode >= 0xFF00 && keyCode <= 0xFFFF);
     // the platform's Shift bits are the client's; its Ctrl and Alt bits are turned into the client's
     int meta = keyEvent.getMetaState();
-    int eventMeta = (meta & 0xC1)
+    int eventMeta = (meta & KeyEvent.META_SHIFT_MASK)
         | ((meta & KeyEvent.META_CTRL_RIGHT_ON) != 0 ? KEY_MOD_RIGHT_CTRL : (meta & KeyEvent.META_CTRL_ON) != 0 ? KEY_MOD_LEFT_CTRL : 0)
         | ((meta & KeyEvent.META_ALT_RIGHT_ON) != 0 ? KEY_MOD_RIGHT_ALT : (meta & KeyEvent.META_ALT_ON) != 0 ? KEY_MOD_LEFT_ALT : 0);
     prepareModifierKeyEvents(addEventMeta ? modifiers | eventMeta : modifiers,
