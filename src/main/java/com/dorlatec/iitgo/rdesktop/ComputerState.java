@@ -160,7 +160,7 @@ class ComputerState {
     	return itemView;
     }
 
-	public View getView(int position, final UIScreens ctx, View convertView, ViewGroup parent, final ComputerListAdapter.OnListItemClickListener onListItemClickListener) {
+	public View getView(final int position, final UIScreens ctx, View convertView, ViewGroup parent, final ComputerListAdapter.OnListItemClickListener onListItemClickListener) {
 		// The tag and itemView are set only for a freshly inflated row; a reused row keeps the tag
 		// it was created with.
 		if (convertView == null || !(convertView instanceof BoundsChangeRelativeLayout)) {
@@ -176,9 +176,6 @@ class ComputerState {
         nickNameView.setEnabled(isOnline() ||  isWakeupAllowed());
         convertView.setEnabled(isOnline()  ||  isWakeupAllowed());
 
-        final int localPosition = position;
-
-        final ComputerState state = this;
         View loginInfo = convertView.findViewById(R.id.login_info);
         loginInfo.setFocusable(false);
 		loginInfo.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +185,7 @@ class ComputerState {
 		    		return;
 		    	}
 		        if (onListItemClickListener != null) {
-		        	onListItemClickListener.onItemClick(localPosition, state, v);
+		        	onListItemClickListener.onItemClick(position, ComputerState.this, v);
 		        }
 		    }
 		});

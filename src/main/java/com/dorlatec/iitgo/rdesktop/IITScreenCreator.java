@@ -258,7 +258,6 @@ class IITScreenCreator extends ScreenCreator {
             private ArrowButton back_btn;
             CustomSwitch settings_use_hardware_acceleration;
             boolean isHardwareAccel = false;
-            final UIScreens contx = ctx;
             
             protected void onCreate(final View view) {
                 super.onCreate(view);
@@ -278,9 +277,9 @@ class IITScreenCreator extends ScreenCreator {
                 settings_use_hardware_acceleration = (CustomSwitch) findViewById(R.id.settings_use_hardware_acceleration);
                 settings_use_hardware_acceleration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // getPreferences(0) is the activity's private preference file. The same
+                        // getPreferences(MODE_PRIVATE) is the activity's private preference file. The same
                         // key is read back in onCreate below.
-                        SharedPreferences.Editor ed = ctx.getPreferences(0).edit();
+                        SharedPreferences.Editor ed = ctx.getPreferences(Context.MODE_PRIVATE).edit();
                         ed.putBoolean("use_hardware_acceleration", isChecked);
                         ed.commit();
                         
@@ -294,7 +293,7 @@ class IITScreenCreator extends ScreenCreator {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    contx.finish();
+                                    ctx.finish();
                                 }
 
                             }, 2000);
@@ -305,7 +304,7 @@ class IITScreenCreator extends ScreenCreator {
                 // isHardwareAccel is loaded before setChecked and the listener is already
                 // attached. If setChecked fires the listener, isChecked equals the stored value,
                 // so nothing triggers the restart. The default is true.
-                isHardwareAccel = ctx.getPreferences(0).getBoolean("use_hardware_acceleration", true);
+                isHardwareAccel = ctx.getPreferences(Context.MODE_PRIVATE).getBoolean("use_hardware_acceleration", true);
                 settings_use_hardware_acceleration.setChecked(isHardwareAccel);
 
                 final View v = getView();
@@ -1210,7 +1209,7 @@ class IITScreenCreator extends ScreenCreator {
                 
                 // A session ID left in prefs_sessionids means an earlier session was not closed.
                 // It is logged out first, before the new login.
-                String prevSessionID = ctx.getSharedPreferences("prefs_sessionids", 0).getString("prefs_server_session_id", null);
+                String prevSessionID = ctx.getSharedPreferences("prefs_sessionids", Context.MODE_PRIVATE).getString("prefs_server_session_id", null);
                 
                 if (prevSessionID != null) {
                     Log.e("milling", "\n==== leftover session id at start, calling logout!\n");

@@ -53,7 +53,7 @@ class ScreenBackgroundDrawable extends Drawable {
      */
     private int screenHeight = 0;
     private int screenWidth = 0;
-    private int PROXY_PRESENSE_STATUS;
+    private int proxyStatus;
     private OnGlobalLayoutListenerCustom layoutListener = new OnGlobalLayoutListenerCustom();
 
     /**
@@ -146,7 +146,7 @@ class ScreenBackgroundDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int arg0) {
+    public void setAlpha(int alpha) {
     }
 
     @Override
@@ -202,11 +202,11 @@ class ScreenBackgroundDrawable extends Drawable {
                 Proxy proxy = ProxySelector.getDefault().select(uri).get(0);
                 if (proxy == Proxy.NO_PROXY) {
                     Log.v("proxy", "no proxy used");
-                    PROXY_PRESENSE_STATUS = -1;
+                    proxyStatus = -1;
                 }
                 if (proxy.type() == Proxy.Type.DIRECT) {
                     Log.v("proxy", "no proxy used");
-                    PROXY_PRESENSE_STATUS = -1;
+                    proxyStatus = -1;
                 }
                 if (proxy.type() == Proxy.Type.HTTP) {
                     Log.v("proxy", "using HTTP proxy");
@@ -217,11 +217,11 @@ class ScreenBackgroundDrawable extends Drawable {
                     System.setProperty("http.proxyPort", "" + addr.getPort());
                     System.setProperty("https.proxyHost", addr.getHostName());
                     System.setProperty("https.proxyPort", "" + addr.getPort());
-                    PROXY_PRESENSE_STATUS = 1;
+                    proxyStatus = 1;
                 }
                 if (proxy.type() == Proxy.Type.SOCKS) {
                     Log.v("proxy", "using SOCKS");
-                    PROXY_PRESENSE_STATUS = -1;
+                    proxyStatus = -1;
                 }
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -229,15 +229,15 @@ class ScreenBackgroundDrawable extends Drawable {
 
 
             //show username/password dialog
-            if (PROXY_PRESENSE_STATUS == 1) {
+            if (proxyStatus == 1) {
                 Screen.findById(ctx, R.id.loginScreen);
                 LayoutInflater factory = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View view = factory.inflate(R.layout.proxy_auth_dialog, null);
                 // Status, host and port are saved before the dialog opens. Username and password
                 // are added only when OK is pressed.
-                final SharedPreferences mPrefs = ctx.getSharedPreferences("proxy_credentials_file", ctx.MODE_PRIVATE);
+                final SharedPreferences mPrefs = ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = mPrefs.edit();
-                editor.putInt("proxy_status", PROXY_PRESENSE_STATUS);
+                editor.putInt("proxy_status", proxyStatus);
 
                 String sysprop_proxyHost = System.getProperty("http.proxyHost");
                 if (sysprop_proxyHost == null) {
@@ -317,7 +317,7 @@ class ScreenBackgroundDrawable extends Drawable {
          * one is open.
          */
         public void cleanProxyPrefs() {
-            SharedPreferences mPrefs = ctx.getSharedPreferences("proxy_credentials_file", ctx.MODE_PRIVATE);
+            SharedPreferences mPrefs = ctx.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.remove("proxy_status");
             editor.remove("ppassword");

@@ -1769,7 +1769,7 @@ public class SessionManager
 		 */
 		public Cookie getReceivedSessionId() {
 			if (httpClient != null && httpClient instanceof DefaultHttpClient) {
-				 final List<Cookie> cl = ((DefaultHttpClient) httpClient).getCookieStore().getCookies();
+				 final List<Cookie> cl = httpClient.getCookieStore().getCookies();
 					if (cl != null) {
 						for (Cookie c : cl) {
 							if (c.getName().equals("PHPSESSID") && c.getDomain() != null) {
