@@ -20,19 +20,18 @@ public class NetDialog {
      * Runs call on the UI thread and blocks the caller until it finishes. Exceptions from call are
      * rethrown in the caller.
      */
-    public static void doInUiThreadInterruptable(Activity ctx, final Runnable call) throws InterruptedException{
+    public static void doInUiThreadInterruptable(final Activity ctx, final Runnable call) throws InterruptedException{
         if (ctx == null) throw new InterruptedException("ctx == null");
         final long t1 = Thread.currentThread().getId();
         final boolean[] done = new boolean[]{false};
         final Throwable[] ex = new Throwable[]{null};
-        final Activity activity = ctx;
         // The lock is held while posting, so the UI-side block cannot notify before this thread is
         // waiting. wait() releases the lock.
         synchronized (call){
             ctx.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(activity instanceof Destroyable && ((Destroyable)activity).isDestroyed()){
+                    if(ctx instanceof Destroyable && ((Destroyable)ctx).isDestroyed()){
                         synchronized (call){
                             done[0] = true;
                             ex[0] = new InterruptedException("destroyed");

@@ -86,10 +86,10 @@ public class UIScreens extends Activity implements Destroyable, Runnable
   		public void onReceive(Context context, Intent intent) {     		  
   					
   					// store proxy status in preferences
-  					SharedPreferences settings11 = context.getSharedPreferences("proxy_credentials_file", 0);
-  					SharedPreferences.Editor editor11 = settings11.edit();
-  					editor11.putInt("proxy_status", intent.getIntExtra("PROXY_STATUS", -1));
-  					editor11.commit();
+  					SharedPreferences settings = context.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
+  					SharedPreferences.Editor editor = settings.edit();
+  					editor.putInt("proxy_status", intent.getIntExtra("PROXY_STATUS", -1));
+  					editor.commit();
   					
   					PROXY_SAVED = false;
   					background.getLayoutListener().resolveProxyDialog();
@@ -103,7 +103,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
     	public void onReceive(Context context, Intent intent) {
     		
     			// put boolean in preferences
-    				SharedPreferences settings = context.getSharedPreferences("proxy_credentials_file", 0);
+    				SharedPreferences settings = context.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
     				SharedPreferences.Editor editor = settings.edit();
     				editor.putBoolean("internet_available", intent.getBooleanExtra("INTERNET_AVAILABLE", true));
     				editor.commit();
@@ -119,7 +119,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
     	@Override
     	public void onReceive(Context context, Intent intent) {     		
     		
-    			SharedPreferences settings = context.getSharedPreferences("proxy_credentials_file", 0);
+    			SharedPreferences settings = context.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
     			SharedPreferences.Editor editor = settings.edit();
     			if(settings.getInt("proxy_status", -1) == 1) {
     				
@@ -224,7 +224,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
         NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
 
-        SharedPreferences settings = this.getSharedPreferences("proxy_credentials_file", 0);
+        SharedPreferences settings = this.getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(activeNetwork != null) {
         	if(!activeNetwork.isAvailable() && !activeNetwork.isConnected()) {
@@ -374,7 +374,7 @@ public class UIScreens extends Activity implements Destroyable, Runnable
         // broadcast certificate alias and proxy credentials
 		  final Intent aapmIntent = new Intent("CREDS_N_CERTS");
 		  aapmIntent.putExtra("csAlias", SessionManager.KeystoreManager.getInstance().getCertAlias() );
-		  SharedPreferences settings_creds = getSharedPreferences("proxy_credentials_file", 0);
+		  SharedPreferences settings_creds = getSharedPreferences("proxy_credentials_file", Context.MODE_PRIVATE);
 		  int status = settings_creds.getInt("proxy_status", 0);
 		  Log.v("proxy", "sending proxyStatus: "+status);
 		  aapmIntent.putExtra("proxyStatus", status);

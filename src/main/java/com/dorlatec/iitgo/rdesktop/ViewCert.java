@@ -174,11 +174,10 @@ public class ViewCert extends Activity {
 				
 			}
 		});
-		final View top = contentView;
-		final ViewAnimator message = (ViewAnimator)top.findViewById(R.id.message);
+		final ViewAnimator message = (ViewAnimator)contentView.findViewById(R.id.message);
 		
-		textPleaseEnter = (TextView)top.findViewById(R.id.text_please_enter);
-		ArrowButton go_btn = (ArrowButton)top.findViewById(R.id.go_btn);
+		textPleaseEnter = (TextView)contentView.findViewById(R.id.text_please_enter);
+		ArrowButton go_btn = (ArrowButton)contentView.findViewById(R.id.go_btn);
 		go_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -193,7 +192,7 @@ public class ViewCert extends Activity {
 				}
 			}
 		});
-		TextView cancel_btn = (TextView)top.findViewById(R.id.cancel_btn);
+		TextView cancel_btn = (TextView)contentView.findViewById(R.id.cancel_btn);
 		cancel_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -252,8 +251,8 @@ public class ViewCert extends Activity {
 	 * The first parameter holds the request code, and only the second, the result, is checked. On
 	 * failure the activity stays open.
 	 */
-	@Override protected void onActivityResult(int resultCode, int resultCode2, Intent data) {
-			if ( resultCode2 == RESULT_OK ) {
+	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			if ( resultCode == RESULT_OK ) {
 				// success
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				final String btnText = getResources().getString(R.string.dlg_ok);
@@ -270,7 +269,7 @@ public class ViewCert extends Activity {
 				// Finishing on dismiss means closing the dialog any way ends the activity.
 				alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss( DialogInterface arg0 ) {  Log.v("finish","finishing ViewCert 153");ViewCert.this.finish(); }
+					public void onDismiss( DialogInterface dialog ) {  Log.v("finish","finishing ViewCert 153");ViewCert.this.finish(); }
 				});
 				alert.show();
 			}

@@ -657,7 +657,7 @@ public class rdesktop extends Activity implements Destroyable {
         // Child 0 or 1 is the open toolbar, depending on this flag; child 2 is the rolled-up knob.
         boolean toolbarOn = this.portraitOrientation || small;
 
-        View knob = (View) toolbar.findViewById(R.id.toolbar_knob);
+        View knob = toolbar.findViewById(R.id.toolbar_knob);
         knob1 = (ImageView) toolbar.findViewById(R.id.knob1);
         knob2 = (ImageView) toolbar.findViewById(R.id.knob2);
 
@@ -1449,7 +1449,7 @@ public class rdesktop extends Activity implements Destroyable {
             if (savedObjects.connectionInfo != null
                     && savedObjects.connectionInfo.isValid()) {
 
-                loadObjects((SavedObjects) savedObjects);
+                loadObjects(savedObjects);
                 if (savedObjects.bExitConfitmation) {
                     showToolbar = true;
                 }
