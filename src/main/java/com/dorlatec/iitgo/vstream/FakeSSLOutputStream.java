@@ -92,7 +92,7 @@ public class FakeSSLOutputStream extends OutputStream {
 			(((int) src[1] & MASK_TO_BYTE) << NUMBER_OF_BITS_IN_A_BYTE) |
 			(((int) src[2] & MASK_TO_BYTE) << (NUMBER_OF_BITS_IN_A_BYTE << 1));
 
-		y = (int) (((int) src[3] & MASK_TO_BYTE) << (NUMBER_OF_BITS_IN_A_BYTE*3));
+		y = ((int) src[3] & MASK_TO_BYTE) << (NUMBER_OF_BITS_IN_A_BYTE*3);
 		x |= y;
 
 		return x;

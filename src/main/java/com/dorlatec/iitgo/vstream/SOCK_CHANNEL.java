@@ -560,23 +560,23 @@ SOCK_CHANNEL()
   }
 		
   @Override
-  public void write (byte[] w1) throws IOException
+  public void write (byte[] buffer) throws IOException
   {
-    os.write (w1, 0x00, w1.length);
+    os.write (buffer, 0x00, buffer.length);
   }
 	
   @Override
-  public void write (byte[] w1, int offset, int len)
+  public void write (byte[] buffer, int offset, int len)
   throws IOException
   {
-    os.write (w1, offset, len);
+    os.write (buffer, offset, len);
   }
 	
   @Override
-  public void write (int buffer)
+  public void write (int b)
   throws IOException
   {
-    os.write (buffer);
+    os.write (b);
   }
   
   @Override
