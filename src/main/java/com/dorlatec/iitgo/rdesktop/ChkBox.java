@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
@@ -194,7 +195,7 @@ class ChkBox extends FrameLayout implements Checkable, Scalable {
                     // density * 160 is the screen dpi. Dividing it by scaleFactor makes the
                     // decoder enlarge the sprite by scaleFactor. For example, density 2 with
                     // scaleFactor 2 gives 160.
-                    inDensity = (int)(density * 160.f / scaleFactor);
+                    inDensity = (int)(density * DisplayMetrics.DENSITY_DEFAULT / scaleFactor);
                     inPurgeable = true;
                     inInputShareable = true;
                 }});

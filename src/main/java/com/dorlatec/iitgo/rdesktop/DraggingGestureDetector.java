@@ -76,8 +76,8 @@ abstract class DraggingGestureDetector {
      * @param event event
      */
     public void onLongPressEvent(MotionEvent event) {
-        // Targeting is used only when mouseMode is 2.
-        if (options.mouseMode == 2) {
+        // Targeting is used only in tablet mode.
+        if (options.mouseMode == Options.MouseMode.TABLET) {
         	targeting = true;
         } else {
         	targeting = false;

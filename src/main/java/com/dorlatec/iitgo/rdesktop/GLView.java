@@ -528,9 +528,9 @@ public class GLView extends GLSurfaceView {
 				    (cursorShapeViewVisible || !animateCursorShapeViewPosition)) {
 			    // The tag of cursorShapeView holds the view whose right margin is moved.
 			    // setCursorView clears that tag when the views are replaced.
-			    final View hack = (View)cursorShapeView.getTag();
+			    final View marginView = (View)cursorShapeView.getTag();
 			    int newScreenPos = cursorShapeViewPos;
-			    params = (RelativeLayout.LayoutParams)hack.getLayoutParams();
+			    params = (RelativeLayout.LayoutParams)marginView.getLayoutParams();
 			    // The shape preview returns from LEFT_TOP to RIGHT_TOP once the cursor leaves the
 			    // upper-right quarter. It moves to LEFT_TOP when the cursor enters the top-right
 			    // area the preview itself occupies.
@@ -563,12 +563,12 @@ public class GLView extends GLSurfaceView {
 					    public void onMoveBy(float dx, float dy) {
 						x -= dx;
 						llp.setMargins(0, CURSOR_VIEW_POSITION_Y, x, 0);
-						hack.requestLayout();
+						marginView.requestLayout();
 					    }
 					}, mainHandler);
 				}
 				cursorShapeViewPos = newScreenPos;
-				hack.requestLayout();
+				marginView.requestLayout();
 			    }
 			}
 		    }

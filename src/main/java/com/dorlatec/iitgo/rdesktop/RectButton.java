@@ -32,7 +32,7 @@ class RectButton extends Button {
         
         text_paint.setTextSize(getTextSize());
         // Measures the glyph bounds with a fresh Paint that has only the button's text size set.
-        text_paint.getTextBounds((String) getText().toString(), 0, getText().length(), bound_rect);
+        text_paint.getTextBounds(getText().toString(), 0, getText().length(), bound_rect);
         int width = bound_rect.width();
         // <end>
         
