@@ -745,17 +745,17 @@ public class rdesktop extends Activity implements Destroyable {
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // cycle the mouse modes 0 -> 1 -> 2 -> 0
-                if (options.mouseMode == 0)
-                    options.mouseMode = 1;
-                else if (options.mouseMode == 1)
-                    options.mouseMode = 2;
-                else if (options.mouseMode == 2)
-                    options.mouseMode = 0;
+                if (options.mouseMode == Options.MouseMode.SCREEN_MOVES)
+                    options.mouseMode = Options.MouseMode.MOUSE_MOVES;
+                else if (options.mouseMode == Options.MouseMode.MOUSE_MOVES)
+                    options.mouseMode = Options.MouseMode.TABLET;
+                else if (options.mouseMode == Options.MouseMode.TABLET)
+                    options.mouseMode = Options.MouseMode.SCREEN_MOVES;
                 screenMovesButton.setState(options.mouseMode);
 
                 if (vc != null) {
-                    vc.setCursorVisibility(options.mouseMode != 2);
-                    if (options.mouseMode == 0)
+                    vc.setCursorVisibility(options.mouseMode != Options.MouseMode.TABLET);
+                    if (options.mouseMode == Options.MouseMode.SCREEN_MOVES)
                         vc.centerMouse(true);
                     else
                         vc.centerScreen();
@@ -2422,7 +2422,7 @@ public class rdesktop extends Activity implements Destroyable {
                 rdesktop.this.vc.glView.setHostCursorPosition();
                 rdesktop.this.vc.glView.setCursorPosition(false);
             }
-            rdesktop.this.vc.setCursorVisibility(rdesktop.this.options.mouseMode != 2);
+            rdesktop.this.vc.setCursorVisibility(rdesktop.this.options.mouseMode != Options.MouseMode.TABLET);
 
             if (!domobile) {
                 RelativeLayout.LayoutParams keybarParams = new RelativeLayout.LayoutParams(
