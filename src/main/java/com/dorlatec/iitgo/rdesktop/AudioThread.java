@@ -28,9 +28,9 @@ final class AudioThread extends Thread {
                 try {
                     while (!audioDisconnected && !Thread.currentThread().isInterrupted() && !activityHolder.isFinished()) {
                         if (activityHolder.isConnected() && (!Thread.currentThread().isInterrupted())) {
-                            // Without feature bit 0x20000, sound is turned off in options and the
+                            // Without the sound feature bit, sound is turned off in options and the
                             // thread ends.
-                            if ((activityHolder.getFeaturesMask() & 0x20000) != 0x20000) {
+                            if ((activityHolder.getFeaturesMask() & PlaySound.rfbRemoteAudioFeature) != PlaySound.rfbRemoteAudioFeature) {
                                 Log.d(Config.TAG, "No Audio feature");
                                 activityHolder.getOptions().soundEnabled = false;
                                 break;

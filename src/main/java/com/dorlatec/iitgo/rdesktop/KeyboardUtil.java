@@ -11,6 +11,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -512,7 +513,7 @@ class KeyboardUtil {
                         // For example, desktopDensity 1.5 with multiplier 1 gives 240. Doubling
                         // the multiplier halves this value, and the decoder then scales the image
                         // up by a factor of two.
-                        inDensity = (int) (v.desktopDensity * 160.0f / _densityMultiplier);
+                        inDensity = (int) (v.desktopDensity * DisplayMetrics.DENSITY_DEFAULT / _densityMultiplier);
                         inPurgeable = true;
                         inInputShareable = true;
                     }
@@ -524,15 +525,15 @@ class KeyboardUtil {
         return bitmap;
     }
 
-    private void createBackground(ViewGroup view1, Bitmap bitmap, float _densityMultiplier) {
-        createBackground(v, view1, bitmap, _densityMultiplier);
+    private void createBackground(ViewGroup parent, Bitmap bitmap, float _densityMultiplier) {
+        createBackground(v, parent, bitmap, _densityMultiplier);
     }
 
     /**
      * Adds a backdrop that fills the parent and shows only the sprite's top half, scaled by the
      * factor with rounding.
      */
-    public static void createBackground(final rdesktop v,ViewGroup view1, Bitmap bitmap, float _densityMultiplier) {
+    public static void createBackground(final rdesktop v,ViewGroup parent, Bitmap bitmap, float _densityMultiplier) {
         FrameLayout view = new FrameLayout(v);
         RelativeLayout.LayoutParams view_params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
@@ -553,7 +554,7 @@ class KeyboardUtil {
         view.setBackgroundDrawable(drawable);
         view.setPadding(0, 0, 0, 0);
         drawable.setFilterBitmap(true);
-        view1.addView(view);
+        parent.addView(view);
     }
 
     /**

@@ -105,8 +105,8 @@ public class PlaySound {
 
         private long aliveTime = 0;
 
-        public InputStreamWatcher(long startTime2) {
-            startTime = startTime2;
+        public InputStreamWatcher(long startTime) {
+            this.startTime = startTime;
             aliveTime = System.currentTimeMillis();
             start();
         }
@@ -175,7 +175,7 @@ public class PlaySound {
     private void init(rdesktop context) throws Exception {
         options = context.options;
 
-        connectionInfo = ((ConnectionInfo) context.connectionInfo.clone());
+        connectionInfo = context.connectionInfo.clone();
         connectionInfo.mode = 1;
         connectionInfo.reverseHost = null;
         connectionInfo.reversePort = -1;

@@ -54,13 +54,12 @@ final class RDInputConnection extends BaseInputConnection {
     // accepted. Other deletions use the base behaviour.
     if (leftLength == 1 && rightLength == 0) {
       KeyEvent kevt = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
-      boolean result1 = this.sendKeyEvent(kevt);
-      if (!result1) {
+      boolean downSent = this.sendKeyEvent(kevt);
+      if (!downSent) {
         return false;
       }
       KeyEvent kevt2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
-      boolean result2 = this.sendKeyEvent(kevt2);
-      return result2;
+      return this.sendKeyEvent(kevt2);
     } else {
       return super.deleteSurroundingText(leftLength, rightLength);
     }

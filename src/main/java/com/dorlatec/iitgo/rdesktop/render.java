@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.GestureDetector;
@@ -170,13 +171,13 @@ class render extends Drawable {
 
         BitmapFactory.Options opt = new BitmapFactory.Options();
         deviceDensity = v.getApplicationContext().getResources().getDisplayMetrics().density;
-        opt.inDensity = (int) (160.0f * v.desktopDensity);
+        opt.inDensity = (int) (DisplayMetrics.DENSITY_DEFAULT * v.desktopDensity);
 		Bitmap bmp = BitmapFactory.decodeResource(
 				v.getResources(),
 				R.drawable.def_cursor_shape,
 				new BitmapFactory.Options() {
                     {
-                        inDensity = (int) (160.0f * v.desktopDensity);
+                        inDensity = (int) (DisplayMetrics.DENSITY_DEFAULT * v.desktopDensity);
                     }
                 });
 		defaultCursorShape = Bitmap
@@ -331,7 +332,7 @@ class render extends Drawable {
             scaleMatrix.postTranslate( 0, this.desktopHeight - bounds.bottom);
     
         
-        if (options.mouseMode == 0) {
+        if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
                 centerMouse(false);
         }
         if (glView != null) {
@@ -357,7 +358,7 @@ class render extends Drawable {
                                 detector.getFocusY());
                         lastFocus = focus;
                         float newFactor = factor * ratio;
-                        if (options.mouseMode == 2) {
+                        if (options.mouseMode == Options.MouseMode.TABLET) {
                             synchronized (redrawSync) {
                                 factor = newFactor;
                                 scaleMatrix.postScale(ratio, ratio, focus.x,
@@ -423,10 +424,10 @@ class render extends Drawable {
                             mousePos[1] = cursorY;
 
                             scaleMatrix.mapPoints(mousePos);
-                            if (options.mouseMode == 0) {
+                            if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
                             	float[] s = {render.this.desktopWidth / 2, render.this.desktopHeight / 2};
                             	scaleMatrix.postTranslate(s[0] - mousePos[0], s[1] - mousePos[1]);
-                            } else if (options.mouseMode == 2) {
+                            } else if (options.mouseMode == Options.MouseMode.TABLET) {
                                 float[] offset = {0,0};
                                 if (boxScreen(offset)) {
                                     scaleMatrix.postTranslate(offset[0], offset[1]);
@@ -500,26 +501,23 @@ class render extends Drawable {
         gestureDetector = new GestureDetector(v, new GestureDetector.OnGestureListener() {
 
             @Override
-            public boolean onDown(MotionEvent arg0) {
+            public boolean onDown(MotionEvent e) {
                 if (scaleGestureDetector.isInProgress()
-                        || arg0.getPointerCount() != 1)
+                        || e.getPointerCount() != 1)
                     return false;
                 scaling[0] = false;
                 return true;
             }
 
             @Override
-            public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-                    float arg3) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+                    float velocityY) {
                 if( scaling[0] )
                     return false;
 
                 final long duration = 400;
-                float dx = arg2 * 0.4f / 2.0f;
-                float dy = arg3 * 0.4f / 2.0f;
-
-                final float velX = dx;
-                final float velY = dy;
+                final float velX = velocityX * 0.4f / 2.0f;
+                final float velY = velocityY * 0.4f / 2.0f;
                 final long startTime = System.currentTimeMillis();
                 final long endTime = startTime + duration;
                 final Interpolator interpolator = new OvershootInterpolator(0.f);
@@ -547,10 +545,10 @@ class render extends Drawable {
 
                         curX = prevInterX - curX;
                         curY = prevInterY - curY;
-                        if (options.mouseMode == 0) {
+                        if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
                             doMoveScreen(curX, curY, false);
                             postRedraw(0);
-                        } else if (options.mouseMode == 2) {
+                        } else if (options.mouseMode == Options.MouseMode.TABLET) {
                             doMoveTabletMode(curX, curY);
                             postRedraw(0);
                         } else {
@@ -568,38 +566,38 @@ class render extends Drawable {
             }
 
             @Override
-            public void onLongPress(MotionEvent arg0) {
+            public void onLongPress(MotionEvent e) {
                 if( scaling[0] )
                     return;
                 
-                draggingGestureDetector.onLongPressEvent(arg0);
+                draggingGestureDetector.onLongPressEvent(e);
             }
 
             @Override
-            public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-                    float arg3) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+                    float distanceY) {
                 if( scaling[0] )
                     return false;
 
-                if (options.mouseMode == 0) {
-                        doMoveScreen(arg2, arg3, false);
+                if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
+                        doMoveScreen(distanceX, distanceY, false);
                         postRedraw(0);
-                } else if (options.mouseMode == 2) {
-                        doMoveTabletMode(arg2, arg3);
+                } else if (options.mouseMode == Options.MouseMode.TABLET) {
+                        doMoveTabletMode(distanceX, distanceY);
                         postRedraw(0);
                 } else {
-                        boolean centered = doMoveMouse(arg2, arg3, false);
+                        boolean centered = doMoveMouse(distanceX, distanceY, false);
                         postRedraw(0, centered ? null : EMPTY_RECT);
                 }
                 return true;
             }
 
             @Override
-            public void onShowPress(MotionEvent arg0) {
+            public void onShowPress(MotionEvent e) {
             }
 
             @Override
-            public boolean onSingleTapUp(MotionEvent arg0) {
+            public boolean onSingleTapUp(MotionEvent e) {
                 return false;
             }
 
@@ -608,9 +606,9 @@ class render extends Drawable {
         gestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 
             @Override
-            public boolean onDoubleTap(MotionEvent arg0) {
-                if (options.mouseMode == 2) {
-                    float pos[] = getMousePos(arg0.getX(), arg0.getY());
+            public boolean onDoubleTap(MotionEvent e) {
+                if (options.mouseMode == Options.MouseMode.TABLET) {
+                    float pos[] = getMousePos(e.getX(), e.getY());
                     processLocalMouseEvent(pos[0], pos[1], false);
                     setCursorPos(pos[0], pos[1]);
                 }
@@ -619,14 +617,14 @@ class render extends Drawable {
             }
 
             @Override
-            public boolean onDoubleTapEvent(MotionEvent arg0) {
+            public boolean onDoubleTapEvent(MotionEvent e) {
                 return false;
             }
 
             @Override
-            public boolean onSingleTapConfirmed(MotionEvent arg0) {
-                if (options.mouseMode == 2) {
-                    float pos[] = getMousePos(arg0.getX(), arg0.getY());
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                if (options.mouseMode == Options.MouseMode.TABLET) {
+                    float pos[] = getMousePos(e.getX(), e.getY());
                     processLocalMouseEvent(pos[0], pos[1], false);
                     setCursorPos(pos[0], pos[1]);
                 }
@@ -653,7 +651,7 @@ class render extends Drawable {
 			
 						@Override
 			protected void onDrag(MotionEvent event, float dx, float dy, boolean notified) {
-				if (options.mouseMode == 2) {					
+				if (options.mouseMode == Options.MouseMode.TABLET) {					
 					synchronized (redrawSync) {
 						float pos[] = getMousePos(event.getX(), event.getY());
 						processLocalMouseEvent(pos[0], pos[1], !notified);
@@ -662,7 +660,7 @@ class render extends Drawable {
                         	glView.showCursorView(true, true);
                         }
 					}
-				} else if (options.mouseMode == 0) {
+				} else if (options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
 				    if (glView != null && !notified) {
 				        glView.showCursorView(false, true);
 				    }
@@ -679,15 +677,15 @@ class render extends Drawable {
 			
 			@Override
 			protected boolean onDragBegin(MotionEvent event, boolean notified) {
-				if (options.mouseMode == 2) {					
+				if (options.mouseMode == Options.MouseMode.TABLET) {					
 					float pos[] = getMousePos(event.getX(), event.getY());
 					processLocalMouseEvent(pos[0], pos[1], false);
 					setCursorPosForced(pos[0], pos[1]);
                     if (glView != null) {
                     	glView.showCursorView(true, !notified);
                     }
-				} else if (options.mouseMode == 1 || 
-                		options.mouseMode == 0) {
+				} else if (options.mouseMode == Options.MouseMode.MOUSE_MOVES || 
+                		options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
                     if (glView != null && !notified) {
                         glView.showCursorView(false, true);
                     }
@@ -710,13 +708,13 @@ class render extends Drawable {
         v.frame.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             
             @Override
-            public void onFocusChange(final View arg0, boolean arg1) {
-                if (!arg1) {
+            public void onFocusChange(final View view, boolean hasFocus) {
+                if (!hasFocus) {
                     // the focus comes back half a second later, without holding up the UI thread
-                    arg0.postDelayed(new Runnable() {
+                    view.postDelayed(new Runnable() {
                         public void run() {
-                            if( arg0 instanceof rdesktop.RDesktopFrame )
-                                ((rdesktop.RDesktopFrame)arg0).requestFocus();
+                            if( view instanceof rdesktop.RDesktopFrame )
+                                ((rdesktop.RDesktopFrame)view).requestFocus();
                         }
                     }, 500);
                 }
@@ -829,7 +827,7 @@ class render extends Drawable {
         synchronized (redrawSync) {
             float[] offset = {0,0};
             boolean shifted = false;
-            if (options.mouseMode != 2) {
+            if (options.mouseMode != Options.MouseMode.TABLET) {
                 shifted = boxCursor(offset) || shifted;
             }
             shifted = boxScreen(offset) || shifted;
@@ -923,7 +921,7 @@ class render extends Drawable {
             if ((init[0] > desktopWidth/2 || init[1] > desktopHeight/2 ||
             	 init[2] < desktopWidth/2 || init[3] < desktopHeight/2) ) {
             	scaleMatrix.postTranslate(dx, dy);
-            } else if (options.mouseMode != 2) {
+            } else if (options.mouseMode != Options.MouseMode.TABLET) {
                 Matrix inverted = new Matrix();
                 if( scaleMatrix.invert(inverted) ) {
                 	float std[] = { desktopWidth/2, desktopHeight /2};
@@ -1515,7 +1513,7 @@ class render extends Drawable {
                 }
                 if (slowSpeedBooster) 
                     postRedraw(0, EMPTY_RECT);
-                if (skipUpdateFrameRequest && scaleMatrix != null && options.mouseMode == 0) {
+                if (skipUpdateFrameRequest && scaleMatrix != null && options.mouseMode == Options.MouseMode.SCREEN_MOVES) {
                         float[] std = { desktopWidth / 2, desktopHeight / 2};
                         Matrix m = new Matrix(scaleMatrix);
                         if( scaleMatrix.invert(m) ) {
