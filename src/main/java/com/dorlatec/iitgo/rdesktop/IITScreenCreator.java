@@ -2054,8 +2054,7 @@ class IITScreenCreator extends ScreenCreator {
                 CharSequence text[] = ctx.getResources().getTextArray(R.array.sort_options_short);
 
                 if (text != null && text.length > 0) {
-                    String temp = ctx.getResources().getString(R.string.sort_options_format, text[0]);
-                    sortBtn.setText(temp);
+                    sortBtn.setText(ctx.getResources().getString(R.string.sort_options_format, text[0]));
                 }
                 
                 final View v = getView();

@@ -765,17 +765,17 @@ public class SessionManager
 	     * Wraps an already connected socket in TLS and records both, so a cancel can close
 	     * whichever is live.
 	     */
-	    public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException,
+	    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException,
 	            UnknownHostException
 		{			
 			if (cancelled) {
 				throw new IOException("cancelled");
 			}            
             this.plainSocket = socket;
-            SSLSocket s0 = (SSLSocket) sslSocketFactory.createSocket(socket, s, i, flag);
-            s0.setSoTimeout(this.timeout);
-            this.savedSocket = s0;
-	        return s0;
+            SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket, host, port, autoClose);
+            sslSocket.setSoTimeout(this.timeout);
+            this.savedSocket = sslSocket;
+	        return sslSocket;
 	    }
 
 	    /**
@@ -1198,12 +1198,12 @@ public class SessionManager
 			this(locatorUrl, cookie, defaultTimeout, cancelCmd);
 		}
 
-		public HttpReq(String locatorUrl, Cookie cookie, CancelCmd cancelCmd, boolean noRdirect) throws IOException {
-			this(locatorUrl, cookie, defaultTimeout, false, noRdirect, cancelCmd);
+		public HttpReq(String locatorUrl, Cookie cookie, CancelCmd cancelCmd, boolean noSmartAppCheck) throws IOException {
+			this(locatorUrl, cookie, defaultTimeout, false, noSmartAppCheck, cancelCmd);
 		}
 		
-		public HttpReq(String locatorUrl, Cookie cookie, CancelCmd cancelCmd, boolean noRdirect, boolean noSmartAppCheck) throws IOException {
-			this(locatorUrl, cookie, defaultTimeout, noRdirect, noSmartAppCheck, cancelCmd);
+		public HttpReq(String locatorUrl, Cookie cookie, CancelCmd cancelCmd, boolean noRedirect, boolean noSmartAppCheck) throws IOException {
+			this(locatorUrl, cookie, defaultTimeout, noRedirect, noSmartAppCheck, cancelCmd);
 		}
 
 		public HttpReq(String locatorUrl, Cookie cookie, int timeout, boolean noRedirect) throws IOException {
