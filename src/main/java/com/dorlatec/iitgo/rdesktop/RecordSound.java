@@ -135,7 +135,7 @@ public class RecordSound {
             // Logs only whether the session value is present, never the value itself.
             Log.e(Config.TAG, "====SessionId from Microphone: " + (cookie.getValue() != null ? "<hidden>" : "null"));
 
-            SessionManager.HttpReq tmp = new SessionManager.HttpReq(
+            SessionManager.HttpReq request = new SessionManager.HttpReq(
                     url,
                     cookie,
                     60_000
@@ -143,7 +143,7 @@ public class RecordSound {
 
             // The request is closed at once without reading the response.
             try {
-                tmp.close();
+                request.close();
             } catch (Exception e) {
                 Log.w(Config.TAG, e);
             }
