@@ -248,8 +248,7 @@ public class ViewCert extends Activity {
 	}
 	
 	/**
-	 * The first parameter holds the request code, and only the second, the result, is checked. On
-	 * failure the activity stays open.
+	 * Only the result code is checked. On failure the activity stays open.
 	 */
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if ( resultCode == RESULT_OK ) {
