@@ -1768,7 +1768,7 @@ public class SessionManager
 		 * Unlike getSessionCookie, returns the cookie as stored, with its secure flag unchanged.
 		 */
 		public Cookie getReceivedSessionId() {
-			if (httpClient != null && httpClient instanceof DefaultHttpClient) {
+			if (httpClient != null) {
 				 final List<Cookie> cl = httpClient.getCookieStore().getCookies();
 					if (cl != null) {
 						for (Cookie c : cl) {

@@ -744,7 +744,7 @@ public class rdesktop extends Activity implements Destroyable {
                 R.attr.state_1, R.attr.state_2, R.attr.state_3}, options.mouseMode);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // cycle the mouse modes 0 -> 1 -> 2 -> 0
+                // cycle the mouse modes: screen -> mouse -> tablet -> screen
                 if (options.mouseMode == Options.MouseMode.SCREEN_MOVES)
                     options.mouseMode = Options.MouseMode.MOUSE_MOVES;
                 else if (options.mouseMode == Options.MouseMode.MOUSE_MOVES)
